@@ -1,8 +1,9 @@
 /*
  * Stand-in: the network host of every stand-in server. One HTTPS listener on 443 and one HTTP
  * listener on 80, on this machine only (stubs/hosts maps the names the app uses to 127.0.0.1, and
- * the build's keystore holds a certificate for them). Each request goes by its Host header to the
- * stand-in registered for that name. Also the shared answers: JSON, and files with Range.
+ * the build's keystore holds a certificate for them). Each request goes by its Host header (and
+ * the longest registered path prefix, where one is given as "host/prefix") to the stand-in
+ * registered for it. Also the shared answers: JSON, and files with Range.
  */
 package stubs;
 
@@ -68,17 +69,32 @@ public final class StubServer {
         }
     }
 
-    /** The stand-in that answers for these host names (a later one replaces an earlier one). */
-    public static void register(HttpHandler h, String... hosts) {
+    /**
+     * The stand-in that answers for these host names, or "host/path-prefix" keys (a later one
+     * replaces an earlier one for the same key).
+     */
+    public static void register(HttpHandler h, String... keys) {
         start();
-        for (String host : hosts) HOSTS.put(host, h);
+        for (String key : keys) HOSTS.put(key, h);
     }
 
     private static void route(HttpExchange ex) throws IOException {
         try {
             String host = ex.getRequestHeaders().getFirst("Host");
             if (host != null) host = host.replaceFirst(":\\d+$", "");
-            HttpHandler h = host == null ? null : HOSTS.get(host);
+            HttpHandler h = null;
+            String path = ex.getRequestURI().getPath();
+            int best = -1;
+            for (Map.Entry<String, HttpHandler> e : HOSTS.entrySet()) {
+                String k = e.getKey();
+                int slash = k.indexOf('/');
+                String kh = slash < 0 ? k : k.substring(0, slash);
+                String prefix = slash < 0 ? "" : k.substring(slash);
+                if (kh.equals(host) && path.startsWith(prefix) && prefix.length() > best) {
+                    best = prefix.length();
+                    h = e.getValue();
+                }
+            }
             if (h == null) send(ex, 404, "text/plain", "no stand-in for " + host);
             else h.handle(ex);
         } catch (Throwable t) {
