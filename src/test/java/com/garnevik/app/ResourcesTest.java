@@ -24,6 +24,6 @@ public class ResourcesTest {
         View v = LayoutInflater.from(app).inflate(com.mitato.downloader.R.layout.activity_main, null);
         assertNotNull(v.findViewById(com.mitato.downloader.R.id.etLink));
         assertEquals(0xFF2F7BF6, app.getColor(com.mitato.downloader.R.color.brand));
-        assertEquals("鸽子网盘", app.getString(com.mitato.downloader.R.string.app_name));
+        assertEquals("下载器", app.getString(com.mitato.downloader.R.string.app_name));
     }
 }
