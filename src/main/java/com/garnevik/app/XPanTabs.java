@@ -377,7 +377,7 @@ public final class XPanTabs {
     }
 
     /** 刷新百度账号状态。secondary 可为空，是副标签（"切换 ›" / "登录 ›"）。 */
-    private static void refreshBaidu(Activity act, TextView sub, TextView secondary) {
+    static void refreshBaidu(Activity act, TextView sub, TextView secondary) {
         // Migration runs before the active account is read, and the global logged-in flag is the
         // fallback when no account is active. The logged-out text is amber instead of grey, and
         // any exception shows that same logged-out state. secondary may be null and is then left
