@@ -231,7 +231,7 @@ class MultiPartDownloader(
             val poolSize = maxOf(1, minOf(conc, nBlocks))
             task.conns = poolSize
             // Daemon threads cannot keep the process alive on their own.
-            val pool2 = Executors.newFixedThreadPool(poolSize) { r -> Thread(r).apply { isDaemon = true } }
+            val pool2 = Executors.newFixedThreadPool(poolSize, GeziThreadFactory())
             val dispatcher = pool2.asCoroutineDispatcher()
             // Shared claim counter: each worker takes the next unclaimed index, so faster workers
             // end up taking more blocks.

@@ -11,7 +11,7 @@ import kotlin.Pair
 
 /** 网盘列举/下载的接口 */
 interface PanApi {
-    fun accountNick(): String
+    fun accountNick(): String?
     fun credential(): String
     fun currentCookie(): String
 

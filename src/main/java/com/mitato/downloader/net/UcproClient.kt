@@ -205,7 +205,7 @@ class UcproClient(
      */
     private fun toEntry(o: JsonObject): FileEntry = FileEntry(
         fid = str(o, "fid").orEmpty(),
-        tokenInfo = str(o, "share_fid_token").orEmpty(),
+        token = str(o, "share_fid_token").orEmpty(),
         name = str(o, "file_name") ?: str(o, "name") ?: "未命名",
         size = o.get("size")?.takeIf { !it.isJsonNull }
             ?.let { runCatching { it.asLong }.getOrElse { 0L } } ?: 0L,

@@ -142,7 +142,7 @@ class FileListActivity : AppCompatActivity() {
                 // with the fresh stoken.
                 val first = withContext(Dispatchers.IO) {
                     stoken = client.shareToken(pwdId, passcode)
-                    client.shareList(pwdId, stoken, currentFid, 1)
+                    client.sharePage(pwdId, stoken, currentFid, 1)
                 }
                 items.clear(); items.addAll(first.first)
                 // Passing 1 makes collectMore start at page 2.
@@ -159,7 +159,7 @@ class FileListActivity : AppCompatActivity() {
         var page = fromPage
         while (true) {
             page++
-            val more = client.shareList(pwdId, stoken, currentFid, page).first
+            val more = client.sharePage(pwdId, stoken, currentFid, page).first
             if (more.isEmpty()) break
             items.addAll(more)
         }
@@ -174,7 +174,7 @@ class FileListActivity : AppCompatActivity() {
         scope.launch {
             showLoading(true)
             try {
-                val first = withContext(Dispatchers.IO) { client.shareList(pwdId, stoken, currentFid, 1) }
+                val first = withContext(Dispatchers.IO) { client.sharePage(pwdId, stoken, currentFid, 1) }
                 items.clear(); items.addAll(first.first)
                 collectMore(1)
                 render()
@@ -236,12 +236,12 @@ class FileListActivity : AppCompatActivity() {
             val cookie = client.currentCookie()
             list.add(DownloadTask(
                 id = UUID.randomUUID().toString(),
-                fileName = f.name,
+                name = f.name,
                 url = url,
                 headers = downloadHeaders(kind, cookie),
-                totalBytes = f.size,
-                linkCtx = LinkContext(kind, pwdId, stoken, f.fid, f.token, client.credential()),
-                panLabel = kind.label,
+                totalSize = f.size,
+                link = LinkContext(kind, pwdId, stoken, f.fid, f.token, client.credential()),
+                kindLabel = kind.label,
             ))
         }
         // Throws only when every file failed; a partial list is returned as is.
@@ -258,7 +258,7 @@ class FileListActivity : AppCompatActivity() {
         }
         scope.launch {
             showLoading(true)
-            val report = withContext(Dispatchers.IO) { buildReport(f) }
+            val report = withContext(Dispatchers.IO) { FileListActivityDiagnoseReport(this@FileListActivity, f)() }
             showLoading(false); showReport(report)
         }
     }
@@ -404,7 +404,7 @@ class FileListActivity : AppCompatActivity() {
             scope.launch {
                 showLoading(true)
                 try {
-                    val first = withContext(Dispatchers.IO) { client.shareList(pwdId, stoken, currentFid, 1) }
+                    val first = withContext(Dispatchers.IO) { client.sharePage(pwdId, stoken, currentFid, 1) }
                     items.clear(); items.addAll(first.first)
                     collectMore(1)
                     render()

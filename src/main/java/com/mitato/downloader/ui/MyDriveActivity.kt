@@ -368,7 +368,7 @@ class MyDriveActivity : AppCompatActivity() {
         toast("正在自检…")
         scope.launch {
             // The report is built on IO; the dialog and the clipboard copy run back on Main.
-            val report = withContext(Dispatchers.IO) { xl.diagReport() }
+            val report = withContext(Dispatchers.IO) { diagnosisReport(xl) }
             AlertDialog.Builder(this@MyDriveActivity)
                 .setTitle("迅雷列目录自检")
                 .setMessage(report)
@@ -502,7 +502,7 @@ class MyDriveActivity : AppCompatActivity() {
                 scope.launch {
                     showLoading(true)
                     try {
-                        withContext(Dispatchers.IO) { client.ownDelete(entries.map { it.fid }) }
+                        withContext(Dispatchers.IO) { client.deleteFiles(entries.map { it.fid }) }
                         // Reloading launches a separate coroutine, so the list is refreshed only
                         // after the delete call returned without throwing.
                         load(currentFid)

@@ -54,7 +54,7 @@ class TaskAdapter(
                 // A task that reports zero connections shows the configured thread count instead.
                 // For example, 0 with a saved 32 prints "32连接".
                 val conns = if (t.conns > 0) t.conns else Prefs.threads(h.name.context)
-                append("  ·  $conns连接")
+                append("  ·  ${conns}连接")
                 if (t.linkCount > 1) append(" · ${t.linkCount}链")
                 // Any protocol string containing "2" is labelled h2, and any other non-empty
                 // string h1. An empty string adds nothing.
