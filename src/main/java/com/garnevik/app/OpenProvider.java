@@ -42,7 +42,7 @@ public class OpenProvider extends ContentProvider {
     }
 
     /** DCIM 区专属子文件夹名。 */
-    static final String GALLERY = "星辰云助手";
+    static final String GALLERY = "灵析助手";
 
     /** 校验 content://…/kind/name，返回对应父目录内的文件；越界 / 非法 / kind 不识别 → null。 */
     static File fileOf(Uri u) {
