@@ -206,7 +206,7 @@ final class UpdateChecker {
     }
 
     // 清理目录下除 keepName 外的所有 .apk 文件。
-    private static void cleanStaleApks(File updDir, String keepName) {
+    static void cleanStaleApks(File updDir, String keepName) {
         if (updDir == null) return;
         File[] fs = updDir.listFiles();
         if (fs == null) return;
@@ -215,7 +215,7 @@ final class UpdateChecker {
                 try { f.delete(); } catch (Throwable ignore) {}
     }
 
-    private static void pollInstall(final MainActivity act, final long id, final int expectCode) {
+    static void pollInstall(final Activity act, final long id, final int expectCode) {
         final Handler h = new Handler(Looper.getMainLooper());
         h.postDelayed(new Runnable() {
             @Override public void run() {
