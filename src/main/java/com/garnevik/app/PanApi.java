@@ -2,15 +2,21 @@
  * The share links of seven cloud drives, read one way for 网盘解析 (PanScreen) and for the
  * downloader's takeover (XWebPan): pick the link and its extraction code out of pasted text, tell
  * the family from the link, open the share into a Session, list one folder of it (the root is "0")
- * as Nodes and turn a file Node into a direct link. Lanzou goes through XLanzou; Baidu, 123 and
- * Guangya speak their web APIs through call, which keeps the cookies a share hands out in the
- * Session. Login state is the WebView's: cookieHosts / loginHosts name the pages where each family
+ * as Nodes and turn a file Node into a direct link. Quark and UC go through UcproClient, Xunlei
+ * through XunleiClient, Lanzou through XLanzou; Baidu, 123 and Guangya speak their web APIs
+ * through call, which keeps the cookies a share hands out in the Session. Login state is the WebView's: cookieHosts / loginHosts name the pages where each family
  * keeps its cookies, and the clear / save helpers rewrite them there.
  */
 package com.garnevik.app;
 
+import android.content.Context;
 import android.net.Uri;
 import android.webkit.CookieManager;
+
+import com.mitato.downloader.core.FileEntry;
+import com.mitato.downloader.core.PanKind;
+import com.mitato.downloader.net.UcproClient;
+import com.mitato.downloader.net.XunleiClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +53,8 @@ final class PanApi {
         boolean loggedIn;
         String loginCookies, note, origin, ua, dlUa, shareUrl, bdShareId, bdUk, bdSekey;
         private String family, id, pwd, token, title, jar = "";
+        /** The drive client of Quark, UC and Xunlei shares. */
+        private com.mitato.downloader.net.PanApi client;
         /** Root listing already fetched while opening (Lanzou, 123). */
         private List<Node> root;
         /** Baidu lists folders by path: fs_id → path of the folders seen so far. */
@@ -60,6 +68,8 @@ final class PanApi {
         String fid, name, path;
         boolean dir;
         long size;
+        /** Quark / UC: the file's share token that its download asks for. */
+        private String token;
 
         boolean audioVideo() { String t = type(); return t.startsWith("video/") || t.startsWith("audio/"); }
         boolean picture() { return type().startsWith("image/"); }
@@ -72,23 +82,23 @@ final class PanApi {
     }
 
     /**
-     * family, name, the share link (group 1 is the share id), the login cookie ("" when any cookie
-     * of the family counts), then the pages whose cookies the family's calls carry.
+     * family, name, the share link (group 1 is the share id), then the pages whose cookies the
+     * family's calls carry.
      */
     private static final String[][] FAMILIES = {
-        {"quark", "夸克网盘", "https?://(?:pan\\.)?quark\\.cn/s/([A-Za-z0-9]+)", "__pus",
+        {"quark", "夸克网盘", "https?://(?:pan\\.)?quark\\.cn/s/([A-Za-z0-9]+)",
                 "https://pan.quark.cn", "https://drive-pc.quark.cn"},
-        {"uc", "UC 网盘", "https?://drive\\.uc\\.cn/s/([A-Za-z0-9]+)", "__pus",
+        {"uc", "UC 网盘", "https?://drive\\.uc\\.cn/s/([A-Za-z0-9]+)",
                 "https://drive.uc.cn", "https://pc-api.uc.cn"},
-        {"123", "123 云盘", "https?://(?:www\\.)?123pan\\.com/s/([A-Za-z0-9_-]+)", "",
+        {"123", "123 云盘", "https?://(?:www\\.)?123pan\\.com/s/([A-Za-z0-9_-]+)",
                 "https://www.123pan.com"},
-        {"lanzou", "蓝奏云", "https?://(?:[a-z0-9]+\\.)?lanzou[a-z]?\\.com/([A-Za-z0-9]+)", "",
+        {"lanzou", "蓝奏云", "https?://(?:[a-z0-9]+\\.)?lanzou[a-z]?\\.com/([A-Za-z0-9]+)",
                 "https://www.lanzoux.com"},
-        {"guangya", "光鸭云盘", "https?://(?:www\\.)?guangyapan\\.com/s/([A-Za-z0-9_-]+)", "",
+        {"guangya", "光鸭云盘", "https?://(?:www\\.)?guangyapan\\.com/s/([A-Za-z0-9_-]+)",
                 "https://www.guangyapan.com"},
-        {"xunlei", "迅雷云盘", "https?://pan\\.xunlei\\.com/s/([A-Za-z0-9_-]+)", "xlly_s",
+        {"xunlei", "迅雷云盘", "https?://pan\\.xunlei\\.com/s/([A-Za-z0-9_-]+)",
                 "https://pan.xunlei.com", "https://api-pan.xunlei.com"},
-        {"baidu", "百度网盘", "https?://(?:pan|yun)\\.baidu\\.com/(?:s/1|share/init\\?surl=)([A-Za-z0-9_-]+)", "BDUSS",
+        {"baidu", "百度网盘", "https?://(?:pan|yun)\\.baidu\\.com/(?:s/1|share/init\\?surl=)([A-Za-z0-9_-]+)",
                 "https://pan.baidu.com"},
     };
 
@@ -193,7 +203,13 @@ final class PanApi {
                 s.title = d.optString("title");
                 break;
             }
-            default: throw new PanError(platformName(s.family) + "的分享暂时解析不了");
+            default: {
+                PanKind k = kind(s.family);
+                s.client = k == PanKind.XUNLEI ? new XunleiClient(app(), s.loginCookies) : new UcproClient(k, s.loginCookies);
+                s.loggedIn = s.client.hasLogin();
+                s.ua = k.getUa();
+                s.token = s.client.shareToken(s.id, s.pwd);
+            }
         }
         return s;
     }
@@ -250,7 +266,16 @@ final class PanApi {
                 }
                 break;
             }
-            default: throw new PanError(platformName(s.family) + "的分享暂时解析不了");
+            default:
+                for (int page = 1; page <= 50; page++) {
+                    kotlin.Pair<List<FileEntry>, Boolean> p = s.client.sharePage(s.id, s.token, fid, page);
+                    for (FileEntry e : p.getFirst()) {
+                        Node n = node(e.getFid(), e.getName(), e.isDir(), e.getSize());
+                        n.token = e.getToken();
+                        out.add(n);
+                    }
+                    if (!p.getSecond()) break;
+                }
         }
         return out;
     }
@@ -273,13 +298,45 @@ final class PanApi {
             case "guangya":
                 return data(call(s, "GET", s.origin + "/api/share/download?token=" + enc(s.token)
                         + "&id=" + enc(n.fid), null, null)).optString("url");
-            default: throw new PanError(platformName(s.family) + "的分享暂时解析不了");
+            case "baidu": throw new PanError(platformName(s.family) + "的文件暂时取不了直链");
+            default:
+                return s.client.shareDownloadUrls(Collections.singletonList(n.fid),
+                        Collections.singletonList(n.token == null ? "" : n.token), s.id, s.token).get(0);
         }
     }
 
-    /** The Cookie header for a request of this share: the login's cookies and those the share set. */
+    /**
+     * The Cookie header for a request of this share: what its drive client downloads with, else
+     * the login's cookies and those the share set.
+     */
     static String cookieHeader(Session s, String url) {
-        return merge(s.loginCookies, s.jar);
+        if (s.client == null) return merge(s.loginCookies, s.jar);
+        String c = s.client.downloadHeaders().get("Cookie");
+        return c == null ? "" : c;
+    }
+
+    private static PanKind kind(String family) {
+        return "quark".equals(family) ? PanKind.QUARK : "uc".equals(family) ? PanKind.UC
+                : "xunlei".equals(family) ? PanKind.XUNLEI : null;
+    }
+
+    /** The running application, which XunleiClient keeps its copies and credential by. */
+    private static Context app() throws Exception {
+        return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+    }
+
+    /** The Quark account name of a login, or null when the cookies are not (or no longer) one. */
+    static String quarkWho(String cookies) {
+        return new UcproClient(PanKind.QUARK, cookies == null ? "" : cookies).accountNick();
+    }
+
+    /** The Xunlei account name of a credential, or null. */
+    static String xunleiName(String credential) {
+        try {
+            return new XunleiClient(app(), credential == null ? "" : credential).accountNick();
+        } catch (Throwable e) {
+            return null;
+        }
     }
 
     private static Node node(String fid, String name, boolean dir, long size) {
@@ -393,7 +450,7 @@ final class PanApi {
     /** The pages whose cookies a family's calls carry. */
     static String[] cookieHosts(String family) {
         String[] f = row(family);
-        return f == null ? new String[0] : Arrays.copyOfRange(f, 4, f.length);
+        return f == null ? new String[0] : Arrays.copyOfRange(f, 3, f.length);
     }
 
     /** The pages a family's sign-in leaves its cookies on; the first is the sign-in page. */
@@ -403,13 +460,19 @@ final class PanApi {
         return c.length == 0 ? c : new String[]{c[0]};
     }
 
+    /** The names of the family's login cookies; none means any cookie of the family. */
+    private static List<String> loginNames(String family) {
+        PanKind k = kind(family);
+        if (k != null) return k.getLoginCookies();
+        return "baidu".equals(family) ? Collections.singletonList("BDUSS") : Collections.<String>emptyList();
+    }
+
     /** Whether the cookies hold the family's login (a login cookie with a value). */
     static boolean loggedIn(String family, String cookies) {
-        String[] f = row(family);
-        String need = f == null ? "" : f[3];
+        List<String> need = loginNames(family);
         for (String kv : (cookies == null ? "" : cookies).split(";")) {
             String[] p = kv.trim().split("=", 2);
-            if (p.length == 2 && !p[1].trim().isEmpty() && (need.isEmpty() || need.equals(p[0].trim()))) return true;
+            if (p.length == 2 && !p[1].trim().isEmpty() && (need.isEmpty() || need.contains(p[0].trim()))) return true;
         }
         return false;
     }
@@ -430,24 +493,23 @@ final class PanApi {
 
     /** Ends the family's login cookie on all its pages (before signing in anew). */
     static void clearLoginCookies(String family) {
-        String[] f = row(family);
-        expire(family, f == null ? "" : f[3]);
+        expire(family, loginNames(family));
     }
 
     /** Ends every cookie of the family's pages. */
     static void clearWebCookies(String family) {
-        expire(family, "");
+        expire(family, Collections.<String>emptyList());
     }
 
-    /** Ends the cookie named only ("" for all) on the family's pages, host-only and domain-wide. */
-    private static void expire(String family, String only) {
+    /** Ends the cookies named only (all when none) on the family's pages, host-only and domain-wide. */
+    private static void expire(String family, List<String> only) {
         CookieManager cm = CookieManager.getInstance();
         for (String h : hostsOf(family)) {
             String all = cm.getCookie(h);
             if (all == null) continue;
             for (String kv : all.split(";")) {
                 String name = kv.split("=", 2)[0].trim();
-                if (name.isEmpty() || !only.isEmpty() && !only.equals(name)) continue;
+                if (name.isEmpty() || !only.isEmpty() && !only.contains(name)) continue;
                 cm.setCookie(h, name + "=; Max-Age=0; Path=/");
                 cm.setCookie(h, name + "=; Max-Age=0; Path=/; Domain=" + domainOf(h));
             }
