@@ -2,6 +2,10 @@ package com.mitato.downloader
 
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
+import android.view.ViewGroup
+import android.widget.ListView
+import org.robolectric.shadows.ShadowDialog
 import android.app.Notification
 import android.content.Intent
 import android.view.View
@@ -63,4 +67,29 @@ object Kdl {
     }
 
     fun until(what: String, cond: () -> Boolean) = Jobs.until(what) { runService(); cond() }
+
+    fun dialog(): Dialog = ShadowDialog.getLatestDialog() ?: error("no dialog")
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** Every text the latest dialog shows, one per line ("" with no dialog). */
+    fun dialogText(): String = ShadowDialog.getLatestDialog()?.window?.decorView?.let { d ->
+        views(d).filterIsInstance<TextView>().joinToString("\n") { it.text }
+    }.orEmpty()
+
+    /** Taps what the latest dialog shows with this label: a list item, a button or a row. */
+    fun tap(label: String, long: Boolean = false) {
+        val all = views(dialog().window!!.decorView)
+        val list = all.filterIsInstance<ListView>().firstOrNull { l ->
+            (0 until l.adapter.count).any { l.adapter.getItem(it).toString() == label } }
+        if (list != null) {
+            val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+            list.performItemClick(null, i, i.toLong())
+        } else {
+            val v = all.filterIsInstance<TextView>().first { it.text.toString() == label && it.isShown }
+            if (long) v.performLongClick() else v.performClick()
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
 }

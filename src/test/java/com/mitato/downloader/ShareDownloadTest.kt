@@ -17,6 +17,12 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowToast
+import com.mitato.downloader.core.PanKind
+import com.mitato.downloader.data.AccountStore
+import stubs.AliyunStub
+import stubs.XunleiStub
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -56,5 +62,50 @@ class ShareDownloadTest {
         assertEquals(DownloadService.CHANNEL_ID, Kdl.shown!!.channelId)
         val list = tasks.findViewById<RecyclerView>(R.id.rvTasks)
         assertEquals(listOf("a.bin", "b.bin"), rows(list))
+    }
+
+    @Test fun ucAliyunXunleiShareDownload() {
+        val dir = Jobs.folder("kinds"); val f = Jobs.file(dir, "v.mp4", 120_000)
+        UcproStub.uc().share("u1share", "cd34", dir)
+        AliyunStub().apply { share("a1share", "ef56", dir); account("rt-1", "阿里用户", Jobs.folder("al")) }
+        val own = Jobs.folder("xl")
+        XunleiStub().apply { share("x1share", "gh78", dir); account("xl-1", "迅雷用户", own) }
+        // Signed in to Aliyun and Xunlei as LoginActivity leaves it: refresh_token, cookie credential.
+        AccountStore.upsert(Kdl.app, PanKind.ALIYUN, "rt-1")
+        AccountStore.upsert(Kdl.app, PanKind.XUNLEI, "xlly_s=xl-1||||")
+        for ((link, kind) in listOf("https://drive.uc.cn/s/u1share 提取码 cd34" to PanKind.UC,
+                "https://www.alipan.com/s/a1share 提取码 ef56" to PanKind.ALIYUN,
+                "https://pan.xunlei.com/s/x1share 提取码 gh78" to PanKind.XUNLEI)) {
+            FileListActivity.start(Kdl.host(), ShareUrlParser.parse(link)!!)
+            val rv = Kdl.started(FileListActivity::class.java).findViewById<RecyclerView>(R.id.rvFiles)
+            until("$kind listed") { rows(rv) == listOf("v.mp4") }
+            row(rv, "v.mp4").performClick()
+            (rv.context as FileListActivity).findViewById<Button>(R.id.btnDownload).performClick()
+            Kdl.started(TaskListActivity::class.java)
+            until("$kind done") { TaskStore.all().any { it.kindLabel == kind.label && it.status == TaskStatus.DONE } }
+            assertArrayEquals(f.readBytes(), TaskStore.all().first { it.kindLabel == kind.label }.file!!.readBytes())
+        }
+        // The copy Xunlei restored into the own drive for the download is deleted afterwards.
+        until("copy deleted") { own.list()!!.isEmpty() }
+    }
+
+    @Test fun wrongCodeIsRefused() {
+        val dir = Jobs.folder("wrong"); Jobs.file(dir, "a.bin", 10)
+        UcproStub.quark().share("w1share", "ab12", dir)
+        open("https://pan.quark.cn/s/w1share", "zz99")
+        until("refused") { ShadowToast.getTextOfLatestToast() == "提取码错误" }
+    }
+
+    @Test fun diagnoseShowsRangeProbes() {
+        val dir = Jobs.folder("diag"); Jobs.file(dir, "big.bin", 300_000)
+        UcproStub.quark().share("d1share", "", dir)
+        val act = open("https://pan.quark.cn/s/d1share", "")
+        val rv = act.findViewById<RecyclerView>(R.id.rvFiles)
+        until("listed") { rows(rv) == listOf("big.bin") }
+        row(rv, "big.bin").performClick()
+        act.findViewById<Button>(R.id.btnDiag).performClick()
+        until("report") { Kdl.dialogText().contains("分片3") }
+        assertTrue(Kdl.dialogText().contains("[A 完整头 + Cookie] HTTP 206  len=1024  cr=bytes 0-1023/300000"))
+        assertTrue(Kdl.dialogText().contains("分片3：HTTP 206  len=65536  cr=bytes 196608-262143/300000"))
     }
 }
