@@ -92,4 +92,8 @@ object Kdl {
         }
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
+
+    /** The shown view under root with exactly this text. */
+    fun viewWithText(root: View, text: String): View =
+        views(root).filterIsInstance<TextView>().first { it.text.toString() == text }
 }
