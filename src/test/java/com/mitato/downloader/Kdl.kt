@@ -16,6 +16,7 @@ import com.mitato.downloader.engine.TaskStore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import support.Jobs
 
@@ -27,11 +28,18 @@ object Kdl {
     fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     /** Builds the activity that the app last started (the intent it sent). */
-    fun <T : Activity> started(cls: Class<T>): T {
-        until("${cls.simpleName} started") { shadowOf(app).peekNextStartedActivity() != null }
-        val i = shadowOf(app).nextStartedActivity
+    fun <T : Activity> started(cls: Class<T>): T = startedCtl(cls).get()
+
+    /** The next intent the app starts an activity with. */
+    fun next(): Intent {
+        until("an activity started") { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
+
+    fun <T : Activity> startedCtl(cls: Class<T>): ActivityController<T> {
+        val i = next()
         check(i.component?.className == cls.name) { "started ${i.component}" }
-        return Robolectric.buildActivity(cls, i).setup().get()
+        return Robolectric.buildActivity(cls, i).setup()
     }
 
     private var service: ServiceController<DownloadService>? = null
