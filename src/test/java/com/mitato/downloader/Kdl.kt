@@ -39,8 +39,14 @@ object Kdl {
     fun <T : Activity> startedCtl(cls: Class<T>): ActivityController<T> {
         val i = next()
         check(i.component?.className == cls.name) { "started ${i.component}" }
-        return Robolectric.buildActivity(cls, i).setup()
+        return build(cls, i)
     }
+
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    /** Builds and shows a screen; reset destroys it, so a later theme change recreates no stale one. */
+    fun <T : Activity> build(cls: Class<T>, i: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, i).setup().also { screens.add(it) }
 
     private var service: ServiceController<DownloadService>? = null
     /** The last foreground notification the service put up. */
@@ -60,6 +66,7 @@ object Kdl {
 
     fun reset() {
         service?.destroy(); service = null; shown = null
+        screens.forEach { runCatching { it.pause().stop().destroy() } }; screens.clear()
         TaskStore.all().forEach { TaskStore.remove(it.id) }
     }
 

@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.mitato.downloader.ui.PreviewActivity
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -24,6 +25,8 @@ import support.Jobs
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PreviewTest {
+    @After fun tearDown() = Kdl.reset()
+
     private fun open(name: String, url: String, type: String, local: String = ""): PreviewActivity {
         PreviewActivity.start(Kdl.host(), name, url, mapOf("Referer" to "https://pan.quark.cn/"), type, local)
         return Kdl.started(PreviewActivity::class.java)

@@ -18,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.AliyunStub
@@ -30,9 +29,12 @@ import support.Jobs
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SettingsTest {
-    @After fun tearDown() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    @After fun tearDown() {
+        Kdl.reset()
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    }
 
-    private val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+    private val settings = Kdl.build(SettingsActivity::class.java)
     private fun text(id: Int) = settings.get().findViewById<TextView>(id).text.toString()
 
     /** 登录 for a drive: the site signs in and leaves these cookies; LoginActivity keeps the account. */
@@ -72,7 +74,7 @@ class SettingsTest {
         settings.get().findViewById<RadioButton>(R.id.rbDark).performClick()
         Kdl.viewWithText(settings.get().window.decorView, "夸克并发    当前：跟随总档位").performClick()
         tap("8 路")
-        val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val again = Kdl.build(SettingsActivity::class.java).get()
         assertTrue(again.findViewById<RadioButton>(R.id.rb32).isChecked)
         assertTrue(again.findViewById<RadioButton>(R.id.rbDark).isChecked)
         Kdl.viewWithText(again.window.decorView, "夸克并发    当前：8 路")

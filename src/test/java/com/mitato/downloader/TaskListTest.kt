@@ -24,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -96,7 +95,7 @@ class TaskListTest {
         t.status = TaskStatus.RUNNING; t.downloaded = 400
         TaskHistory.save(Kdl.app, listOf(t))
         TaskStore.attach(Kdl.app); TaskStore.restore(Kdl.app)
-        val list = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        val list = Kdl.build(TaskListActivity::class.java).get()
         assertEquals(TaskStatus.PAUSED, task("half.bin").status)
         val status = row(list.findViewById(R.id.rvTasks), "half.bin").findViewById<android.widget.TextView>(R.id.tvStatus)
         assertEquals("已暂停 · 40%  ·  ${FileEntry.humanSize(400)} / ${FileEntry.humanSize(1000)}", status.text.toString())
