@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public final class ErrorSink {
     private final File dir;
@@ -29,7 +30,10 @@ public final class ErrorSink {
         JSONObject report = new JSONObject(StubServer.body(ex));
         String[] kept = dir.list();
         File f = new File(dir, (kept == null ? 0 : kept.length) + ".json");
-        Files.writeString(f.toPath(), report.toString(), StandardCharsets.UTF_8);
+        // Written beside and moved in, so a kept report is always whole.
+        File tmp = new File(dir.getParentFile(), dir.getName() + ".part");
+        Files.writeString(tmp.toPath(), report.toString(), StandardCharsets.UTF_8);
+        Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.ATOMIC_MOVE);
         StubServer.json(ex, new JSONObject().put("code", 0).put("message", "ok"));
     }
 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,11 +30,17 @@ public final class UpdateServer {
 
     private UpdateServer(File dir) { this.dir = dir; }
 
+    /** How many version questions it has answered. */
+    private final AtomicInteger asked = new AtomicInteger();
+
     /** Answers for the update server from now on, offering what dir holds. */
-    public static void serve(File dir) {
+    public static UpdateServer serve(File dir) {
         UpdateServer s = new UpdateServer(dir);
         StubServer.register(ex -> { try { s.handle(ex); } catch (org.json.JSONException e) { throw new IOException(e); } }, HOST);
+        return s;
     }
+
+    public int asked() { return asked.get(); }
 
     /** Builds a real package (manifest only) for the given package name and version, with aapt. */
     public static File pack(File dir, String fileName, String pkg, int code, String name) throws Exception {
@@ -50,6 +57,7 @@ public final class UpdateServer {
     private void handle(HttpExchange ex) throws IOException, org.json.JSONException {
         String path = ex.getRequestURI().getPath();
         if (path.equals("/api/tpyunzs/version")) {
+            asked.incrementAndGet();
             JSONObject out = new JSONObject().put("code", 0).put("message", "ok");
             File best = null; Matcher bestM = null;
             File[] fs = dir.listFiles((d, n) -> n.endsWith(".apk"));
