@@ -137,7 +137,7 @@ public final class BaiduPan {
                 if (u == null || !u.bdstoken.equals(q.get("bdstoken"))) out.put("errno", -6);
                 else if (s == null) out.put("errno", 105);
                 else if (!s.randsk.equals(q.get("sekey")) && s.pwd != null) out.put("errno", -9);
-                else out.put("errno", transfer(s, u, form));
+                else transfer(s, u, form, out);
                 break;
             }
             default:
@@ -166,21 +166,28 @@ public final class BaiduPan {
         return a;
     }
 
-    /** Copies the listed ids (fsidlist) or paths (filelist) under path in the own drive; errno. */
-    private static int transfer(Share s, User u, Map<String, String> form) throws Exception {
+    /**
+     * Copies the listed ids (fsidlist) or paths (filelist) under path in the own drive; the
+     * copies are listed in extra.list (to, to_fs_id).
+     */
+    private static void transfer(Share s, User u, Map<String, String> form, JSONObject out) throws Exception {
         boolean byId = form.containsKey("fsidlist");
         JSONArray items = new JSONArray(String.valueOf(form.get(byId ? "fsidlist" : "filelist")));
         File to = new File(u.own, String.valueOf(form.get("path")));
-        if (!Shares.inside(u.own, to) || !to.isDirectory()) return 2;
-        for (int i = 0; i < items.length(); i++) {
-            File src = byId ? Shares.file(items.optString(i), s.dir) : new File(s.dir, items.optString(i));
-            if (src == null || !src.exists() || !Shares.inside(s.dir, src)) return 2;
+        File[] src = new File[items.length()];
+        boolean ok = Shares.inside(u.own, to) && to.isDirectory();
+        for (int i = 0; i < src.length; i++) {
+            src[i] = byId ? Shares.file(items.optString(i), s.dir) : new File(s.dir, items.optString(i));
+            ok &= src[i] != null && src[i].exists() && Shares.inside(s.dir, src[i]);
         }
-        for (int i = 0; i < items.length(); i++) {
-            File src = byId ? Shares.file(items.optString(i), s.dir) : new File(s.dir, items.optString(i));
-            copy(src, free(to, src.getName()));
+        if (!ok) { out.put("errno", 2); return; }
+        JSONArray copies = new JSONArray();
+        for (File f : src) {
+            File dst = free(to, f.getName());
+            copy(f, dst);
+            copies.put(new JSONObject().put("to", Shares.path(u.own, dst)).put("to_fs_id", Long.parseLong(Shares.id(dst))));
         }
-        return 0;
+        out.put("extra", new JSONObject().put("list", copies));
     }
 
     private static File free(File dir, String name) {

@@ -298,7 +298,7 @@ final class PanApi {
             case "guangya":
                 return data(call(s, "GET", s.origin + "/api/share/download?token=" + enc(s.token)
                         + "&id=" + enc(n.fid), null, null)).optString("url");
-            case "baidu": throw new PanError(platformName(s.family) + "的文件暂时取不了直链");
+            case "baidu": return baiduDirect(s, n);
             default:
                 return s.client.shareDownloadUrls(Collections.singletonList(n.fid),
                         Collections.singletonList(n.token == null ? "" : n.token), s.id, s.token).get(0);
@@ -387,6 +387,27 @@ final class PanApi {
         return call(s, "GET", BD + "/share/list?shareid=" + enc(s.bdShareId) + "&uk=" + enc(s.bdUk)
                 + "&page=1&num=1000&order=name" + (root ? "&root=1" : "&dir=" + enc(dir))
                 + "&sekey=" + enc(s.bdSekey) + BD_Q, null, null);
+    }
+
+    /**
+     * A shared file is downloaded from the own drive: it is transferred into its root first
+     * (share/transfer answers the copy's fs_id), then XBaiduDrive gives the copy's dlink.
+     */
+    private static String baiduDirect(Session s, Node n) throws Exception {
+        if (!s.loggedIn) throw new PanError("百度网盘要先登录才能下载：点「登录网盘」登好，再解析一次");
+        JSONObject t = call(s, "POST", BD + "/share/transfer?shareid=" + enc(s.bdShareId) + "&from=" + enc(s.bdUk)
+                + "&sekey=" + enc(s.bdSekey) + "&ondup=newcopy&async=1&bdstoken=" + enc(XBaiduDrive.info(s.loginCookies).bdstoken)
+                + BD_Q, "fsidlist=" + enc("[" + n.fid + "]") + "&path=" + enc("/"), null);
+        int errno = t.optInt("errno", -1);
+        JSONObject extra = t.optJSONObject("extra");
+        JSONArray copies = extra == null ? null : extra.optJSONArray("list");
+        if (errno != 0 || copies == null || copies.length() == 0) {
+            throw new PanError(errno == -6 ? "百度登录态失效了，点「登录网盘」重新登录" : "转存到百度网盘没成功（errno=" + errno + "）");
+        }
+        String url = XBaiduDrive.direct(s.loginCookies, copies.getJSONObject(0).optString("to_fs_id"));
+        s.dlUa = XBaiduDrive.lastUa;
+        s.note = "「" + n.name + "」已转存到你的百度网盘根目录，从那里下载";
+        return url;
     }
 
     /** The account name of a Baidu login, or null when the cookies are not (or no longer) one. */
