@@ -3,6 +3,9 @@ package support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +25,47 @@ public final class Jobs {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** The first view under root (depth first) whose text or content description is s, or null. */
+    public static View view(View root, String s) {
+        if (root == null) return null;
+        if (s.contentEquals(String.valueOf(root.getContentDescription()))
+                || root instanceof TextView && s.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = view(g.getChildAt(i), s);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** The last view under root whose text or content description is s, or null. */
+    public static View last(View root, String s) {
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View v = last(g.getChildAt(i), s);
+                if (v != null) return v;
+            }
+        }
+        return view(root, s) == root ? root : null;
+    }
+
+    /** Clicks the view that view(root, s) finds (or its clickable parent); fails when none. */
+    public static void click(View root, String s) {
+        View v = view(root, s);
+        if (v == null) throw new AssertionError("no view shows " + s);
+        tap(v);
+    }
+
+    /** Clicks v (or its clickable parent) and runs the main looper. */
+    public static void tap(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A new empty folder under the build's temp dir. */
