@@ -42,8 +42,9 @@ public final class DlHost {
             OutputStream raw = ex.getResponseBody();
             ex.setStreams(null, new FilterOutputStream(raw) {
                 @Override public void write(byte[] b, int off, int len) throws IOException {
-                    synchronized (PACE) {
-                        try { Thread.sleep(len * 1000L / rate); } catch (InterruptedException e) { throw new IOException(e); }
+                    long r = rate;
+                    if (r > 0) synchronized (PACE) {
+                        try { Thread.sleep(len * 1000L / r); } catch (InterruptedException e) { throw new IOException(e); }
                     }
                     raw.write(b, off, len);
                 }

@@ -9,6 +9,9 @@ import org.robolectric.shadows.ShadowDialog
 import android.app.Notification
 import android.content.Intent
 import android.view.View
+import android.widget.Button
+import com.mitato.downloader.ui.FileListActivity
+import com.mitato.downloader.ui.MainActivity
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mitato.downloader.engine.DownloadService
@@ -24,8 +27,22 @@ import support.Jobs
 object Kdl {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** An activity to start screens from, as ui.MainActivity does. */
+    /** An activity to start screens from. */
     fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    /** The downloader's entry screen, opened by sharing text to the app. */
+    fun main(text: String = ""): MainActivity {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        return build(MainActivity::class.java, send(text)).get()
+    }
+
+    fun send(text: String): Intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+
+    /** Shares the text to the app and taps 解析: the file list it opens. */
+    fun share(text: String): FileListActivity {
+        main(text).findViewById<Button>(R.id.btnParse).performClick()
+        return started(FileListActivity::class.java)
+    }
 
     /** Builds the activity that the app last started (the intent it sent). */
     fun <T : Activity> started(cls: Class<T>): T = startedCtl(cls).get()

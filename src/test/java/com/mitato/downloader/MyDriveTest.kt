@@ -1,6 +1,5 @@
 package com.mitato.downloader
 
-import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.webkit.CookieManager
@@ -30,15 +29,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import stubs.AliyunStub
 import stubs.UcproStub
 import stubs.XunleiStub
 import support.Jobs
 
-// The application is android.app.Application until App.kt compiles (it needs XCrash).
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MyDriveTest {
     @After fun tearDown() = Kdl.reset()
 
@@ -47,11 +43,11 @@ class MyDriveTest {
         Jobs.file(it, "docs/n1.txt", 3000); Jobs.file(it, "docs/n2.txt", 4000); Jobs.file(it, "a.bin", 90_000)
     }
 
-    /** 我的网盘 as ui.MainActivity opens it. */
     private fun open(): MyDriveActivity = openCtl().get()
 
+    /** 我的网盘 from the downloader's entry screen. */
     private fun openCtl(): ActivityController<MyDriveActivity> {
-        MyDriveActivity.start(Kdl.host())
+        Kdl.main().findViewById<Button>(R.id.btnDrive).performClick()
         return Kdl.startedCtl(MyDriveActivity::class.java)
     }
 

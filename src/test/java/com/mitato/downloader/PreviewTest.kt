@@ -1,6 +1,5 @@
 package com.mitato.downloader
 
-import android.app.Application
 import android.view.SurfaceView
 import android.widget.Button
 import android.widget.ImageView
@@ -15,15 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubs.DlHost
 import support.Jobs
 
-// The application is android.app.Application until App.kt compiles (it needs XCrash).
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PreviewTest {
     @After fun tearDown() = Kdl.reset()
 

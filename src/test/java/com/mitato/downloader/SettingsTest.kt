@@ -1,6 +1,5 @@
 package com.mitato.downloader
 
-import android.app.Application
 import android.webkit.CookieManager
 import android.widget.Button
 import android.widget.RadioButton
@@ -19,15 +18,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.AliyunStub
 import stubs.UcproStub
 import stubs.XunleiStub
 import support.Jobs
 
-// The application is android.app.Application until App.kt compiles (it needs XCrash).
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SettingsTest {
     @After fun tearDown() {
         Kdl.reset()

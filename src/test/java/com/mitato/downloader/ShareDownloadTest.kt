@@ -1,16 +1,16 @@
 package com.mitato.downloader
 
-import android.app.Application
 import android.widget.Button
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.mitato.downloader.Kdl.row
 import com.mitato.downloader.Kdl.rows
 import com.mitato.downloader.Kdl.until
-import com.mitato.downloader.core.ShareUrlParser
 import com.mitato.downloader.engine.DownloadService
 import com.mitato.downloader.engine.TaskStatus
 import com.mitato.downloader.engine.TaskStore
 import com.mitato.downloader.ui.FileListActivity
+import com.mitato.downloader.ui.MainActivity
 import com.mitato.downloader.ui.TaskListActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -26,21 +26,14 @@ import stubs.XunleiStub
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.UcproStub
 import support.Jobs
 
-// The application is android.app.Application until App.kt compiles (it needs XCrash).
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ShareDownloadTest {
     @After fun tearDown() = Kdl.reset()
 
-    /** As ui.MainActivity.doParse: the link field and code field joined, parsed, FileListActivity.start. */
-    private fun open(link: String, code: String): FileListActivity {
-        FileListActivity.start(Kdl.host(), ShareUrlParser.parse("$link 提取码 $code")!!)
-        return Kdl.started(FileListActivity::class.java)
-    }
+    private fun open(link: String, code: String): FileListActivity = Kdl.share("$link 提取码 $code")
 
     @Test fun quarkShareListEnterBackTickTwoDownload() {
         val dir = Jobs.folder("quark")
@@ -76,8 +69,7 @@ class ShareDownloadTest {
         for ((link, kind) in listOf("https://drive.uc.cn/s/u1share 提取码 cd34" to PanKind.UC,
                 "https://www.alipan.com/s/a1share 提取码 ef56" to PanKind.ALIYUN,
                 "https://pan.xunlei.com/s/x1share 提取码 gh78" to PanKind.XUNLEI)) {
-            FileListActivity.start(Kdl.host(), ShareUrlParser.parse(link)!!)
-            val rv = Kdl.started(FileListActivity::class.java).findViewById<RecyclerView>(R.id.rvFiles)
+            val rv = Kdl.share(link).findViewById<RecyclerView>(R.id.rvFiles)
             until("$kind listed") { rows(rv) == listOf("v.mp4") }
             row(rv, "v.mp4").performClick()
             (rv.context as FileListActivity).findViewById<Button>(R.id.btnDownload).performClick()
@@ -107,5 +99,14 @@ class ShareDownloadTest {
         until("report") { Kdl.dialogText().contains("分片3") }
         assertTrue(Kdl.dialogText().contains("[A 完整头 + Cookie] HTTP 206  len=1024  cr=bytes 0-1023/300000"))
         assertTrue(Kdl.dialogText().contains("分片3：HTTP 206  len=65536  cr=bytes 196608-262143/300000"))
+    }
+
+    @Test fun sharedTextWithoutLinkIsRefused() {
+        val ctl = Kdl.build(MainActivity::class.java, Kdl.send("https://pan.quark.cn/s/first")); val main = ctl.get()
+        assertEquals("https://pan.quark.cn/s/first", main.findViewById<EditText>(R.id.etLink).text.toString())
+        ctl.newIntent(Kdl.send("今晚吃什么"))
+        assertEquals("今晚吃什么", main.findViewById<EditText>(R.id.etLink).text.toString())
+        main.findViewById<Button>(R.id.btnParse).performClick()
+        assertEquals("没识别到分享链接，请把整段链接或口令粘进来", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -1,6 +1,5 @@
 package com.mitato.downloader
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -10,12 +9,10 @@ import com.mitato.downloader.Kdl.row
 import com.mitato.downloader.Kdl.rows
 import com.mitato.downloader.Kdl.until
 import com.mitato.downloader.core.FileEntry
-import com.mitato.downloader.core.ShareUrlParser
 import com.mitato.downloader.engine.DownloadTask
 import com.mitato.downloader.engine.TaskHistory
 import com.mitato.downloader.engine.TaskStatus
 import com.mitato.downloader.engine.TaskStore
-import com.mitato.downloader.ui.FileListActivity
 import com.mitato.downloader.ui.TaskListActivity
 import java.io.File
 import org.junit.After
@@ -26,15 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.DlHost
 import stubs.UcproStub
 import support.Jobs
 
-// The application is android.app.Application until App.kt compiles (it needs XCrash).
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TaskListTest {
     @After fun tearDown() { DlHost.rate = 0; Kdl.reset() }
 
@@ -44,8 +38,7 @@ class TaskListTest {
         val files = sizes.mapIndexed { i, n -> Jobs.file(dir, "f$i.bin", n) }
         val id = "t" + System.nanoTime()
         UcproStub.quark().share(id, "", dir)
-        FileListActivity.start(Kdl.host(), ShareUrlParser.parse("https://pan.quark.cn/s/$id")!!)
-        val fl = Kdl.started(FileListActivity::class.java)
+        val fl = Kdl.share("https://pan.quark.cn/s/$id")
         val rv = fl.findViewById<RecyclerView>(R.id.rvFiles)
         until("share listed") { rows(rv).size == files.size }
         files.forEach { row(rv, it.name).performClick() }
@@ -65,6 +58,12 @@ class TaskListTest {
         until("f1 canceled") { task("f1.bin").status == TaskStatus.CANCELED }
         button(list, "f0.bin", R.id.btnPrimary).performClick()
         until("f0 paused") { task("f0.bin").status == TaskStatus.PAUSED }
+        // The user waits until the paused download's connections have wound down.
+        var last = -1L; var since = 0L
+        until("f0 stopped") {
+            if (task("f0.bin").downloaded != last) { last = task("f0.bin").downloaded; since = System.currentTimeMillis() }
+            System.currentTimeMillis() - since > 1500
+        }
         assertTrue(task("f0.bin").downloaded < files[0].length())
         DlHost.rate = 0
         button(list, "f0.bin", R.id.btnPrimary).performClick()
