@@ -2961,7 +2961,7 @@ final class VideoScreen implements Screen {
         }
 
         final String name = galleryName(j);
-        new Thread(new Runnable() { @Override public void run() { saveStream(j, name, myId); } }, "gallery-save").start();
+        new Thread(new VideoScreen$45(this, j, name, myId), "gallery-save").start();
     }
 
     private void cancelSave() {
@@ -3232,7 +3232,7 @@ final class VideoScreen implements Screen {
         return c;
     }
 
-    private void saveStream(Job j, String filename, String jobId) {
+    void saveStream(Job j, String filename, String jobId) {
         HttpURLConnection c = null;
         InputStream in = null;
         OutputStream out = null;
