@@ -337,6 +337,14 @@ public class MainActivity extends Activity {
         UpdateChecker.checkOnLaunch(this);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the "install unknown apps" settings page: a package that waited for that
+        // permission is installed now.
+        Installer.retry(this);
+    }
+
     // ============================== bars ====================================
 
     /** Transparent status bar; nav bar and bar icon tones follow the theme. */
