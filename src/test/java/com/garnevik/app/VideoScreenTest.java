@@ -1,0 +1,283 @@
+package com.garnevik.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.AppApi;
+import support.Jobs;
+
+/** 视频解析 jobs, each from the launcher against the app-API stand-in (stubs.AppApi). */
+@RunWith(RobolectricTestRunner.class)
+public class VideoScreenTest {
+    private File dir;
+    private AppApi api;
+    private MainActivity main;
+
+    @Before
+    public void launch() {
+        dir = Jobs.folder("video");
+        Jobs.file(dir, "clip.mp4", 300_000);
+        Jobs.file(dir, "dance.mp4", 200_000);
+        Jobs.file(dir, "trip/1.jpg", 3000);
+        Jobs.file(dir, "trip/2.jpg", 4000);
+        Jobs.file(dir, "trip/2.mp4", 5000);
+        api = new AppApi(dir);
+    }
+
+    private void start() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get();
+        Jobs.until("video tab", () -> shown("解析") != null);
+    }
+
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private List<View> views() {
+        List<View> out = new ArrayList<>();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), out);
+        collect(main.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private TextView shown(String text) {
+        for (View v : views()) {
+            if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        }
+        return null;
+    }
+
+    private void tap(String text) {
+        Jobs.until(text, () -> shown(text) != null);
+        shown(text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void parse(String text) {
+        for (View v : views()) if (v instanceof EditText && v.isShown()) ((EditText) v).setText(text);
+        tap("解析");
+    }
+
+    private int count(String prefix) {
+        synchronized (api.hits) {
+            return (int) api.hits.stream().filter(h -> h.startsWith(prefix)).count();
+        }
+    }
+
+    private boolean hit(String prefix) {
+        return count(prefix) > 0;
+    }
+
+    /** Where the next MediaStore insert's bytes go (Robolectric numbers inserts from 1). */
+    private ByteArrayOutputStream gallery(Uri table, int n) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shadowOf(main.getContentResolver()).registerOutputStream(Uri.parse(table + "/" + n), out);
+        return out;
+    }
+
+    private byte[] bytes(String name) throws Exception {
+        return Files.readAllBytes(new File(dir, name).toPath());
+    }
+
+    @Test
+    public void oneLinkPlaysInline() {
+        start();
+        parse("看看这个 https://v.example/s/clip 复制打开");
+        Jobs.until("player card", () -> shown("clip") != null && shown("开始下载") != null);
+        Jobs.until("player fetches the direct link with its headers",
+                () -> hit("GET /api/video/media/clip.mp4 Referer=http://api.example/ User-Agent=stand-in-cdn"));
+        // the stand-in's bytes are no video: the player falls back to the API's play stream
+        Jobs.until("proxy", () -> hit("GET /api/video/play Referer=http://api.example/"));
+    }
+
+    @Test
+    public void longPressOpensPlayerPage() {
+        start();
+        parse("https://v.example/s/clip");
+        Jobs.until("inline player gave up", () -> hit("GET /api/video/play") && shown("开始下载") != null
+                && views().stream().anyMatch(v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("这段视频放不出来")));
+        api.hits.clear();
+        for (View v : views()) if (v instanceof android.view.TextureView) ((View) v.getParent()).performLongClick();
+        android.content.Intent i = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), i.getComponent().getClassName());
+        Robolectric.buildActivity(PlayerActivity.class, i).setup();
+        Jobs.until("page streams with the referer", () -> hit("GET /api/video/play Referer=http://api.example/"));
+    }
+
+    @Test
+    public void batchCardsPlayAndDownload() throws Exception {
+        start();
+        parse("https://v.example/s/clip\nhttps://v.example/s/dance\nhttps://v.example/s/gone");
+        Jobs.until("batch done", () -> shown("批量完成：成功 2 · 失败 1 · 共 3 条") != null);
+        ByteArrayOutputStream out = gallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
+        List<View> dl = new ArrayList<>();
+        for (View v : views()) if (v instanceof TextView && "下载".contentEquals(((TextView) v).getText())) dl.add(v);
+        dl.get(1).performClick();
+        Jobs.until("saved", () -> ShadowToast.showedToast("已存入相册，打开相册找「灵析助手」"));
+        assertArrayEquals(bytes("dance.mp4"), out.toByteArray());
+        List<View> play = new ArrayList<>();
+        for (View v : views()) if (v instanceof TextView && "放这条".contentEquals(((TextView) v).getText())) play.add(v);
+        play.get(0).performClick();
+        Jobs.until("plays the first", () -> hit("GET /api/video/media/clip.mp4"));
+    }
+
+    @Test
+    public void downloadSavesToGalleryWithProgress() throws Exception {
+        start();
+        parse("https://v.example/s/clip");
+        ByteArrayOutputStream out = gallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
+        Jobs.until("player", () -> shown("开始下载") != null);
+        TextView button = shown("开始下载");
+        List<String> labels = new ArrayList<>();
+        button.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence t, int a, int b, int c) { }
+            public void onTextChanged(CharSequence t, int a, int b, int c) { labels.add(t.toString()); }
+            public void afterTextChanged(android.text.Editable e) { }
+        });
+        button.performClick();
+        Jobs.until("done", () -> shown("再存一次") != null);
+        assertTrue(labels.toString(), labels.get(0).equals("下载中 0 B") && labels.stream().anyMatch(l -> l.matches("下载中 \\d+%")));
+        assertArrayEquals(bytes("clip.mp4"), out.toByteArray());
+        assertEquals("clip.mp4", shadowOf(main.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
+    }
+
+    @Test
+    public void imageSetSavesSelectedStills() throws Exception {
+        start();
+        parse("https://v.example/s/trip");
+        Jobs.until("grid", () -> shown("共 2 张 · 已选 2 张（含动图 1 张）") != null);
+        tap("全不选");
+        ((View) shown("1").getParent()).performClick();
+        ByteArrayOutputStream out = gallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        tap("下载 1 张图");
+        Jobs.until("saved", () -> ShadowToast.showedToast("图集下载完成"));
+        assertArrayEquals(bytes("trip/1.jpg"), out.toByteArray());
+    }
+
+    private void stage() {
+        for (View v : views()) if (v instanceof android.view.TextureView) ((View) v.getParent()).performClick();
+    }
+
+    private void records() {
+        for (View v : views()) if ("解析记录".contentEquals(String.valueOf(v.getContentDescription()))) v.performClick();
+        Jobs.until("dialog", () -> shown("关闭") != null);
+    }
+
+    @Test
+    public void historyFilterOpenDownloadDeleteClear() throws Exception {
+        start();
+        parse("https://v.example/s/clip");
+        Jobs.until("played", () -> shown("开始下载") != null);
+        records();
+        tap("已下载");
+        Jobs.until("filtered out", () -> shown("这个筛选下没有记录。") != null);
+        tap("全部");
+        ByteArrayOutputStream out = gallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
+        tap("下载");
+        Jobs.until("saved", () -> ShadowToast.showedToast("已存入相册，打开相册找「灵析助手」"));
+        assertArrayEquals(bytes("clip.mp4"), out.toByteArray());
+        stage();
+        tap("×");
+        records();
+        tap("已下载");
+        api.hits.clear();
+        tap("打开");
+        Jobs.until("plays again", () -> hit("GET /api/video/"));
+        records();
+        tap("清空");
+        Jobs.until("cleared", () -> shown("还没有解析记录。回视频页粘一条链接，解析完就会留在这里。") != null);
+        tap("关闭");
+        parse("https://v.example/s/dance");
+        Jobs.until("played", () -> hit("GET /api/video/media/dance.mp4"));
+        records();
+        tap("全部");
+        tap("删除");
+        Jobs.until("deleted", () -> ShadowToast.showedToast("已删除这条记录")
+                && shown("还没有解析记录。回视频页粘一条链接，解析完就会留在这里。") != null);
+    }
+
+    @Test
+    public void staleRecordParsesAgain() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("xylx_prefs", Context.MODE_PRIVATE)
+                .edit().putString("records_v1", "[{\"parse_id\":\"p0\",\"index\":0,\"title\":\"clip\","
+                        + "\"src\":\"https://v.example/s/clip\",\"at\":1,\"item\":{\"title\":\"clip\",\"valid\":true}}]").commit();
+        start();
+        records();
+        tap("打开");
+        Jobs.until("parsed again and playing", () -> ShadowToast.showedToast("记录过期了，正在重新解析…")
+                && hit("POST /api/video/parse") && hit("GET /api/video/media/clip.mp4"));
+    }
+
+    @Test
+    public void autoParseFromClipboard() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("xylx_prefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("auto_parse", true).commit();
+        start();
+        ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("l", "分享 https://v.example/s/dance"));
+        Jobs.until("parsed and playing", () -> shown("dance") != null);
+    }
+
+    @Test
+    public void unknownLinkShowsServerError() {
+        start();
+        parse("https://v.example/s/nothing");
+        Jobs.until("server message", () -> shown("链接里的作品不存在或已删除（deep）") != null);
+    }
+
+    @Test
+    public void busyAnswerBacksOff() {
+        start();
+        api.busyFor(2);
+        parse("https://v.example/s/clip https://v.example/s/dance");
+        Jobs.until("two busy answers", () -> count("POST /api/video/parse") == 2);
+        try { Thread.sleep(500); } catch (InterruptedException e) { throw new AssertionError(e); }
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertEquals("no retry before 2 s", 2, count("POST /api/video/parse"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Jobs.until("both after back-off", () -> shown("批量完成：成功 2 · 失败 0 · 共 2 条") != null);
+        // retried on the same channel, not handed to the next one
+        int fast = 0;
+        for (View v : views()) if (v instanceof TextView && "fast".contentEquals(((TextView) v).getText())) fast++;
+        assertEquals(2, fast);
+    }
+}
