@@ -42,21 +42,14 @@ import support.Jobs;
 /** 直连通道 and the share links XWebPan takes over, from the downloader's MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectJobsTest {
-    static View find(View v, String text, boolean whole) {
-        if (v instanceof TextView) {
-            TextView t = (TextView) v;
-            String s = t.getText() + (t.getHint() == null ? "" : "|" + t.getHint());
-            if (whole ? s.equals(text) : s.contains(text)) return v;
-        }
+    /** The first view under v whose text or hint holds part. */
+    static View shows(View v, String part) {
+        if (v instanceof TextView && (((TextView) v).getText() + "|" + ((TextView) v).getHint()).contains(part)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text, whole);
+            View f = shows(((ViewGroup) v).getChildAt(i), part);
             if (f != null) return f;
         }
         return null;
-    }
-
-    static void click(Activity a, String text) {
-        find(a.findViewById(android.R.id.content), text, true).performClick();
     }
 
     static Activity started(Activity from, Class<?> cls) {
@@ -102,21 +95,21 @@ public class DirectJobsTest {
         DirectHost.serve(root);
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         Map<Uri, ByteArrayOutputStream> out = XDlTest.published(m);
-        click(m, "直连通道");
-        ((EditText) find(m.findViewById(android.R.id.content), "|粘贴直链", false))
-                .setText("https://direct.example/x.bin\nhttps://direct.example/y.bin");
-        click(m, "4 线程");
-        click(m, "开始下载");
-        assertNotNull(find(m.findViewById(android.R.id.content), "已加入 2 个直链任务", false));
+        View page = m.findViewById(android.R.id.content);
+        Jobs.click(page, "直连通道");
+        ((EditText) shows(page, "|粘贴直链")).setText("https://direct.example/x.bin\nhttps://direct.example/y.bin");
+        Jobs.click(page, "4 线程");
+        Jobs.click(page, "开始下载");
+        assertNotNull(shows(page, "已加入 2 个直链任务"));
         finished(out, x, y);
         assertEquals(4, task("x.bin").segs);
         assertEquals(XDlService.class.getName(),
                 shadowOf(m.getApplication()).getNextStartedService().getComponent().getClassName());
 
-        click(m, "下载列表");
+        Jobs.click(page, "下载列表");
         View list = started(m, DlActivity.class).findViewById(android.R.id.content);
-        assertNotNull(find(list, "x.bin", true));
-        assertNotNull(find(list, "已完成 · 683.6 KB", false));
+        assertNotNull(Jobs.view(list, "x.bin"));
+        assertNotNull(shows(list, "已完成 · 683.6 KB"));
     }
 
     @Test
@@ -131,13 +124,15 @@ public class DirectJobsTest {
     }
 
     @Test
-    @Ignore("PanApi.direct gives no link for Baidu share files yet (helper pan)")
+    @Ignore("XWebPan reads the session's dlUa before PanApi.direct sets it (helper pan: PanApi.open)")
     public void baiduShareWantsALoginThenItsFilesAreQueued() throws Exception {
         File dir = Jobs.folder("bd");
         File a = Jobs.file(dir, "share/a.mp4", 250_000);
         BaiduPan bd = new BaiduPan();
         bd.share("filez", null, a.getParentFile());
-        bd.user("u1", "alice", new File(dir, "own"));
+        File own = new File(dir, "own");
+        own.mkdirs();
+        bd.user("u1", "alice", own);
         MainActivity m = parse("https://pan.baidu.com/s/1filez");
         started(m, PanLoginActivity.class);
         login("u1");
@@ -162,7 +157,7 @@ public class DirectJobsTest {
                 && "已转存到我的网盘".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity drive = started(m, XDriveActivity.class);
-        Jobs.until("listed", () -> find(drive.findViewById(android.R.id.content), "photos ›", true) != null);
+        Jobs.until("listed", () -> Jobs.view(drive.findViewById(android.R.id.content), "photos ›") != null);
     }
 
     @Test

@@ -90,7 +90,7 @@ public class XDlTest {
         assertEquals(150_000, t1.job.got.get());
 
         View page = list.findViewById(android.R.id.content);
-        for (View v; (v = DirectJobsTest.find(page, "继续", true)) != null; ) v.performClick();
+        for (View v; (v = Jobs.view(page, "继续")) != null; ) Jobs.tap(v);
         Jobs.until("both finish", () -> t1.job.state == Dl.DONE && t2.job.state == Dl.DONE);
         assertArrayEquals(a, out.get(t1.job.uri).toByteArray());
         assertArrayEquals(b, out.get(t2.job.uri).toByteArray());
