@@ -31,7 +31,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.AppApi;
+import stubs.SearchApi;
+import stubs.UpdateServer;
+import support.Jobs;
+
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The start (S1) and the shell's jobs, from the launcher as Android runs them. */
@@ -58,10 +65,26 @@ public class ShellTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("xylx_prefs", Context.MODE_PRIVATE);
     }
 
-    /** The start: three tabs, the video tab first; a picture of it in target/start.png. */
+    /**
+     * The start (the README's start command): the stand-ins of the app's servers up, the app from
+     * its launcher; three tabs, the video tab first; a picture of it in target/start.png.
+     */
     @Test
     public void startsFromLauncherOnVideoTab() throws Exception {
+        File dir = Jobs.folder("start");
+        Jobs.file(dir, "media/demo.mp4", 64 * 1024);
+        new AppApi(new File(dir, "media"));
+        File catalogue = new File(dir, "catalogue.tsv");
+        Files.writeString(catalogue.toPath(), "demo\tquark\thttps://pan.quark.cn/s/demo\t\n");
+        SearchApi.serve(catalogue);
+        File updates = new File(dir, "update");
+        updates.mkdirs();
+        UpdateServer.pack(updates, "app.apk", "com.garnevik.app", 14, "1.4");
+        UpdateServer server = UpdateServer.serve(updates);
+
         MainActivity a = launch().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        Jobs.until("the launch's update check", () -> server.asked() > 0);
         View root = root(a);
         for (String t : new String[] {"视频解析", "网盘查询", "网盘解析"}) assertNotNull(t, view(root, t));
         assertTrue(shown(a, VideoScreen.class));
