@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,15 @@ public class VideoScreenTest {
 
     private void parse(String text) {
         for (View v : views()) if (v instanceof EditText && v.isShown()) ((EditText) v).setText(text);
-        tap("解析");
+        shown("解析").performClick();
+    }
+
+    /** Waits with the clock running: the player's own thread steps on timers of that clock. */
+    private static void playing(String what, java.util.function.BooleanSupplier cond) {
+        Jobs.until(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return cond.getAsBoolean();
+        });
     }
 
     private int count(String prefix) {
@@ -124,14 +133,14 @@ public class VideoScreenTest {
         Jobs.until("player fetches the direct link with its headers",
                 () -> hit("GET /api/video/media/clip.mp4 Referer=http://api.example/ User-Agent=stand-in-cdn"));
         // the stand-in's bytes are no video: the player falls back to the API's play stream
-        Jobs.until("proxy", () -> hit("GET /api/video/play Referer=http://api.example/"));
+        playing("proxy", () -> hit("GET /api/video/play Referer=http://api.example/"));
     }
 
     @Test
     public void longPressOpensPlayerPage() {
         start();
         parse("https://v.example/s/clip");
-        Jobs.until("inline player gave up", () -> hit("GET /api/video/play") && shown("开始下载") != null
+        playing("inline player gave up", () -> hit("GET /api/video/play") && shown("开始下载") != null
                 && views().stream().anyMatch(v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("这段视频放不出来")));
         api.hits.clear();
         for (View v : views()) if (v instanceof android.view.TextureView) ((View) v.getParent()).performLongClick();
@@ -264,16 +273,20 @@ public class VideoScreenTest {
     }
 
     @Test
-    public void busyAnswerBacksOff() {
+    public void busyAnswerBacksOff() throws Exception {
         start();
         api.busyFor(2);
         parse("https://v.example/s/clip https://v.example/s/dance");
-        Jobs.until("two busy answers", () -> count("POST /api/video/parse") == 2);
-        try { Thread.sleep(500); } catch (InterruptedException e) { throw new AssertionError(e); }
+        // Robolectric's clock moves 15 ms with every drawn frame, so the answers are left queued
+        // until t0 and both back-offs are timed from there.
+        for (int i = 0; i < 1500 && count("POST /api/video/parse") < 2; i++) Thread.sleep(20);
+        Thread.sleep(500);
+        long t0 = SystemClock.uptimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t0 + 1900 - SystemClock.uptimeMillis()));
+        Thread.sleep(300);
         assertEquals("no retry before 2 s", 2, count("POST /api/video/parse"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Jobs.until("both after back-off", () -> shown("批量完成：成功 2 · 失败 0 · 共 2 条") != null);
         // retried on the same channel, not handed to the next one
         int fast = 0;
