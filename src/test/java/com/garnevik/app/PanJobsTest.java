@@ -137,6 +137,9 @@ public class PanJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(uri, saved);
         click("存到手机");
         waitFor("已完成");
+        // the download service was started for it, and stops itself once nothing runs
+        Intent svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue(shadowOf(Robolectric.buildService(DlService.class, svc).create().startCommand(0, 1).get()).isStoppedBySelf());
         assertArrayEquals(Files.readAllBytes(new File(share, "a.mp4").toPath()), saved.toByteArray());
         click("打开");
         Intent view = shadowOf(app).getNextStartedActivity();
