@@ -2,9 +2,16 @@ package com.mitato.downloader
 
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
+import android.view.ViewGroup
+import android.widget.ListView
+import org.robolectric.shadows.ShadowDialog
 import android.app.Notification
 import android.content.Intent
 import android.view.View
+import android.widget.Button
+import com.mitato.downloader.ui.FileListActivity
+import com.mitato.downloader.ui.MainActivity
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mitato.downloader.engine.DownloadService
@@ -12,6 +19,7 @@ import com.mitato.downloader.engine.TaskStore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import support.Jobs
 
@@ -19,16 +27,43 @@ import support.Jobs
 object Kdl {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** An activity to start screens from, as ui.MainActivity does. */
+    /** An activity to start screens from. */
     fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-    /** Builds the activity that the app last started (the intent it sent). */
-    fun <T : Activity> started(cls: Class<T>): T {
-        until("${cls.simpleName} started") { shadowOf(app).peekNextStartedActivity() != null }
-        val i = shadowOf(app).nextStartedActivity
-        check(i.component?.className == cls.name) { "started ${i.component}" }
-        return Robolectric.buildActivity(cls, i).setup().get()
+    /** The downloader's entry screen, opened by sharing text to the app. */
+    fun main(text: String = ""): MainActivity {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        return build(MainActivity::class.java, send(text)).get()
     }
+
+    fun send(text: String): Intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+
+    /** Shares the text to the app and taps 解析: the file list it opens. */
+    fun share(text: String): FileListActivity {
+        main(text).findViewById<Button>(R.id.btnParse).performClick()
+        return started(FileListActivity::class.java)
+    }
+
+    /** Builds the activity that the app last started (the intent it sent). */
+    fun <T : Activity> started(cls: Class<T>): T = startedCtl(cls).get()
+
+    /** The next intent the app starts an activity with. */
+    fun next(): Intent {
+        until("an activity started") { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
+
+    fun <T : Activity> startedCtl(cls: Class<T>): ActivityController<T> {
+        val i = next()
+        check(i.component?.className == cls.name) { "started ${i.component}" }
+        return build(cls, i)
+    }
+
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    /** Builds and shows a screen; reset destroys it, so a later theme change recreates no stale one. */
+    fun <T : Activity> build(cls: Class<T>, i: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, i).setup().also { screens.add(it) }
 
     private var service: ServiceController<DownloadService>? = null
     /** The last foreground notification the service put up. */
@@ -48,6 +83,7 @@ object Kdl {
 
     fun reset() {
         service?.destroy(); service = null; shown = null
+        screens.forEach { runCatching { it.pause().stop().destroy() } }; screens.clear()
         TaskStore.all().forEach { TaskStore.remove(it.id) }
     }
 
@@ -63,4 +99,33 @@ object Kdl {
     }
 
     fun until(what: String, cond: () -> Boolean) = Jobs.until(what) { runService(); cond() }
+
+    fun dialog(): Dialog = ShadowDialog.getLatestDialog() ?: error("no dialog")
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** Every text the latest dialog shows, one per line ("" with no dialog). */
+    fun dialogText(): String = ShadowDialog.getLatestDialog()?.window?.decorView?.let { d ->
+        views(d).filterIsInstance<TextView>().joinToString("\n") { it.text }
+    }.orEmpty()
+
+    /** Taps what the latest dialog shows with this label: a list item, a button or a row. */
+    fun tap(label: String, long: Boolean = false) {
+        val all = views(dialog().window!!.decorView)
+        val list = all.filterIsInstance<ListView>().firstOrNull { l ->
+            (0 until l.adapter.count).any { l.adapter.getItem(it).toString() == label } }
+        if (list != null) {
+            val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+            list.performItemClick(null, i, i.toLong())
+        } else {
+            val v = all.filterIsInstance<TextView>().first { it.text.toString() == label && it.isShown }
+            if (long) v.performLongClick() else v.performClick()
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    /** The shown view under root with exactly this text. */
+    fun viewWithText(root: View, text: String): View =
+        views(root).filterIsInstance<TextView>().first { it.text.toString() == text }
 }
