@@ -39,6 +39,7 @@ import stubs.Guangya;
 import stubs.Lanzou;
 import stubs.Pan123;
 import stubs.UcproStub;
+import stubs.XunleiStub;
 import support.Jobs;
 
 /** 网盘解析 from the launcher, one share family after another, against the stand-ins. */
@@ -188,6 +189,17 @@ public class PanJobsTest {
         q.account("pus-1", "李四", Jobs.folder("own"));
         flow(d, "「夸克网盘」https://pan.quark.cn/s/3fa9c1d2e4 提取码：{code}", "a1b2", "提取码错误",
                 "quark", "https://pan.quark.cn", "__pus=pus-1", "已登录：李四");
+    }
+
+    /** Xunlei's sign-in is kept as the credential, and its files come through the own drive. */
+    @Test
+    public void xunleiShare() throws Exception {
+        File d = share();
+        XunleiStub x = new XunleiStub();
+        x.share("VNx9a", "x7y8", d);
+        x.account("xl-1", "王五", Jobs.folder("own"));
+        flow(d, "https://pan.xunlei.com/s/VNx9a?pwd={code}", "x7y8", "提取码错误",
+                "xunlei", "https://pan.xunlei.com", "xlly_s=xl-1", "已登录：王五");
     }
 
     @Test
