@@ -482,7 +482,7 @@ final class PanApi {
     }
 
     /** The names of the family's login cookies; none means any cookie of the family. */
-    private static List<String> loginNames(String family) {
+    static List<String> loginNames(String family) {
         PanKind k = kind(family);
         if (k != null) return k.getLoginCookies();
         return "baidu".equals(family) ? Collections.singletonList("BDUSS") : Collections.<String>emptyList();

@@ -2,7 +2,8 @@
  * A cloud drive's own sign-in page in a WebView. The sign-in leaves its cookies in the WebView's
  * CookieManager, where PanScreen, XBaidu and the rest read them per family (PanApi.cookieHosts /
  * loginHosts); Xunlei's are also kept as the credential that MainActivity.xlCredential reads. Once
- * the family's login cookie is there the page closes by itself; 完成 closes it at any time.
+ * the family's login cookie is there the page closes by itself (a family whose login cookie has no
+ * known name closes by 完成 only, as any page sets cookies); 完成 closes it at any time.
  */
 package com.garnevik.app;
 
@@ -41,7 +42,7 @@ public final class PanLoginActivity extends Activity {
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding((int) (16 * d), (int) (10 * d), (int) (16 * d), (int) (10 * d));
         TextView title = new TextView(this);
-        title.setText("登录" + PanApi.platformName(family) + "，登好会自动回去");
+        title.setText("登录" + PanApi.platformName(family) + (PanApi.loginNames(family).isEmpty() ? "，登好点「完成」" : "，登好会自动回去"));
         bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         TextView done = new TextView(this);
         done.setText("完成");
@@ -65,7 +66,7 @@ public final class PanLoginActivity extends Activity {
         col.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(col);
         web.loadUrl(PanApi.loginHosts(family)[0] + "/");
-        ui.postDelayed(watch, 1000);
+        if (!PanApi.loginNames(family).isEmpty()) ui.postDelayed(watch, 1000);
     }
 
     /** Looks for the family's login cookie once a second. */

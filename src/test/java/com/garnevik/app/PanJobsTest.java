@@ -126,6 +126,8 @@ public class PanJobsTest {
         assertEquals(family, login.getStringExtra("family"));
         Activity page = Robolectric.buildActivity(PanLoginActivity.class, login).setup().get();
         CookieManager.getInstance().setCookie(host, cookie);
+        // a login the app can tell closes the page by itself; others by 完成
+        if (!who.startsWith("已登录")) find(page.findViewById(android.R.id.content), "完成", true).performClick();
         Jobs.until("sign-in seen", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return page.isFinishing();
