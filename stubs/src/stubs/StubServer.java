@@ -35,14 +35,26 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class StubServer {
-    private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<>();
-    private static boolean started;
+    /**
+     * One route table and one pair of listeners for the whole JVM: Robolectric loads this class
+     * again in each of its sandboxes, so the state lives in the system properties.
+     */
+    @SuppressWarnings("unchecked")
+    private static final Map<String, HttpHandler> HOSTS = (Map<String, HttpHandler>) System.getProperties()
+            .computeIfAbsent("stubs.hosts", k -> new ConcurrentHashMap<String, HttpHandler>());
 
     private StubServer() {}
 
     /** Starts the listeners once per process; the keystore is the one the build made. */
-    public static synchronized void start() {
-        if (started) return;
+    public static void start() {
+        synchronized (HOSTS) {
+            if (System.getProperties().containsKey("stubs.started")) return;
+            listen();
+            System.getProperties().put("stubs.started", Boolean.TRUE);
+        }
+    }
+
+    private static void listen() {
         try {
             HttpHandler route = StubServer::route;
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 64);
@@ -63,7 +75,6 @@ public final class StubServer {
             https.createContext("/", route);
             https.setExecutor(Executors.newCachedThreadPool());
             https.start();
-            started = true;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in listeners", e);
         }
