@@ -379,6 +379,9 @@ final class PanApi {
         s.bdShareId = i.optString("shareid");
         s.bdUk = i.optString("uk");
         s.title = i.optString("title");
+        // Baidu's download hosts want the UA of the last probe; callers that queue every file
+        // read it before asking for the links.
+        s.dlUa = XBaiduDrive.lastUa;
     }
 
     /** share/list of one folder ("0" is the share's root); XBaiduTransfer reaches it by reflection. */

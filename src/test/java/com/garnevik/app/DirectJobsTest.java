@@ -22,7 +22,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -124,7 +123,6 @@ public class DirectJobsTest {
     }
 
     @Test
-    @Ignore("XWebPan reads the session's dlUa before PanApi.direct sets it (helper pan: PanApi.open)")
     public void baiduShareWantsALoginThenItsFilesAreQueued() throws Exception {
         File dir = Jobs.folder("bd");
         File a = Jobs.file(dir, "share/a.mp4", 250_000);
