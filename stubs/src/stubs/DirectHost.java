@@ -16,6 +16,7 @@ public final class DirectHost {
     private DirectHost() {}
 
     public static void serve(File root) {
+        synchronized (SEEN) { SEEN.clear(); }
         StubServer.register(ex -> {
             String path = ex.getRequestURI().getPath();
             synchronized (SEEN) { SEEN.add(path + " " + ex.getRequestHeaders().getFirst("Range")); }

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What the job tests share: waiting on the app's threads, and files for the stand-ins. */
@@ -25,6 +27,16 @@ public final class Jobs {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** Every view under root, root first, depth first. */
+    public static List<View> all(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            out.addAll(all(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
     }
 
     /** The first view under root (depth first) whose text or content description is s, or null. */

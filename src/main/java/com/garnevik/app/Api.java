@@ -109,11 +109,12 @@ final class Api {
         }}, "api").start();
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
+    static String read(InputStream in) throws java.io.IOException {
         if (in == null) return "";
         try (InputStream i = in) {
             ByteArrayOutputStream o = new ByteArrayOutputStream();
-            i.transferTo(o);
+            byte[] b = new byte[8192];
+            for (int n; (n = i.read(b)) > 0; ) o.write(b, 0, n);
             return o.toString("UTF-8");
         }
     }

@@ -21,7 +21,6 @@ import com.mitato.downloader.net.XunleiClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -453,10 +452,9 @@ final class PanApi {
                 for (String sc : h.getValue()) s.jar = merge(s.jar, sc.split(";", 2)[0]);
             }
             InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            if (in != null) try (InputStream i = in) { i.transferTo(out); }
+            String text = Api.read(in);
             try {
-                return new JSONObject(out.toString("UTF-8"));
+                return new JSONObject(text);
             } catch (Exception notJson) {
                 throw new PanError(platformName(s.family) + "返回的不是数据（HTTP " + code + "）");
             }
@@ -571,6 +569,6 @@ final class PanApi {
                 if (eq > 0) m.put(kv.substring(0, eq).trim(), kv);
             }
         }
-        return String.join("; ", m.values());
+        return android.text.TextUtils.join("; ", m.values());
     }
 }

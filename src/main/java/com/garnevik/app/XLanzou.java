@@ -7,9 +7,7 @@
  */
 package com.garnevik.app;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,9 +69,7 @@ final class XLanzou {
                 for (String sc : h.getValue()) r.cookie = PanApi.merge(r.cookie, sc.split(";", 2)[0]);
             }
             if (code >= 400) throw new IOException("蓝奏云分享已失效，或文件被取消了（HTTP " + code + "）");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) { in.transferTo(out); }
-            return out.toString("UTF-8");
+            return Api.read(c.getInputStream());
         } finally {
             c.disconnect();
         }

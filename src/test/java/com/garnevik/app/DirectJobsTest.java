@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,12 +42,8 @@ import support.Jobs;
 public class DirectJobsTest {
     /** The first view under v whose text or hint holds part. */
     static View shows(View v, String part) {
-        if (v instanceof TextView && (((TextView) v).getText() + "|" + ((TextView) v).getHint()).contains(part)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = shows(((ViewGroup) v).getChildAt(i), part);
-            if (f != null) return f;
-        }
-        return null;
+        return Jobs.all(v).stream().filter(t -> t instanceof TextView
+                && (((TextView) t).getText() + "|" + ((TextView) t).getHint()).contains(part)).findFirst().orElse(null);
     }
 
     static Activity started(Activity from, Class<?> cls) {

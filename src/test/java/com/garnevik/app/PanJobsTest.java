@@ -23,6 +23,9 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -51,15 +54,9 @@ public class PanJobsTest {
 
     /** A shown TextView whose text holds text (or is text, when whole). */
     static View find(View v, String text, boolean whole) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            String t = ((TextView) v).getText().toString();
-            if (whole ? t.equals(text) : t.contains(text)) return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text, whole);
-            if (f != null) return f;
-        }
-        return null;
+        return Jobs.all(v).stream().filter(f -> f instanceof TextView && f.getVisibility() == View.VISIBLE
+                && (whole ? ((TextView) f).getText().toString().equals(text) : ((TextView) f).getText().toString().contains(text)))
+                .findFirst().orElse(null);
     }
 
     private View waitFor(String text, boolean whole) {
@@ -77,10 +74,7 @@ public class PanJobsTest {
 
     /** The launcher's splash, then MainActivity on the 网盘解析 tab. */
     private void launch() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        app = (MainActivity) Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        app = ShellTest.launch().get();
         View root = app.findViewById(android.R.id.content);
         ((View) find(root, "网盘解析", true).getParent()).performClick();
         pan = find(root, "网盘分享链接", true);
@@ -142,6 +136,7 @@ public class PanJobsTest {
         waitFor("已完成");
         // the download service was started for it, and stops itself once nothing runs
         Intent svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DlService.class.getName(), svc.getComponent().getClassName());
         assertTrue(shadowOf(Robolectric.buildService(DlService.class, svc).create().startCommand(0, 1).get()).isStoppedBySelf());
         assertArrayEquals(Files.readAllBytes(new File(share, "a.mp4").toPath()), saved.toByteArray());
         click("打开");
@@ -157,10 +152,14 @@ public class PanJobsTest {
         });
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertTrue(play.getStringExtra("url").startsWith("https://"));
-        assertTrue(play.getStringExtra("referer").startsWith("https://"));
-        assertNotNull(play.getStringExtra("cookies"));
-        assertNotNull(play.getStringExtra("ua"));
+        // the player's URL, with the headers it is handed, serves the file
+        HttpURLConnection c = (HttpURLConnection) new URL(play.getStringExtra("url")).openConnection();
+        c.setRequestProperty("Referer", play.getStringExtra("referer"));
+        c.setRequestProperty("Cookie", play.getStringExtra("cookies"));
+        c.setRequestProperty("User-Agent", play.getStringExtra("ua"));
+        try (InputStream in = c.getInputStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(share, "a.mp4").toPath()), in.readAllBytes());
+        }
 
         CookieManager.getInstance().setCookie("https://pan.xunlei.com", "xlly_s=x1"); // another family's login
         waitFor("登录网盘", true).performLongClick();

@@ -9,7 +9,6 @@ import static support.Jobs.view;
 
 import android.content.ClipboardManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
@@ -43,12 +42,7 @@ public class SearchTest {
 
     /** The keyword field: the one field on screen. */
     private static EditText field(View v) {
-        if (v instanceof EditText && v.isShown()) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = field(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
+        return (EditText) Jobs.all(v).stream().filter(e -> e instanceof EditText && e.isShown()).findFirst().get();
     }
 
     private void search(String kw) {

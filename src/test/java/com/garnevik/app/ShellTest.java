@@ -131,6 +131,7 @@ public class ShellTest {
         ActivityController<MainActivity> c = launch();
         click(root(c.get()), "切换夜间模式");
         assertTrue(prefs().getBoolean("night_mode", false));
+        MainActivity.night = false;   // a new process starts without it
         c.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MainActivity.night);
@@ -145,25 +146,13 @@ public class ShellTest {
         Dialog d = ShadowDialog.getLatestDialog();
         View box = d.getWindow().getDecorView();
         assertNotNull(view(box, "接口设置"));
-        EditText input = find(box, EditText.class);
+        EditText input = (EditText) Jobs.all(box).stream().filter(v -> v instanceof EditText).findFirst().get();
         input.setText("  api.example/  ");
         ((Switch) view(box, "粘贴后自动解析")).setChecked(true);
         click(box, "保存");
         assertEquals("http://api.example", prefs().getString("base_url", null));
         assertTrue(prefs().getBoolean("auto_parse", false));
         assertFalse(d.isShowing());
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T t = find(g.getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     @Test

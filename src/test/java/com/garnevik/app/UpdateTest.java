@@ -26,6 +26,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class UpdateTest {
         dir = Jobs.folder("update");
         server = UpdateServer.serve(dir);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);   // a static of the shadow
+    }
+
+    /** Later tests' launches find no update. */
+    @After public void tearDown() {
+        UpdateServer.serve(Jobs.folder("none"));
     }
 
     private static MainActivity launch() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -15,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,25 +54,15 @@ public class VideoScreenTest {
     }
 
     private void start() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
+        main = ShellTest.launch().get();
         Jobs.until("video tab", () -> shown("解析") != null);
-    }
-
-    private static void collect(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 
     private List<View> views() {
         List<View> out = new ArrayList<>();
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), out);
-        collect(main.getWindow().getDecorView(), out);
+        if (d != null && d.isShowing()) out.addAll(Jobs.all(d.getWindow().getDecorView()));
+        out.addAll(Jobs.all(main.getWindow().getDecorView()));
         return out;
     }
 
@@ -280,7 +268,8 @@ public class VideoScreenTest {
         // Robolectric's clock moves 15 ms with every drawn frame, so the answers are left queued
         // until t0 and both back-offs are timed from there.
         for (int i = 0; i < 1500 && count("POST /api/video/parse") < 2; i++) Thread.sleep(20);
-        Thread.sleep(500);
+        // both answers handed to the main thread: the app's request threads have ended
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("api"))) Thread.sleep(20);
         long t0 = SystemClock.uptimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t0 + 1900 - SystemClock.uptimeMillis()));

@@ -3,7 +3,6 @@ package com.mitato.downloader
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
-import android.view.ViewGroup
 import android.widget.ListView
 import org.robolectric.shadows.ShadowDialog
 import android.app.Notification
@@ -102,17 +101,14 @@ object Kdl {
 
     fun dialog(): Dialog = ShadowDialog.getLatestDialog() ?: error("no dialog")
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     /** Every text the latest dialog shows, one per line ("" with no dialog). */
     fun dialogText(): String = ShadowDialog.getLatestDialog()?.window?.decorView?.let { d ->
-        views(d).filterIsInstance<TextView>().joinToString("\n") { it.text }
+        Jobs.all(d).filterIsInstance<TextView>().joinToString("\n") { it.text }
     }.orEmpty()
 
     /** Taps what the latest dialog shows with this label: a list item, a button or a row. */
     fun tap(label: String, long: Boolean = false) {
-        val all = views(dialog().window!!.decorView)
+        val all = Jobs.all(dialog().window!!.decorView)
         val list = all.filterIsInstance<ListView>().firstOrNull { l ->
             (0 until l.adapter.count).any { l.adapter.getItem(it).toString() == label } }
         if (list != null) {
@@ -124,8 +120,4 @@ object Kdl {
         }
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
-
-    /** The shown view under root with exactly this text. */
-    fun viewWithText(root: View, text: String): View =
-        views(root).filterIsInstance<TextView>().first { it.text.toString() == text }
 }

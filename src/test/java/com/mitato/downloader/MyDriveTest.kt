@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.webkit.CookieManager
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mitato.downloader.Kdl.row
@@ -18,11 +19,14 @@ import com.mitato.downloader.ui.LoginActivity
 import com.mitato.downloader.ui.MyDriveActivity
 import com.mitato.downloader.ui.PreviewActivity
 import com.mitato.downloader.ui.TaskListActivity
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,7 +89,8 @@ class MyDriveTest {
     }
 
     @Test fun rowMenuPreviewDownloadCopyDelete() {
-        val own = folder(); val pic = Jobs.file(own, "p.png", 100)
+        val own = folder(); val pic = File(own, "p.png")
+        ImageIO.write(BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", pic)
         UcproStub.quark().account("q1", "甲", own)
         AccountStore.upsert(Kdl.app, PanKind.QUARK, "__pus=q1")
         val a = open()
@@ -93,7 +98,9 @@ class MyDriveTest {
         row(rv(a), "p.png").performClick(); tap("预览")
         val preview = Kdl.next()
         assertEquals(PreviewActivity::class.java.name, preview.component!!.className)
-        assertEquals("image", preview.getStringExtra("type"))
+        val shown = Kdl.build(PreviewActivity::class.java, preview).get()
+        until("image shown") { shown.findViewById<TextView>(R.id.tvStatus).text.toString() == "p.png   30×20" }
+        assertNotNull(shown.findViewById<ImageView>(R.id.ivPreview).drawable)
         row(rv(a), "a.bin").performClick(); tap("下载")
         Kdl.started(TaskListActivity::class.java)
         until("downloaded") { TaskStore.all().any { it.name == "a.bin" && it.status == TaskStatus.DONE } }

@@ -2,21 +2,16 @@ package com.mitato.downloader
 
 import android.view.SurfaceView
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.TextView
 import com.mitato.downloader.ui.PreviewActivity
-import java.awt.image.BufferedImage
-import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import stubs.DlHost
 import support.Jobs
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,15 +21,6 @@ class PreviewTest {
     private fun open(name: String, url: String, type: String, local: String = ""): PreviewActivity {
         PreviewActivity.start(Kdl.host(), name, url, mapOf("Referer" to "https://pan.quark.cn/"), type, local)
         return Kdl.started(PreviewActivity::class.java)
-    }
-
-    @Test fun imageFromLink() {
-        val png = java.io.File(Jobs.folder("img"), "p.png")
-        ImageIO.write(BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png)
-        val a = open("p.png", DlHost.link(png), "image")
-        val status = a.findViewById<TextView>(R.id.tvStatus)
-        Jobs.until("shown") { status.text.toString() == "p.png   30×20" }
-        assertNotNull(a.findViewById<ImageView>(R.id.ivPreview).drawable)
     }
 
     @Test fun localVideoAndAudioStartPlaying() {

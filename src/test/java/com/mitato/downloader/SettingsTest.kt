@@ -14,6 +14,7 @@ import com.mitato.downloader.ui.SettingsActivity
 import com.mitato.patch.XThreads
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,12 +69,12 @@ class SettingsTest {
     @Test fun threadsThemeAndDriveThreadsAreKept() {
         settings.get().findViewById<RadioButton>(R.id.rb32).performClick()
         settings.get().findViewById<RadioButton>(R.id.rbDark).performClick()
-        Kdl.viewWithText(settings.get().window.decorView, "夸克并发    当前：跟随总档位").performClick()
+        Jobs.view(settings.get().window.decorView, "夸克并发    当前：跟随总档位")!!.performClick()
         tap("8 路")
         val again = Kdl.build(SettingsActivity::class.java).get()
         assertTrue(again.findViewById<RadioButton>(R.id.rb32).isChecked)
         assertTrue(again.findViewById<RadioButton>(R.id.rbDark).isChecked)
-        Kdl.viewWithText(again.window.decorView, "夸克并发    当前：8 路")
+        assertNotNull(Jobs.view(again.window.decorView, "夸克并发    当前：8 路"))
         assertEquals(8, XThreads.getMode(Kdl.app, PanKind.QUARK))
     }
 

@@ -51,7 +51,7 @@ class TaskListTest {
         row(list.findViewById(R.id.rvTasks), name).findViewById(id)
 
     @Test fun pauseResumeCancel() {
-        DlHost.rate = 600_000
+        DlHost.rate = 200_000
         val (list, files) = download(1_500_000, 100_000)
         until("f0 running") { task("f0.bin").status == TaskStatus.RUNNING && task("f0.bin").downloaded > 0 }
         button(list, "f1.bin", R.id.btnSecondary).performClick()
@@ -93,7 +93,7 @@ class TaskListTest {
         val t = DownloadTask("r1", "half.bin", "https://dl.example/d/x", emptyMap(), 1000, null, "夸克网盘")
         t.status = TaskStatus.RUNNING; t.downloaded = 400
         TaskHistory.save(Kdl.app, listOf(t))
-        TaskStore.attach(Kdl.app); TaskStore.restore(Kdl.app)
+        Kdl.app.onCreate()
         val list = Kdl.build(TaskListActivity::class.java).get()
         assertEquals(TaskStatus.PAUSED, task("half.bin").status)
         val status = row(list.findViewById(R.id.rvTasks), "half.bin").findViewById<android.widget.TextView>(R.id.tvStatus)

@@ -1,8 +1,9 @@
 /*
- * Copies a finished file into the system Downloads folder (subfolder GeZi) and returns the new
- * item's Uri, or null on any failure. From API 29 the copy goes through MediaStore.Downloads and
- * stays pending until all bytes are written; older systems get a plain file copy. mimeOf maps a
- * file name's extension to a MIME type, for the export and for the open intent.
+ * Copies a finished file into the system Downloads folder (the subfolder XExport's auto-save
+ * uses) and returns the new item's Uri, or null on any failure. From API 29 the copy goes through
+ * MediaStore.Downloads and stays pending until all bytes are written; older systems get a plain
+ * file copy. mimeOf maps a file name's extension to a MIME type, for the export and for the open
+ * intent.
  */
 package com.mitato.downloader.engine
 
@@ -18,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object Exporter {
-    private const val FOLDER = "GeZi"
+    private const val FOLDER = "\u9e3d\u5b50\u4e0b\u8f7d"
 
     suspend fun export(ctx: Context, src: File): Uri? = withContext(Dispatchers.IO) {
         try {
