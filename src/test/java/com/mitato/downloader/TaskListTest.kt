@@ -51,7 +51,7 @@ class TaskListTest {
         row(list.findViewById(R.id.rvTasks), name).findViewById(id)
 
     @Test fun pauseResumeCancel() {
-        DlHost.rate = 200_000
+        DlHost.rate = 600_000
         val (list, files) = download(1_500_000, 100_000)
         until("f0 running") { task("f0.bin").status == TaskStatus.RUNNING && task("f0.bin").downloaded > 0 }
         button(list, "f1.bin", R.id.btnSecondary).performClick()
