@@ -42,7 +42,7 @@ final class UpdateChecker {
      * Prefs key for a DownloadManager id. A missing value reads as -1, which resumePendingInstall
      * treats as nothing pending.
      */
-    private static final String KEY_DL_ID = "update_dl_id";
+    static final String KEY_DL_ID = "update_dl_id";
     private static final String KEY_SKIP  = "update_skip_"; // + versionCode ：已忽略的版本，静默检查跳过，手动检查不跳
 
     // 更新弹框"更新内容"上限（防服务器万一灌一长串把屏幕占满）
@@ -292,11 +292,11 @@ final class UpdateChecker {
     }
 
     // ── 小工具 ──────────────────────────────────────────────────
-    private static DownloadManager dm(Context c) {
+    static DownloadManager dm(Context c) {
         return (DownloadManager) c.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
-    private static SharedPreferences prefs(Context c) {
+    static SharedPreferences prefs(Context c) {
         // The download id and all skip flags live in this one "xylx_prefs" file.
         return c.getApplicationContext().getSharedPreferences("xylx_prefs", Context.MODE_PRIVATE);
     }

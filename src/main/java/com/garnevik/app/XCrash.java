@@ -9,7 +9,6 @@
 package com.garnevik.app;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,10 +28,7 @@ import java.util.Locale;
 public final class XCrash {
     private XCrash() {}
 
-    /** Where uploads go: the API base the user set (xylx_prefs/base_url), as MainActivity reads it. */
-    private static final String PREFS = "xylx_prefs";
-    private static final String KEY_BASE = "base_url";
-    private static final String DEFAULT_BASE = "http://api.example";
+    /** Where uploads go, under the API base the user set. */
     private static final String PATH = "/api/errors";
 
     /** The handler install sets; next is the one that was in place before it. */
@@ -88,13 +84,14 @@ public final class XCrash {
         if (ctx == null || entry == null) return;
         HttpURLConnection c = null;
         try {
-            SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            String base = p.getString(KEY_BASE, null);
-            if (base == null || base.trim().isEmpty()) base = DEFAULT_BASE;
+            // the API base as MainActivity reads it
+            String base = MainActivity.normalizeBase(ctx.getSharedPreferences(MainActivity.PREFS_NAME,
+                    Context.MODE_PRIVATE).getString(MainActivity.KEY_BASE, null));
+            if (base == null) base = MainActivity.DEFAULT_BASE;
             JSONObject body = new JSONObject().put("tag", tag == null ? "" : tag)
                     .put("version", Installer.version(ctx)).put("entry", entry);
             byte[] b = body.toString().getBytes("UTF-8");
-            c = (HttpURLConnection) new URL(base.trim().replaceAll("/+$", "") + PATH).openConnection();
+            c = (HttpURLConnection) new URL(base + PATH).openConnection();
             c.setRequestMethod("POST");
             c.setConnectTimeout(10000);
             c.setReadTimeout(15000);

@@ -1,17 +1,15 @@
 /*
  * Downloads an update package through the system DownloadManager and hands it to the install
  * path. start clears old packages from the update folder, enqueues the download to
- * UpdateChecker.fileForUpdate(code), keeps the download id under update_dl_id in "xylx_prefs"
- * (where resumePendingInstall looks after a restart) and lets UpdateChecker.pollInstall watch it;
+ * UpdateChecker.fileForUpdate(code), keeps the download id under UpdateChecker.KEY_DL_ID (where
+ * resumePendingInstall looks after a restart) and lets UpdateChecker.pollInstall watch it;
  * once the download has succeeded, pollInstall checks the package and opens the installer.
  */
 package com.garnevik.app;
 
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.net.Uri;
-import android.widget.Toast;
 
 import java.io.File;
 
@@ -23,10 +21,10 @@ final class XUpdate {
 
     static void start(Activity act, String url, String versionName, int versionCode) {
         File f = UpdateChecker.fileForUpdate(act, versionCode);
-        DownloadManager dm = (DownloadManager) act.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
-        if (f == null || dm == null) { toast(act, "存储不可用，没法下载升级包"); return; }
+        DownloadManager dm = UpdateChecker.dm(act);
+        if (f == null || dm == null) { XCrash.toast(act, "存储不可用，没法下载升级包"); return; }
         File dir = f.getParentFile();
-        if (!dir.isDirectory() && !dir.mkdirs()) { toast(act, "存储不可用，没法下载升级包"); return; }
+        if (!dir.isDirectory() && !dir.mkdirs()) { XCrash.toast(act, "存储不可用，没法下载升级包"); return; }
         // DownloadManager writes to a new name when the target exists, so a leftover of the same
         // version goes too.
         f.delete();
@@ -39,14 +37,9 @@ final class XUpdate {
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     .setDestinationUri(Uri.fromFile(f));
             id = dm.enqueue(r);
-        } catch (Throwable t) { toast(act, "升级包下载失败，请重试"); return; }
-        act.getApplicationContext().getSharedPreferences("xylx_prefs", Context.MODE_PRIVATE)
-                .edit().putLong("update_dl_id", id).apply();
-        toast(act, "开始下载升级包，下载完会自动打开安装");
+        } catch (Throwable t) { XCrash.toast(act, "升级包下载失败，请重试"); return; }
+        UpdateChecker.prefs(act).edit().putLong(UpdateChecker.KEY_DL_ID, id).apply();
+        XCrash.toast(act, "开始下载升级包，下载完会自动打开安装");
         UpdateChecker.pollInstall(act, id, versionCode);
-    }
-
-    private static void toast(Context c, String s) {
-        Toast.makeText(c, s, Toast.LENGTH_SHORT).show();
     }
 }
