@@ -9,9 +9,11 @@ unpack)
     cd "$aar"; rm -rf x; mkdir -p x "$classes" "$test_classes"
     for a in *.aar; do
         n=${a%.aar}; mkdir -p "x/$n"; unzip -q -o "$a" -d "x/$n"
-        if [ -f "x/$n/classes.jar" ]; then unzip -q -o "x/$n/classes.jar" -x 'META-INF/*' -d "$classes"; fi
-        # Kotlin finds top-level functions (lifecycleScope) through the jars' .kotlin_module files
-        if [ -f "x/$n/classes.jar" ]; then unzip -q -o "x/$n/classes.jar" 'META-INF/*.kotlin_module' -d "$classes" 2>/dev/null || true; fi
+        if [ -f "x/$n/classes.jar" ]; then
+            unzip -q -o "x/$n/classes.jar" -x 'META-INF/*' -d "$classes"
+            # Kotlin finds top-level functions (lifecycleScope) through the jars' .kotlin_module files
+            unzip -q -o "x/$n/classes.jar" 'META-INF/*.kotlin_module' -d "$classes" 2>/dev/null || true
+        fi
     done
     # aapt (Android 10's) knows no <id name=".."/> tag: write it the older way
     find x -path '*/res/values*' -name '*.xml' -exec sed -i 's/<id name="\([^"]*\)"[ ]*\/>/<item type="id" name="\1"\/>/g' {} +

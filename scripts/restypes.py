@@ -19,6 +19,18 @@ def swap(v):
     return (v & 0xff00ffff) | (t << 16)
 
 
+def swap_type(buf, at):  # a type id byte
+    buf[at] = swap(0x7f000000 | buf[at] << 16) >> 16 & 0xff
+
+
+def chunks(buf, start, end):  # (offset, type, header size, size) of each chunk from start to end
+    c = start
+    while c < end:
+        ctype, chs, csize = struct.unpack_from('<HHI', buf, c)
+        yield c, ctype, chs, csize
+        c += csize
+
+
 REFS = (0x01, 0x02, 0x07, 0x08)  # reference, attribute, dynamic reference, dynamic attribute
 
 
@@ -29,7 +41,7 @@ def value(buf, at):  # Res_value: size u16, res0 u8, dataType u8, data u32
 
 def type_chunk(buf, at):
     hs, = struct.unpack_from('<H', buf, at + 2)
-    buf[at + 8] = swap(0x7f000000 | buf[at + 8] << 16) >> 16 & 0xff
+    swap_type(buf, at + 8)
     count, start = struct.unpack_from('<II', buf, at + 12)
     for i in range(count):
         off, = struct.unpack_from('<I', buf, at + hs + 4 * i)
@@ -60,34 +72,26 @@ def package(buf, at):
     a, b = struct.unpack_from('<I', buf, oa)[0], struct.unpack_from('<I', buf, ob)[0]
     struct.pack_into('<I', buf, oa, b)
     struct.pack_into('<I', buf, ob, a)
-    c = at + hs
-    while c < at + size:
-        ctype, chs, csize = struct.unpack_from('<HHI', buf, c)
+    for c, ctype, _, _ in chunks(buf, at + hs, at + size):
         if ctype == 0x0202:
-            buf[c + 8] = swap(0x7f000000 | buf[c + 8] << 16) >> 16 & 0xff
+            swap_type(buf, c + 8)
         elif ctype == 0x0201:
             type_chunk(buf, c)
-        c += csize
 
 
 def arsc(data):
     buf = bytearray(data)
     hs, = struct.unpack_from('<H', buf, 2)
-    c = hs
-    while c < len(buf):
-        ctype, chs, csize = struct.unpack_from('<HHI', buf, c)
+    for c, ctype, _, _ in chunks(buf, hs, len(buf)):
         if ctype == 0x0200 and struct.unpack_from('<I', buf, c + 8)[0] == 0x7f:
             package(buf, c)
-        c += csize
     return bytes(buf)
 
 
 def xml(data):
     buf = bytearray(data)
     hs, = struct.unpack_from('<H', buf, 2)
-    c = hs
-    while c < len(buf):
-        ctype, chs, csize = struct.unpack_from('<HHI', buf, c)
+    for c, ctype, chs, csize in chunks(buf, hs, len(buf)):
         if ctype == 0x0180:  # resource map
             for m in range(c + chs, c + csize, 4):
                 struct.pack_into('<I', buf, m, swap(struct.unpack_from('<I', buf, m)[0]))
@@ -95,7 +99,6 @@ def xml(data):
             start, asize, count = struct.unpack_from('<HHH', buf, c + chs + 8)
             for i in range(count):
                 value(buf, c + chs + start + i * asize + 12)
-        c += csize
     return bytes(buf)
 
 
