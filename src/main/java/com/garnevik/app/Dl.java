@@ -486,7 +486,7 @@ final class Dl {
         if (job.temp != null) job.temp.delete();
     }
 
-    private static String rel(boolean media) {
+    static String rel(boolean media) {
         return media
                 ? (Environment.DIRECTORY_DCIM + "/" + APP_FOLDER)
                 : Environment.DIRECTORY_DOWNLOADS;
@@ -496,7 +496,7 @@ final class Dl {
      * Media picks its collection by MIME prefix; media with a null or other MIME such as
      * application/octet-stream goes to the video collection, and non-media goes to Downloads.
      */
-    private static Uri collection(String mime, boolean media) {
+    static Uri collection(String mime, boolean media) {
         if (media && mime != null) {
             if (mime.startsWith("video/"))
                 return MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -512,7 +512,7 @@ final class Dl {
     /**
      * Used only below API 29, where the file is written by direct path on external storage.
      */
-    private static File publicDir(boolean media) {
+    static File publicDir(boolean media) {
         File root = Environment.getExternalStorageDirectory();
         File out = media
                 ? new File(new File(root, Environment.DIRECTORY_DCIM), APP_FOLDER)

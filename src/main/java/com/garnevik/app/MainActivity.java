@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
      * Preference key for the 迅雷 credential; the two methods below are the only code here that
      * reads or writes it.
      */
-    private static final String KEY_XL_CRED = "xl_credential";
+    static final String KEY_XL_CRED = "xl_credential";
 
     /** Remember the Xunlei (迅雷) credential; null is stored as "". */
     void xlSaveCredential(String credential) {

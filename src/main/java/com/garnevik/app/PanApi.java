@@ -447,10 +447,7 @@ final class PanApi {
                 try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
             }
             int code = c.getResponseCode();
-            for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
-                if (!"Set-Cookie".equalsIgnoreCase(h.getKey())) continue;
-                for (String sc : h.getValue()) s.jar = merge(s.jar, sc.split(";", 2)[0]);
-            }
+            s.jar = withSetCookies(s.jar, c);
             InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
             String text = Api.read(in);
             try {
@@ -556,6 +553,15 @@ final class PanApi {
         String h = Uri.parse(url).getHost();
         int dot = h.lastIndexOf('.', h.lastIndexOf('.') - 1);
         return h.substring(dot < 0 ? 0 : dot);
+    }
+
+    /** jar with the cookies that c's answer sets merged in. */
+    static String withSetCookies(String jar, HttpURLConnection c) {
+        for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+            if (!"Set-Cookie".equalsIgnoreCase(h.getKey())) continue;
+            for (String sc : h.getValue()) jar = merge(jar, sc.split(";", 2)[0]);
+        }
+        return jar;
     }
 
     /** Cookie strings joined, one pair per name; a later value replaces an earlier one in place. */

@@ -84,7 +84,8 @@ public final class PanLoginActivity extends Activity {
         if (PanApi.loggedIn(family, cookies)) {
             // 迅雷的登录态不从 WebView 读，另存一份凭证
             if ("xunlei".equals(family)) {
-                getSharedPreferences("xylx_prefs", MODE_PRIVATE).edit().putString("xl_credential", cookies).apply();
+                getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE).edit()
+                        .putString(MainActivity.KEY_XL_CRED, cookies).apply();
             }
             Toast.makeText(this, "已登录" + PanApi.platformName(family), Toast.LENGTH_SHORT).show();
         }

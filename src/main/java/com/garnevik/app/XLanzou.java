@@ -13,8 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,10 +62,7 @@ final class XLanzou {
                 try (OutputStream o = c.getOutputStream()) { o.write(form.getBytes(StandardCharsets.UTF_8)); }
             }
             int code = c.getResponseCode();
-            for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
-                if (!"Set-Cookie".equalsIgnoreCase(h.getKey())) continue;
-                for (String sc : h.getValue()) r.cookie = PanApi.merge(r.cookie, sc.split(";", 2)[0]);
-            }
+            r.cookie = PanApi.withSetCookies(r.cookie, c);
             if (code >= 400) throw new IOException("蓝奏云分享已失效，或文件被取消了（HTTP " + code + "）");
             return Api.read(c.getInputStream());
         } finally {
