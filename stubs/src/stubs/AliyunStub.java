@@ -9,7 +9,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,15 +21,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class AliyunStub extends Drive implements HttpHandler {
+public final class AliyunStub extends Drive {
     private final Map<String, Account> access = new ConcurrentHashMap<>();
     private final Map<String, String> shareTokens = new ConcurrentHashMap<>();
 
-    public AliyunStub() { StubServer.register(this, "api.aliyundrive.com"); }
-
-    @Override public void handle(HttpExchange ex) throws IOException {
-        try { serve(ex); } catch (JSONException e) { throw new IOException(e); }
-    }
+    public AliyunStub() { StubServer.register(this::serve, "api.aliyundrive.com"); }
 
     private void serve(HttpExchange ex) throws IOException, JSONException {
         String path = ex.getRequestURI().getPath();
@@ -71,8 +66,7 @@ public final class AliyunStub extends Drive implements HttpHandler {
             if (f == null) { fail(ex, 404, "NotFound.File", "文件不存在"); return; }
             out.put("url", DlHost.link(f));
         } else if (path.equals("/v2/recyclebin/trash")) {
-            File f = file(me.root, in.optString("file_id"));
-            if (f != null && f != me.root) delete(f);
+            delete(me.root, in.optString("file_id"));
         } else {
             StubServer.send(ex, 404, "text/plain", "no such call");
             return;
@@ -81,7 +75,7 @@ public final class AliyunStub extends Drive implements HttpHandler {
     }
 
     private void list(JSONObject out, File root, JSONObject in) throws JSONException {
-        List<File> all = list(file(root, in.optString("parent_file_id")));
+        List<File> all = Shares.children(file(root, in.optString("parent_file_id")));
         int from = in.optString("marker").isEmpty() ? 0 : Integer.parseInt(in.optString("marker"));
         int n = Math.min(100, in.optInt("limit", 100));
         JSONArray items = new JSONArray();

@@ -9,7 +9,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +27,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class AppApi implements HttpHandler {
+public final class AppApi {
     static final String UA = "stand-in-cdn/1.0";
 
     private final File dir;
@@ -41,7 +40,7 @@ public final class AppApi implements HttpHandler {
 
     public AppApi(File dir) {
         this.dir = dir;
-        StubServer.register(this, "api.example/api/video");
+        StubServer.register(this::handle, "api.example/api/video");
     }
 
     /** The next n parse calls answer that the parser is busy. */
@@ -49,8 +48,7 @@ public final class AppApi implements HttpHandler {
         busy.set(n);
     }
 
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         hits.add(ex.getRequestMethod() + " " + path + " Referer=" + header(ex, "Referer")
                 + " User-Agent=" + header(ex, "User-Agent") + " Cookie=" + header(ex, "Cookie"));

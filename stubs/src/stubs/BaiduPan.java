@@ -30,9 +30,7 @@ public final class BaiduPan {
     private final Map<String, User> users = new ConcurrentHashMap<>();
 
     public BaiduPan() {
-        StubServer.register(ex -> {
-            try { handle(ex); } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
-        }, "pan.baidu.com", "d.pcs.baidu.com");
+        StubServer.register(this::handle, "pan.baidu.com", "d.pcs.baidu.com");
     }
 
     /** A share at https://pan.baidu.com/s/1{surl}; pwd null for none. */

@@ -9,9 +9,6 @@ package stubs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -56,16 +53,15 @@ public class Drive {
         }
     }
 
-    static List<File> list(File dir) {
-        File[] all = dir == null ? null : dir.listFiles();
-        List<File> out = new ArrayList<>(all == null ? List.of() : Arrays.asList(all));
-        out.sort(Comparator.comparing((File f) -> !f.isDirectory()).thenComparing(File::getName));
-        return out;
-    }
-
     /** Items from..from+n of a listing. */
     static List<File> page(List<File> all, int from, int n) {
         return all.subList(Math.min(from, all.size()), Math.min(from + n, all.size()));
+    }
+
+    /** Deletes what id names under root, never root itself. */
+    static void delete(File root, String id) {
+        File f = file(root, id);
+        if (f != null && f != root) delete(f);
     }
 
     static void delete(File f) {

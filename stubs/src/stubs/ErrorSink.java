@@ -21,8 +21,7 @@ public final class ErrorSink {
     private ErrorSink(File dir) { this.dir = dir; }
 
     public static void serve(File dir) {
-        ErrorSink s = new ErrorSink(dir);
-        StubServer.register(ex -> { try { s.handle(ex); } catch (org.json.JSONException e) { throw new IOException(e); } }, "api.example/api/errors");
+        StubServer.register(new ErrorSink(dir)::handle, "api.example/api/errors");
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException, org.json.JSONException {

@@ -13,7 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,9 +24,8 @@ public final class Guangya {
     private final Map<String, File> tokens = new ConcurrentHashMap<>();
 
     public Guangya() {
-        StubServer.register(ex -> {
-            try { handle(ex); } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
-        }, "www.guangyapan.com");
+        StubServer.register(this::handle, "www.guangyapan.com");
+        StubServer.register(Shares::download, "www.guangyapan.com/dl/");
     }
 
     public void share(String code, String pwd, File dir) { shares.put(code, new Object[]{dir, pwd}); }
@@ -35,12 +33,6 @@ public final class Guangya {
     private void handle(HttpExchange ex) throws Exception {
         String p = ex.getRequestURI().getPath();
         Map<String, String> q = StubServer.query(ex);
-        if (p.startsWith("/dl/")) {
-            File f = Shares.keyed(p.substring(4));
-            if (f == null) StubServer.send(ex, 404, "text/plain", "gone");
-            else StubServer.file(ex, f, "application/octet-stream");
-            return;
-        }
         JSONObject out = new JSONObject().put("code", 0).put("message", "ok");
         File root = tokens.get(String.valueOf(q.get("token")));
         if (p.equals("/api/share/info")) {

@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,9 +26,8 @@ public final class Lanzou {
     private final Map<String, Object[]> signs = new ConcurrentHashMap<>();
 
     public Lanzou() {
-        StubServer.register(ex -> {
-            try { handle(ex); } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
-        }, "www.lanzoux.com");
+        StubServer.register(this::handle, "www.lanzoux.com");
+        StubServer.register(Shares::download, "www.lanzoux.com/file/");
     }
 
     /** A file at /{code}, or (code starting with "b") a folder; pwd null for none. */
@@ -39,12 +37,6 @@ public final class Lanzou {
 
     private void handle(HttpExchange ex) throws Exception {
         String p = ex.getRequestURI().getPath();
-        if (p.startsWith("/file/")) {
-            File f = Shares.keyed(p.substring(6));
-            if (f == null) StubServer.send(ex, 404, "text/plain", "gone");
-            else StubServer.file(ex, f, "application/octet-stream");
-            return;
-        }
         Map<String, String> form = "POST".equals(ex.getRequestMethod()) ? StubServer.params(StubServer.body(ex)) : Map.of();
         if (p.equals("/ajaxm.php")) {
             Object[] s = signs.get(String.valueOf(form.get("sign")));

@@ -13,7 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,21 +21,14 @@ public final class Pan123 {
     private final Map<String, Object[]> shares = new ConcurrentHashMap<>();
 
     public Pan123() {
-        StubServer.register(ex -> {
-            try { handle(ex); } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
-        }, "www.123pan.com");
+        StubServer.register(this::handle, "www.123pan.com");
+        StubServer.register(Shares::download, "www.123pan.com/dl/");
     }
 
     public void share(String key, String pwd, File dir) { shares.put(key, new Object[]{dir, pwd}); }
 
     private void handle(HttpExchange ex) throws Exception {
         String p = ex.getRequestURI().getPath();
-        if (p.startsWith("/dl/")) {
-            File f = Shares.keyed(p.substring(4));
-            if (f == null) StubServer.send(ex, 404, "text/plain", "gone");
-            else StubServer.file(ex, f, "application/octet-stream");
-            return;
-        }
         boolean list = p.equals("/b/api/share/get");
         if (!list && !p.equals("/b/api/share/download/info")) { StubServer.send(ex, 404, "text/plain", "no such page"); return; }
         Map<String, String> q = StubServer.query(ex);

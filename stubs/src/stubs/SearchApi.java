@@ -24,8 +24,7 @@ public final class SearchApi {
     private SearchApi(File catalogue) { this.catalogue = catalogue; }
 
     public static void serve(File catalogue) {
-        SearchApi s = new SearchApi(catalogue);
-        StubServer.register(ex -> { try { s.handle(ex); } catch (org.json.JSONException e) { throw new IOException(e); } }, "api.example/api/search");
+        StubServer.register(new SearchApi(catalogue)::handle, "api.example/api/search");
     }
 
     private void handle(HttpExchange ex) throws IOException, org.json.JSONException {

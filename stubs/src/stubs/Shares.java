@@ -5,6 +5,8 @@
  */
 package stubs;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -49,10 +51,18 @@ final class Shares {
     }
 
     static List<File> children(File dir) {
-        File[] a = dir.listFiles();
+        File[] a = dir == null ? null : dir.listFiles();
         List<File> out = new ArrayList<>(a == null ? List.of() : Arrays.asList(a));
         out.sort((x, y) -> x.isDirectory() != y.isDirectory() ? (x.isDirectory() ? -1 : 1) : x.getName().compareTo(y.getName()));
         return out;
+    }
+
+    /** A download key's bytes (the path after its first segment), or 404. */
+    static void download(HttpExchange ex) throws IOException {
+        String p = ex.getRequestURI().getPath();
+        File f = keyed(p.substring(p.indexOf('/', 1) + 1));
+        if (f == null) StubServer.send(ex, 404, "text/plain", "gone");
+        else StubServer.file(ex, f, "application/octet-stream");
     }
 
     static String key(File f) {

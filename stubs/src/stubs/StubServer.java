@@ -80,13 +80,20 @@ public final class StubServer {
         }
     }
 
+    /** A stand-in's answer; whatever it throws is answered as a 500. */
+    public interface Handler { void handle(HttpExchange ex) throws Exception; }
+
     /**
      * The stand-in that answers for these host names, or "host/path-prefix" keys (a later one
-     * replaces an earlier one for the same key).
+     * replaces an earlier one for the same key). The table holds the JDK's HttpHandler, the one
+     * type all Robolectric sandboxes share.
      */
-    public static void register(HttpHandler h, String... keys) {
+    public static void register(Handler h, String... keys) {
         start();
-        for (String key : keys) HOSTS.put(key, h);
+        HttpHandler wrapped = ex -> {
+            try { h.handle(ex); } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
+        };
+        for (String key : keys) HOSTS.put(key, wrapped);
     }
 
     private static void route(HttpExchange ex) throws IOException {

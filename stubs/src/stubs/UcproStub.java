@@ -9,7 +9,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,20 +21,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class UcproStub extends Drive implements HttpHandler {
+public final class UcproStub extends Drive {
     private final Map<String, String> stokens = new ConcurrentHashMap<>();
 
-    private UcproStub(String api, String site) { StubServer.register(this, api, site + "/account"); }
+    private UcproStub(String api, String site) { StubServer.register(this::serve, api, site + "/account"); }
 
     public static UcproStub quark() { return new UcproStub("drive-pc.quark.cn", "pan.quark.cn"); }
 
     public static UcproStub uc() { return new UcproStub("pc-api.uc.cn", "drive.uc.cn"); }
 
     private static String token(String share, String fid) { return Integer.toHexString((share + "/" + fid).hashCode()); }
-
-    @Override public void handle(HttpExchange ex) throws IOException {
-        try { serve(ex); } catch (JSONException e) { throw new IOException(e); }
-    }
 
     private void serve(HttpExchange ex) throws IOException, JSONException {
         String path = ex.getRequestURI().getPath();
@@ -84,10 +79,7 @@ public final class UcproStub extends Drive implements HttpHandler {
         } else if (path.endsWith("/file/delete")) {
             if (me == null) { fail(ex, 31001, "not login"); return; }
             JSONArray fids = in.getJSONArray("filelist");
-            for (int i = 0; i < fids.length(); i++) {
-                File f = file(me.root, fids.getString(i));
-                if (f != null && f != me.root) delete(f);
-            }
+            for (int i = 0; i < fids.length(); i++) delete(me.root, fids.getString(i));
         } else {
             StubServer.send(ex, 404, "text/plain", "no such call");
             return;
@@ -97,7 +89,7 @@ public final class UcproStub extends Drive implements HttpHandler {
 
     private void list(JSONObject out, File root, Map<String, String> q, String share) throws JSONException {
         File dir = file(root, q.getOrDefault("pdir_fid", "0"));
-        List<File> all = list(dir);
+        List<File> all = Shares.children(dir);
         int size = Integer.parseInt(q.getOrDefault("_size", "50"));
         int page = Integer.parseInt(q.getOrDefault("_page", "1"));
         JSONArray items = new JSONArray();

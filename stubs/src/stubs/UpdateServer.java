@@ -36,7 +36,7 @@ public final class UpdateServer {
     /** Answers for the update server from now on, offering what dir holds. */
     public static UpdateServer serve(File dir) {
         UpdateServer s = new UpdateServer(dir);
-        StubServer.register(ex -> { try { s.handle(ex); } catch (org.json.JSONException e) { throw new IOException(e); } }, HOST);
+        StubServer.register(s::handle, HOST);
         return s;
     }
 

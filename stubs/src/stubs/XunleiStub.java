@@ -11,7 +11,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,12 +25,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class XunleiStub extends Drive implements HttpHandler {
+public final class XunleiStub extends Drive {
     /** captcha token → account key + device */
     private final Map<String, String> captcha = new ConcurrentHashMap<>();
     private final Map<String, String> passTokens = new ConcurrentHashMap<>();
 
-    public XunleiStub() { StubServer.register(this, "api-pan.xunlei.com"); }
+    public XunleiStub() { StubServer.register(this::serve, "api-pan.xunlei.com"); }
 
     /** The account must pass a human check: its tokens stop working. */
     public void check(String key) {
@@ -40,10 +39,6 @@ public final class XunleiStub extends Drive implements HttpHandler {
     }
 
     public void pass(String key) { accounts.get(key).check = false; }
-
-    @Override public void handle(HttpExchange ex) throws IOException {
-        try { serve(ex); } catch (JSONException e) { throw new IOException(e); }
-    }
 
     private void serve(HttpExchange ex) throws IOException, JSONException {
         String path = ex.getRequestURI().getPath();
@@ -103,10 +98,7 @@ public final class XunleiStub extends Drive implements HttpHandler {
             out.put("id", id(me.root, f)).put("name", f.getName()).put("web_content_link", DlHost.link(f));
         } else if (path.equals("/drive/v1/files:batchTrash")) {
             JSONArray ids = in.getJSONArray("ids");
-            for (int i = 0; i < ids.length(); i++) {
-                File f = file(me.root, ids.getString(i));
-                if (f != null && f != me.root) delete(f);
-            }
+            for (int i = 0; i < ids.length(); i++) delete(me.root, ids.getString(i));
         } else {
             StubServer.send(ex, 404, "text/plain", "no such call");
             return;
@@ -115,7 +107,7 @@ public final class XunleiStub extends Drive implements HttpHandler {
     }
 
     private void list(JSONObject out, File root, String parent, Map<String, String> q) throws JSONException {
-        List<File> all = list(file(root, parent));
+        List<File> all = Shares.children(file(root, parent));
         String tok = q.getOrDefault("page_token", "");
         int from = tok.isEmpty() ? 0 : Integer.parseInt(tok);
         int n = Math.min(100, Integer.parseInt(q.getOrDefault("limit", "100")));
