@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,6 +38,14 @@ public final class Jobs {
             out.addAll(all(((ViewGroup) root).getChildAt(i)));
         }
         return out;
+    }
+
+    /** until, with the main looper's clock moved on by step each round, so delayed posts run. */
+    public static void until(String what, Duration step, BooleanSupplier cond) {
+        until(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            return cond.getAsBoolean();
+        });
     }
 
     /** The first view under root (depth first) whose text or content description is s, or null. */

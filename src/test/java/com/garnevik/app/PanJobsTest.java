@@ -61,10 +61,7 @@ public class PanJobsTest {
 
     private View waitFor(String text, boolean whole) {
         View[] t = new View[1];
-        Jobs.until(text, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return (t[0] = find(pan, text, whole)) != null;
-        });
+        Jobs.until(text, Duration.ofMillis(200), () -> (t[0] = find(pan, text, whole)) != null);
         return t[0];
     }
 
@@ -122,10 +119,7 @@ public class PanJobsTest {
         CookieManager.getInstance().setCookie(host, cookie);
         // a login the app can tell closes the page by itself; others by 完成
         if (!who.startsWith("已登录")) find(page.findViewById(android.R.id.content), "完成", true).performClick();
-        Jobs.until("sign-in seen", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return page.isFinishing();
-        });
+        Jobs.until("sign-in seen", Duration.ofSeconds(1), page::isFinishing);
         click("解析");
         waitFor(who);
 

@@ -65,10 +65,7 @@ public class UpdateTest {
 
     /** Jobs.until with the app's clock moving on, so its delayed posts (the launch check, polling) run. */
     private static void later(String what, BooleanSupplier cond) {
-        Jobs.until(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return cond.getAsBoolean();
-        });
+        Jobs.until(what, Duration.ofMillis(500), cond);
     }
 
     private File pack(int code, String name) throws Exception {

@@ -86,10 +86,7 @@ public class VideoScreenTest {
 
     /** Waits with the clock running: the player's own thread steps on timers of that clock. */
     private static void playing(String what, java.util.function.BooleanSupplier cond) {
-        Jobs.until(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return cond.getAsBoolean();
-        });
+        Jobs.until(what, Duration.ofMillis(10), cond);
     }
 
     private int count(String prefix) {
