@@ -398,7 +398,7 @@ final class PanScreen implements Screen {
                     @Override public void onClick(View v) { backTo(level); }
                 });
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, last ? 1 : 0);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(last ? 0 : -2, -2, last ? 1 : 0);
             crumbRow.addView(crumb, lp);
         }
 

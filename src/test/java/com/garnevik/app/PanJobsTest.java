@@ -108,7 +108,9 @@ public class PanJobsTest {
         waitFor("a.mp4");
         click("进入");
         waitFor("b.txt");
-        ((ViewGroup) find(pan, "›", true).getParent()).getChildAt(0).performClick();
+        View up = ((ViewGroup) find(pan, "›", true).getParent()).getChildAt(0); // the root crumb
+        assertTrue("root crumb width", up.getWidth() > 0);
+        up.performClick();
         waitFor("回到");
         waitFor("a.mp4");
 
