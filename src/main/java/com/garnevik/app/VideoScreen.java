@@ -202,6 +202,7 @@ final class VideoScreen implements Screen {
     private EditText input;
     private TextView parseBtn;
     private LinearLayout resultsBox;
+    private LinearLayout jobsBox;  // 保存任务卡片
     private LinearLayout galleryBox;
 
     private LinearLayout galleryGrid;
@@ -374,6 +375,8 @@ final class VideoScreen implements Screen {
 
         resultsBox = host.col();
         flowBox.addView(resultsBox, host.wide(4, 0));
+        jobsBox = host.col();
+        flowBox.addView(jobsBox, host.wide(4, 0));
 
         scroller.addView(flowBox,
             new LinearLayout.LayoutParams(
@@ -1692,6 +1695,7 @@ final class VideoScreen implements Screen {
                 // marks are repainted.
                 gallerySel.set(0, playerItem.imageList.size());
                 renderGalleryGrid();
+                syncGalleryInfo();
             }
         });
         sel.addView(selAll, host.wrap(0));
@@ -1703,6 +1707,7 @@ final class VideoScreen implements Screen {
                 // Clearing leaves no selection, and the rebuilt grid shows that.
                 gallerySel.clear();
                 renderGalleryGrid();
+                syncGalleryInfo();
             }
         });
         sel.addView(selNone, ga);
@@ -2665,7 +2670,12 @@ final class VideoScreen implements Screen {
     }
 
     private void renderJobs() {
-
+        if (jobsBox != null) {
+            jobsBox.removeAllViews();
+            // The box hides itself while there is no save job.
+            jobsBox.setVisibility(jobs.isEmpty() ? View.GONE : View.VISIBLE);
+            for (Job j : jobs) jobsBox.addView(jobCard(j), host.wide(8, 0));
+        }
         syncPlayerActions();
     }
 
@@ -2728,8 +2738,10 @@ final class VideoScreen implements Screen {
     }
 
     private String currentSrc() {
+        // A batch item's own link while srcOverride is set; else the trimmed input text, or null
+        // when blank.
+        if (srcOverride != null) return srcOverride;
         if (input == null) return null;
-        // Trimmed input text, or null when blank.
         String s = input.getText().toString().trim();
         return s.isEmpty() ? null : s;
     }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,10 +20,17 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,6 +158,22 @@ public class VideoScreenTest {
         for (View v : views()) if (v instanceof TextView && "放这条".contentEquals(((TextView) v).getText())) play.add(v);
         play.get(0).performClick();
         Jobs.until("plays the first", () -> hit("GET /api/video/media/clip.mp4"));
+
+        // each record keeps its own link; a stale one parses that link alone again
+        SharedPreferences prefs = main.getSharedPreferences("xylx_prefs", Context.MODE_PRIVATE);
+        JSONArray recs = new JSONArray(prefs.getString("records_v1", "[]"));
+        List<String> srcs = new ArrayList<>();
+        for (int i = 0; i < recs.length(); i++) srcs.add(recs.getJSONObject(i).put("at", 1).getString("src"));
+        assertEquals(Set.of("https://v.example/s/clip", "https://v.example/s/dance"), new HashSet<>(srcs));
+        assertEquals(2, srcs.size());
+        prefs.edit().putString("records_v1", recs.toString()).commit();
+        start();
+        api.hits.clear();
+        records();
+        tap("打开");
+        String first = srcs.get(0).substring(srcs.get(0).lastIndexOf('/') + 1);
+        Jobs.until("parsed again and playing", () -> hit("GET /api/video/media/" + first + ".mp4"));
+        assertEquals(1, count("POST /api/video/parse"));
     }
 
     @Test
@@ -171,6 +195,22 @@ public class VideoScreenTest {
         assertArrayEquals(bytes("clip.mp4"), out.toByteArray());
         assertEquals("clip.mp4", shadowOf(main.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
+
+        // the save shows as a card; saved again, it is cancelled through the card's 取消
+        Jobs.until("job card", () -> views().stream().anyMatch(v -> v instanceof TextView && v.isShown()
+                && ((TextView) v).getText().toString().startsWith("已存入相册  DCIM/")));
+        CountDownLatch hold = new CountDownLatch(1);
+        shadowOf(main.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/2"),
+                new OutputStream() {
+                    @Override public void write(int b) throws IOException {
+                        try { hold.await(); } catch (InterruptedException e) { throw new IOException(e); }
+                    }
+                });
+        View root = main.getWindow().getDecorView();
+        Jobs.tap(Jobs.last(root, "再存一次"));
+        Jobs.tap(Jobs.last(root, "取消"));
+        hold.countDown();
+        Jobs.until("cancelled", () -> shown("没存下来：已取消") != null && shown("重试") != null);
     }
 
     @Test
@@ -179,7 +219,11 @@ public class VideoScreenTest {
         parse("https://v.example/s/trip");
         Jobs.until("grid", () -> shown("共 2 张 · 已选 2 张（含动图 1 张）") != null);
         tap("全不选");
+        assertTrue(shown("共 2 张 · 已选 0 张") != null && shown("先选图片") != null);
         ((View) shown("1").getParent()).performClick();
+        tap("全选");
+        assertTrue(shown("共 2 张 · 已选 2 张（含动图 1 张）") != null && shown("下载 2 张图") != null);
+        ((View) shown("2").getParent()).performClick();
         ByteArrayOutputStream out = gallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
         tap("下载 1 张图");
         Jobs.until("saved", () -> ShadowToast.showedToast("图集下载完成"));
