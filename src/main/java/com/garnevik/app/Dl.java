@@ -74,7 +74,8 @@ final class Dl {
     /** 最多保留 30 个已结束任务的记录 */
     private static final int KEEP_DONE = 30;
     /**
-     * Subfolder under DCIM for media, used by both the MediaStore path and the direct-file path.
+     * Subfolder under DCIM for media (under Music for audio on the MediaStore path), used by both
+     * the MediaStore path and the direct-file path.
      */
     private static final String APP_FOLDER = "灵析助手";
 
@@ -112,14 +113,14 @@ final class Dl {
     /** 删除已结束的历史记录到上限 */
     private static void trim() {
         int doneCount = 0;
-        // Walks from the oldest end so the newest KEEP_DONE finished jobs survive, and going
-        // backward keeps indices valid while removing; with 32 finished jobs the two oldest go.
-        // Running jobs are never counted or removed.
-        for (int i = ALL.size() - 1; i >= 0; i--) {
+        // Walks from the newest end (index 0) so the newest KEEP_DONE finished jobs survive, and
+        // steps back after each removal to keep indices valid; with 32 finished jobs the two
+        // oldest go. Running jobs are never counted or removed.
+        for (int i = 0; i < ALL.size(); i++) {
             Job j = ALL.get(i);
             if (j.running()) continue;
             doneCount++;
-            if (doneCount > KEEP_DONE) ALL.remove(i);
+            if (doneCount > KEEP_DONE) ALL.remove(i--);
         }
     }
 
@@ -444,18 +445,25 @@ final class Dl {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.MediaColumns.DISPLAY_NAME, job.file);
             cv.put(MediaStore.MediaColumns.MIME_TYPE, job.mime);
-            cv.put(MediaStore.MediaColumns.RELATIVE_PATH, rel(job.media));
+            // Audio goes under Music, since the audio collection takes no DCIM path.
+            cv.put(MediaStore.MediaColumns.RELATIVE_PATH, job.media && job.mime != null && job.mime.startsWith("audio/")
+                    ? Environment.DIRECTORY_MUSIC + "/" + APP_FOLDER : rel(job.media));
             // IS_PENDING = 1 hides the entry from other apps while bytes are copied; it is cleared
             // once the copy finishes.
             cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
             Uri uri = ctx.getContentResolver().insert(collection(job.mime, job.media), cv);
             if (uri == null) throw new IOException("相册不收这个文件");
-            OutputStream os = ctx.getContentResolver().openOutputStream(uri);
-            if (os == null) throw new IOException("写不进相册");
-            FileInputStream fis = new FileInputStream(job.temp);
-            byte[] b = new byte[BUFFER_SIZE];
-            for (int n; (n = fis.read(b)) > 0;) os.write(b, 0, n);
-            os.flush(); os.close(); fis.close();
+            try (OutputStream os = ctx.getContentResolver().openOutputStream(uri);
+                 FileInputStream fis = new FileInputStream(job.temp)) {
+                if (os == null) throw new IOException("写不进相册");
+                byte[] b = new byte[BUFFER_SIZE];
+                for (int n; (n = fis.read(b)) > 0;) os.write(b, 0, n);
+                os.flush();
+            } catch (Exception e) {
+                // Both streams are closed by now; the half-written pending entry is dropped.
+                ctx.getContentResolver().delete(uri, null, null);
+                throw e;
+            }
             ContentValues upd = new ContentValues();
             upd.put(MediaStore.MediaColumns.IS_PENDING, 0);
             ctx.getContentResolver().update(uri, upd, null, null);
@@ -473,11 +481,12 @@ final class Dl {
             // remove.
             if (!job.temp.renameTo(dst)) {
                 // 改名失败：字节拷贝兜底
-                FileInputStream fis = new FileInputStream(job.temp);
-                FileOutputStream fos = new FileOutputStream(dst);
-                byte[] b = new byte[BUFFER_SIZE];
-                for (int n; (n = fis.read(b)) > 0;) fos.write(b, 0, n);
-                fos.flush(); fos.close(); fis.close();
+                try (FileInputStream fis = new FileInputStream(job.temp);
+                     FileOutputStream fos = new FileOutputStream(dst)) {
+                    byte[] b = new byte[BUFFER_SIZE];
+                    for (int n; (n = fis.read(b)) > 0;) fos.write(b, 0, n);
+                    fos.flush();
+                }
             }
             job.path = dst.getAbsolutePath();
             // Registers the file with the media scanner so gallery apps list it.

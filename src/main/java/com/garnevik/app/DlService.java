@@ -107,8 +107,9 @@ public final class DlService extends Service {
                 if (j.running()) {
                     alive++;
                     done += j.done();
-                    // Only known lengths are summed; if none is known the bar stays indeterminate.
-                    if (j.total > 0) total += j.total;
+                    // Lengths are summed only while every one is known; one unknown length sets
+                    // total to -1, so the bar stays indeterminate instead of passing 100%.
+                    total = j.total > 0 && total >= 0 ? total + j.total : -1;
                     bps += j.bps;
                 }
             }

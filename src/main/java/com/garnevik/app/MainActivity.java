@@ -1057,7 +1057,7 @@ public class MainActivity extends Activity {
         View line = new View(this);
         GradientDrawable outline = new GradientDrawable();
         outline.setColor(Color.TRANSPARENT); outline.setCornerRadius(dp(R_NAV));
-        outline.setStroke(dp(1), C_HAIRLINE);
+        outline.setStroke(dp(1), night ? N_HAIRLINE : C_HAIRLINE);
         line.setBackground(outline);
         line.setClickable(false);
         shell.addView(line, new FrameLayout.LayoutParams(

@@ -121,12 +121,13 @@ final class UpdateChecker {
                         return;
                     }
                     JSONObject u = j.optJSONObject("update");
+                    String latest = "已是最新版本 " + act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionName;
                     // No "update" object means the server has nothing newer to offer.
-                    if (u == null) { if (manual) toast(act, "已是最新版本 1.4"); return; }
+                    if (u == null) { if (manual) toast(act, latest); return; }
                     int newCode = u.optInt("versionCode", 0);
                     // For example, server 15 and installed 14 goes on; a server code of 14 or
                     // less, or a missing versionCode (0), ends the check here.
-                    if (newCode <= currentCode(act)) { if (manual) toast(act, "已是最新版本 1.4"); return; }
+                    if (newCode <= currentCode(act)) { if (manual) toast(act, latest); return; }
                     String url = u.optString("downloadUrl", "");
                     if (url == null || url.isEmpty()) {
                         // 有新版但服务器没给下载地址：手动检查得给个提示解释为啥点了没反应

@@ -294,7 +294,7 @@ public final class XBaiduAccounts {
     }
 
     /** 切换到某个账号：清掉当前会话，注入目标账号的 cookie。 */
-    public static void select(Context ctx, String id) {
+    public static synchronized void select(Context ctx, String id) {
         List<Account> list = all(ctx);
         Account target = null;
         for (Account a : list) if (a.id.equals(id)) { target = a; break; }

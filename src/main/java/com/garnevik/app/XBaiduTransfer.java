@@ -105,8 +105,9 @@ public final class XBaiduTransfer {
                 String msg = e.getMessage();
                 if (msg == null || msg.length() == 0) msg = e.getClass().getSimpleName();
                 // checkTransfer puts "errno=2" in its message for that code, so this text test
-                // catches a parameter rejection and resends all nodes by path.
-                if (msg.indexOf("errno=2") >= 0) return transferByPaths(session, nodes, bdstoken);
+                // catches a parameter rejection and resends all nodes by path; once a batch has
+                // moved items, resending all would copy those again, so the error is reported.
+                if (msg.indexOf("errno=2") >= 0 && moved == 0) return transferByPaths(session, nodes, bdstoken);
                 // When earlier batches succeeded, the error message reports how many were already
                 // moved.
                 if (moved > 0) throw new Exception("已转存 " + moved + " 项，剩余失败：" + msg);

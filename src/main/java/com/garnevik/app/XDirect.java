@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
-import java.net.URLDecoder;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -22,9 +21,9 @@ import java.util.regex.Pattern;
 // 直链下载：从文本里抽取直链逐个发起下载，网盘分享页链接会被跳过。
 public final class XDirect {
     /**
-     * The character class ends a match at whitespace, quotes, angle brackets and ASCII or
-     * full-width comma, full stop and semicolon. Closing brackets still get through, so trimTail
-     * strips those afterwards.
+     * The character class ends a match at whitespace, quotes, angle brackets, ASCII or full-width
+     * comma and semicolon, and the full-width full stop. Closing brackets and an ASCII full stop
+     * still get through, so trimTail strips those afterwards.
      */
     private static final Pattern URL = Pattern.compile(
             "https?://[^\\s\"'<>，,。；;]+");
@@ -99,9 +98,9 @@ public final class XDirect {
         try {
             String last = Uri.parse(url).getLastPathSegment();
             if (!TextUtils.isEmpty(last)) {
-                // Decodes escapes such as "a%20b.zip" to "a b.zip". The query is already gone
-                // because only the last path segment is taken.
-                String n = URLDecoder.decode(last, "UTF-8");
+                // getLastPathSegment has already decoded escapes such as "a%20b.zip" to "a b.zip",
+                // and the query is gone because only the last path segment is taken.
+                String n = last;
                 if (n.length() > 0 && !".".equals(n)) return n;
             }
         } catch (Throwable ignore) {
@@ -142,7 +141,7 @@ public final class XDirect {
         if (u == null) return "";
         while (u.length() > 0) {
             char c = u.charAt(u.length() - 1);
-            if (c == ',' || c == '，' || c == '。' || c == ';' || c == '；'
+            if (c == ',' || c == '，' || c == '.' || c == '。' || c == ';' || c == '；'
                     || c == ')' || c == '）' || c == ']' || c == '】') u = u.substring(0, u.length() - 1);
             else break;
         }

@@ -102,7 +102,8 @@ final class XDlDiag {
     }
 
     void beginAttempt(int segment, long from, long to, int threads, int segments) {
-        this.attempt++;
+        int attempt;
+        synchronized (lock) { attempt = ++this.attempt; }
         this.segment = segment;
         this.rangeFrom = from;
         this.rangeTo = to;
@@ -119,7 +120,7 @@ final class XDlDiag {
                 ? "seg=" + (segment + 1) + "/" + Math.max(1, segments)
                 + " range=" + from + "-" + to
                 : "probe";
-        event("attempt #" + this.attempt, where + " threads=" + Math.max(0, threads));
+        event("attempt #" + attempt, where + " threads=" + Math.max(0, threads));
     }
 
     void headersDone(int code, long ms) {
@@ -168,8 +169,9 @@ final class XDlDiag {
     }
 
     void retryLater() {
-        retries++;
-        event("retry", "第 " + retries + " 次等待后重试");
+        int n;
+        synchronized (lock) { n = ++retries; }
+        event("retry", "第 " + n + " 次等待后重试");
     }
 
     void throttle(int nextThreads, long cooldownMs) {

@@ -166,8 +166,9 @@ public final class XErrors {
         try {
             // Values after credential-like keys followed by = or : are masked, case-insensitively,
             // up to the next semicolon, space or comma; for example, token=abc123; becomes
-            // token=***;.
-            s = s.replaceAll("(?i)(BDUSS|STOKEN|PANPSC|Cookie|Authorization|token)(\\s*[=:]\\s*)[^;\\s,]+", "$1$2***");
+            // token=***;. An Authorization scheme word is kept and the credential after it masked:
+            // "Authorization: Bearer abc" becomes "Authorization: Bearer ***".
+            s = s.replaceAll("(?i)(Authorization\\s*[=:]\\s*[A-Za-z]+ +|(?:BDUSS|STOKEN|PANPSC|Cookie|Authorization|token)\\s*[=:]\\s*)[^;\\s,]+", "$1***");
             // Query strings on http(s) URLs are replaced with ?…, keeping the host and path.
             s = s.replaceAll("(https?://[^\\s?]+)\\?[^\\s]*", "$1?\u2026");
         } catch (Throwable ignore) { }
@@ -299,10 +300,10 @@ public final class XErrors {
         return q > 0 ? url.substring(0, q) + "?…" : url;
     }
     /**
-     * Turning ### into "## #" keeps stored text from starting a new header, and null becomes an
-     * empty string.
+     * Turning ### into "## #" until none is left (so longer runs such as ##### break too) keeps
+     * stored text from starting a new header, and null becomes an empty string.
      */
-    private static String clean(String s) { if (s == null) return ""; return s.replace("###", "## #").trim(); }
+    private static String clean(String s) { if (s == null) return ""; while (s.contains("###")) s = s.replace("###", "## #"); return s.trim(); }
     /**
      * Returns the first non-empty argument, or an empty string if there is none.
      */

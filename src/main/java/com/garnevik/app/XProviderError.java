@@ -40,7 +40,7 @@ final class XProviderError {
         String l = d.toLowerCase(Locale.US);
         int code = httpCode(d);
         Kind k;
-        if (code == 429 || l.contains("429") || l.contains("限流") || l.contains("too many requests"))
+        if (code == 429 || code < 0 && l.contains("429") || l.contains("限流") || l.contains("too many requests"))
             k = Kind.RATE_LIMIT;
         else if (code == 401 || code == 403 || l.contains("登录") || l.contains("bduss") || l.contains("stoken")
                 || l.contains("user not exists") || l.contains("31045") || l.contains("auth"))

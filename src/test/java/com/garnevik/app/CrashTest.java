@@ -50,12 +50,13 @@ public class CrashTest {
         Application app = RuntimeEnvironment.getApplication();
         File kept = Jobs.folder("errors");
         ErrorSink.serve(kept);
-        XErrors.record(app, "PARSE", "蓝奏分享解析失败", "GET https://lanzou.example/x?sign=1 token=abc");
+        XErrors.record(app, "PARSE", "蓝奏分享解析失败", "GET https://lanzou.example/x?sign=1 token=abc\nAuthorization: Bearer tk-9f3");
         Jobs.until("upload", () -> new File(kept, "0.json").exists());
         JSONObject got = new JSONObject(Files.readString(new File(kept, "0.json").toPath()));
         assertEquals("PARSE", got.getString("tag"));
         String entry = got.getString("entry");
         assertTrue(entry, entry.contains("蓝奏分享解析失败") && entry.contains("token=***") && !entry.contains("sign=1"));
+        assertTrue(entry, entry.contains("Authorization: Bearer ***") && !entry.contains("tk-9f3"));
         assertEquals(1, XErrors.count(app));
     }
 }

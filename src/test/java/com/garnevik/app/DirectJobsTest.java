@@ -91,7 +91,7 @@ public class DirectJobsTest {
         Map<Uri, ByteArrayOutputStream> out = XDlTest.published(m);
         View page = m.findViewById(android.R.id.content);
         Jobs.click(page, "直连通道");
-        ((EditText) shows(page, "|粘贴直链")).setText("https://direct.example/x.bin\nhttps://direct.example/y.bin");
+        ((EditText) shows(page, "|粘贴直链")).setText("https://direct.example/x.bin\n见 https://direct.example/y.bin.");
         Jobs.click(page, "4 线程");
         Jobs.click(page, "开始下载");
         assertNotNull(shows(page, "已加入 2 个直链任务"));

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -229,5 +231,37 @@ public class PanJobsTest {
         paste("看这个 https://www.alipan.com/s/xyz");
         click("解析");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("阿里云盘的分享还解析不了"));
+    }
+
+    /** A new job keeps the 30 newest finished ones; the bar's percent counts only when every length is known. */
+    @Test
+    public void jobListAndNotificationTotals() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        synchronized (Dl.ALL) {
+            Dl.ALL.clear();
+            for (int i = 0; i <= 30; i++) {
+                Dl.Job j = new Dl.Job("u", "f" + i, "f" + i, null, null, null, false, null);
+                j.state = Dl.DONE;
+                Dl.ALL.add(j); // f0 is the newest
+            }
+        }
+        Dl.start(ctx, "http://127.0.0.1:1/x", "new", "new", null, null, null, false, null).cancel();
+        synchronized (Dl.ALL) {
+            assertEquals(31, Dl.ALL.size());
+            assertEquals("f0", Dl.ALL.get(1).name);
+            assertEquals("f29", Dl.ALL.get(30).name);
+            Dl.ALL.clear();
+            Dl.Job known = new Dl.Job("u", "k", "k", null, null, null, false, null), open = new Dl.Job("u", "o", "o", null, null, null, false, null);
+            known.total = 1000; known.got.set(500); open.got.set(2000);
+            Dl.ALL.add(known); Dl.ALL.add(open);
+        }
+        try {
+            Robolectric.buildService(DlService.class).create().startCommand(0, 1);
+            Notification n = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+            assertTrue(n.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
+            assertEquals("2 KB", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        } finally {
+            synchronized (Dl.ALL) { Dl.ALL.clear(); }
+        }
     }
 }
