@@ -445,9 +445,7 @@ final class Dl {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.MediaColumns.DISPLAY_NAME, job.file);
             cv.put(MediaStore.MediaColumns.MIME_TYPE, job.mime);
-            // Audio goes under Music, since the audio collection takes no DCIM path.
-            cv.put(MediaStore.MediaColumns.RELATIVE_PATH, job.media && job.mime != null && job.mime.startsWith("audio/")
-                    ? Environment.DIRECTORY_MUSIC + "/" + APP_FOLDER : rel(job.media));
+            cv.put(MediaStore.MediaColumns.RELATIVE_PATH, rel(job.mime, job.media));
             // IS_PENDING = 1 hides the entry from other apps while bytes are copied; it is cleared
             // once the copy finishes.
             cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
@@ -495,9 +493,10 @@ final class Dl {
         if (job.temp != null) job.temp.delete();
     }
 
-    static String rel(boolean media) {
+    /** Audio media goes under Music, since the audio collection takes no DCIM path. */
+    static String rel(String mime, boolean media) {
         return media
-                ? (Environment.DIRECTORY_DCIM + "/" + APP_FOLDER)
+                ? ((mime != null && mime.startsWith("audio/") ? Environment.DIRECTORY_MUSIC : Environment.DIRECTORY_DCIM) + "/" + APP_FOLDER)
                 : Environment.DIRECTORY_DOWNLOADS;
     }
 
