@@ -312,14 +312,14 @@ public final class XAltParse {
 
     /**
      * Returns the value of the first key that has a non-empty value. Since optString converts
-     * non-string values, {"title":12} yields "12".
+     * non-string values, {"title":12} yields "12"; a JSON null counts as empty.
      */
     private static String first(JSONObject object, String... keys) {
         if (object == null) {
             return null;
         }
         for (String key : keys) {
-            String value = object.optString(key, "");
+            String value = object.isNull(key) ? "" : object.optString(key, "");
             if (value != null && value.length() > 0) {
                 return value;
             }

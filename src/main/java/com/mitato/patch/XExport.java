@@ -112,6 +112,8 @@ public final class XExport {
         // A task that was already exported counts as success without copying again.
         if (prefs.getBoolean(key, false)) return true;
         synchronized (LOCK) {
+            // A copy that ended since the check above has set the flag before releasing its key.
+            if (prefs.getBoolean(key, false)) return true;
             // Another thread holds this key, so false is returned here; that thread sets the flag
             // if its copy succeeds.
             if (IN_FLIGHT.contains(key)) return false;
@@ -190,8 +192,9 @@ public final class XExport {
      * read returns -1 at end of file.
      */
     private static void copy(File src, OutputStream output) throws Exception {
-        InputStream input = new FileInputStream(src);
+        InputStream input = null;
         try {
+            input = new FileInputStream(src);
             byte[] buffer = new byte[128 * 1024];
             int read;
             while ((read = input.read(buffer)) > 0) output.write(buffer, 0, read);
@@ -201,7 +204,7 @@ public final class XExport {
                 try { ((FileOutputStream) output).getFD().sync(); } catch (Throwable ignored) {}
             }
         } finally {
-            try { input.close(); } catch (Throwable ignored) {}
+            try { if (input != null) input.close(); } catch (Throwable ignored) {}
             try { output.close(); } catch (Throwable ignored) {}
         }
     }

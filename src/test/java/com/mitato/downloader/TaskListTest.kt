@@ -9,12 +9,15 @@ import com.mitato.downloader.Kdl.row
 import com.mitato.downloader.Kdl.rows
 import com.mitato.downloader.Kdl.until
 import com.mitato.downloader.core.FileEntry
+import com.mitato.downloader.engine.DownloadService
 import com.mitato.downloader.engine.DownloadTask
 import com.mitato.downloader.engine.TaskHistory
 import com.mitato.downloader.engine.TaskStatus
 import com.mitato.downloader.engine.TaskStore
 import com.mitato.downloader.ui.TaskListActivity
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.DlHost
+import stubs.StubServer
 import stubs.UcproStub
 import support.Jobs
 
@@ -98,5 +102,33 @@ class TaskListTest {
         assertEquals(TaskStatus.PAUSED, task("half.bin").status)
         val status = row(list.findViewById(R.id.rvTasks), "half.bin").findViewById<android.widget.TextView>(R.id.tvStatus)
         assertEquals("已暂停 · 40%  ·  ${FileEntry.humanSize(400)} / ${FileEntry.humanSize(1000)}", status.text.toString())
+    }
+
+    @Test fun unknownSizeDownloadOutlastsABusyProbe() {
+        // The host is busy at first, so the one-byte size probe gets a short 503 page.
+        val f = Jobs.file(Jobs.folder("busy"), "u.bin", 200_000); val calls = AtomicInteger()
+        StubServer.register(StubServer.Handler { ex ->
+            if (calls.getAndIncrement() == 0) StubServer.send(ex, 503, "text/plain", "busy") else StubServer.file(ex, f, "application/octet-stream")
+        }, "dl.example/busy/")
+        DownloadService.enqueue(Kdl.app, DownloadTask("u1", "u.bin", "https://dl.example/busy/u.bin", emptyMap(), 0, null, "直链"))
+        until("done") { task("u.bin").status == TaskStatus.DONE }
+        assertArrayEquals(f.readBytes(), task("u.bin").file!!.readBytes())
+    }
+
+    @Test fun taskAddedWhileHistorySavesIsSavedToo() {
+        // The first task's headers hold the history save while it writes them, so the second
+        // task comes while that save runs.
+        val writing = CountDownLatch(1); val go = CountDownLatch(1)
+        val held = object : LinkedHashMap<String, String>() {
+            override val entries get() = super.entries.also {
+                if (Thread.currentThread().name == "gezi-task-history" && writing.count > 0) { writing.countDown(); go.await() }
+            }
+        }
+        TaskStore.add(DownloadTask("h1", "a.bin", "https://dl.example/d/a", held, 10, null, "夸克网盘"))
+        // A save that started before the first task came leaves it out; changes go on until one has it.
+        until("first task being saved") { TaskStore.notifyChanged(); writing.count == 0L }
+        TaskStore.add(DownloadTask("h2", "b.bin", "https://dl.example/d/b", emptyMap(), 10, null, "夸克网盘"))
+        go.countDown()
+        until("both saved") { TaskHistory.restore(Kdl.app).map { it.id } == listOf("h1", "h2") }
     }
 }

@@ -230,10 +230,10 @@ class DownloadService : Service() {
     private fun buildNotification(): Notification {
         val active = TaskStore.all().filter { it.status == TaskStatus.RUNNING }
         val focus = active.firstOrNull()
-        // These totals cover every stored task, not just the running ones, and unknown sizes (≤ 0)
-        // add nothing. For example, 30 MB done of 120 MB gives 25 %, and with no known sizes the
-        // bar is indeterminate.
-        val totalDone = TaskStore.all().sumOf { it.downloaded }
+        // These totals cover every stored task, not just the running ones, and a task of unknown
+        // size (≤ 0) adds nothing to either. For example, 30 MB done of 120 MB gives 25 %, and with
+        // no known sizes the bar is indeterminate.
+        val totalDone = TaskStore.all().sumOf { if (it.totalSize > 0) it.downloaded else 0L }
         val totalSize = TaskStore.all().sumOf { if (it.totalSize > 0) it.totalSize else 0L }
         val pending = Intent(this, TaskListActivity::class.java)
         val pi = PendingIntent.getActivity(this, 0, pending,

@@ -242,8 +242,10 @@ class MultiPartDownloader(
                 // the finally below has run.
                 coroutineScope {
                     List(poolSize) {
+                        // A failed worker cancels this scope, and isActive then stops the others
+                        // as a pause does.
                         async(dispatcher) {
-                            workLoop(task, raf, pool, next, nBlocks, blockSize, total, done, counter, tracks, shouldRun)
+                            workLoop(task, raf, pool, next, nBlocks, blockSize, total, done, counter, tracks) { isActive && shouldRun() }
                         }
                     }.awaitAll()
                 }
@@ -295,7 +297,8 @@ class MultiPartDownloader(
     private suspend fun streamSingle(task: DownloadTask, part: File, shouldRun: () -> Boolean, onTick: () -> Unit) {
         // Resumes from the current part length with an open-ended Range. Every try counts toward
         // the limit, including ones spent only refreshing the link after an auth-type status, so
-        // the seventh entry fails. Each IOException is followed by an 800 ms pause.
+        // the seventh entry fails. Each IOException that does not end the download is followed by
+        // an 800 ms pause.
         var attempts = 0
         while (true) {
             if (attempts++ >= 6) throw IOException("下载失败，连接反复中断")
@@ -329,6 +332,8 @@ class MultiPartDownloader(
                     return // 成功
                 }
             } catch (e: IOException) {
+                // A link that refresh could not renew and a 4xx status end the download at once.
+                if (e.message == "直链已失效，请重新解析" || e.message?.startsWith("下载失败 HTTP 4") == true) throw e
                 delay(800)
                 // 自动续传下一轮
             }
@@ -531,15 +536,16 @@ class MultiPartDownloader(
 
     private fun probeSize(task: DownloadTask): Long {
         // Asks for one byte. A Content-Range such as bytes 0-0/1048576 yields 1048576; otherwise
-        // the body length is used. Any failure, unparsable value or unknown length gives a
-        // non-positive result, which selects the single-stream path.
+        // the body length is used. An error status, any failure, unparsable value or unknown
+        // length gives a non-positive result, which selects the single-stream path.
         return try {
             val req = Request.Builder().url(task.url).header("Range", "bytes=0-0").apply {
                 task.headers.forEach { (k, v) -> if (k.isNotBlank() && v.isNotBlank()) header(k, v) }
             }.build()
             client.newCall(req).execute().use { r ->
                 val cr = r.header("Content-Range")
-                if (cr != null && cr.contains("/")) cr.substringAfter("/").trim().toLongOrNull() ?: 0
+                if (!r.isSuccessful) 0
+                else if (cr != null && cr.contains("/")) cr.substringAfter("/").trim().toLongOrNull() ?: 0
                 else r.body?.contentLength() ?: 0
             }
         } catch (_: Exception) { 0 }

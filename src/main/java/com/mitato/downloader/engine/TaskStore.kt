@@ -39,10 +39,11 @@ object TaskStore {
     private fun persist() {
         val ctx = appCtx ?: return
         // Only one save is queued at a time, and it reads all() when it runs, so changes made
-        // before it starts are still included.
+        // before it starts are still included. It clears the flag before reading, so a change
+        // made while it writes queues the next save.
         if (savePending) return
         savePending = true
-        saver.execute { try { TaskHistory.save(ctx, all()) } finally { savePending = false } }
+        saver.execute { savePending = false; TaskHistory.save(ctx, all()) }
     }
 
     fun add(t: DownloadTask) { map[t.id] = t; notifyChanged() }
