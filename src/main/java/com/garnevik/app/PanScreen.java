@@ -349,13 +349,13 @@ final class PanScreen implements Screen {
     }
 
     /**
-     * idx must lie below the last index. Tapping the current crumb, or an out-of-range value, is
-     * ignored. The stack is trimmed to idx + 1 entries before the listing is fetched.
+     * idx must lie below the last index. Tapping the current crumb, an out-of-range value, or a tap
+     * while another fetch runs is ignored. The stack is trimmed to idx + 1 entries once the listing
+     * has come back, so a failed fetch leaves the breadcrumb on the folder still shown.
      */
     private void backTo(final int idx) {
-        if (session == null || idx < 0 || idx >= stack.size() - 1) return;
-        while (stack.size() > idx + 1) stack.remove(stack.size() - 1);
-        final String[] top = stack.get(stack.size() - 1);
+        if (working || session == null || idx < 0 || idx >= stack.size() - 1) return;
+        final String[] top = stack.get(idx);
         working = true;
         setHint("正在返回…");
         new Thread(new Runnable() {
@@ -364,6 +364,7 @@ final class PanScreen implements Screen {
                     final List<PanApi.Node> kids = PanApi.list(session, top[0]);
                     ui.post(new Runnable() { public void run() {
                         working = false;
+                        while (stack.size() > idx + 1) stack.remove(stack.size() - 1);
                         renderDir(kids);
                         setHint("回到「" + stack.get(stack.size() - 1)[1] + "」。");
                     }});

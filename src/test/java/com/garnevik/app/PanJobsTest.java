@@ -87,12 +87,13 @@ public class PanJobsTest {
         File d = Jobs.folder("share");
         Jobs.file(d, "a.mp4", 700_000);
         Jobs.file(d, "sub/b.txt", 3000);
+        Jobs.file(d, "sub/deep/c.txt", 1000);
         return d;
     }
 
     /**
      * A share with code ({code} in text): a wrong one is refused with msg; the right one lists the share,
-     * enters sub and comes back; 登录网盘 signs in (the page leaves cookie on host), whose who
+     * enters sub and deep and comes back; 登录网盘 signs in (the page leaves cookie on host), whose who
      * line then shows; 存到手机 saves a.mp4, 打开 views it, 播放 plays it; a long press of 登录网盘
      * ends the login (every family's).
      */
@@ -108,9 +109,14 @@ public class PanJobsTest {
         waitFor("a.mp4");
         click("进入");
         waitFor("b.txt");
+        click("进入"); // into deep; a crumb tapped while it lists is ignored
         View up = ((ViewGroup) find(pan, "›", true).getParent()).getChildAt(0); // the root crumb
         assertTrue("root crumb width", up.getWidth() > 0);
         up.performClick();
+        waitFor("c.txt");
+        ViewGroup crumbs = (ViewGroup) find(pan, "›", true).getParent();
+        assertEquals("share › sub › deep", 5, crumbs.getChildCount());
+        crumbs.getChildAt(0).performClick();
         waitFor("回到");
         waitFor("a.mp4");
 
