@@ -291,6 +291,7 @@ final class VideoScreen implements Screen {
     private float playerAspect = 1.7777778F;
     private boolean overlayShown;
     private String srcOverride;  // 非空时记录用这个来源代替当前输入
+    private String parseUrl;     // 单条解析的链接，各通道都解析它
     private boolean seeking;
     private boolean playerFullscreen;
     private int stageRoom = -1;
@@ -1010,6 +1011,7 @@ final class VideoScreen implements Screen {
             return;
         }
         String single = urls.get(0);
+        parseUrl = single;
         input.setText(single);
         input.setSelection(single.length());
         hideKeyboard();
@@ -1280,9 +1282,9 @@ final class VideoScreen implements Screen {
 
         JSONObject body = new JSONObject();
         try {
-            // The url is re-read from the input on every step. Editing the field mid-parse sends
-            // the new text to the remaining channels.
-            body.put("url", input.getText().toString().trim());
+            // Every step sends the link the parse started with, so editing the field mid-parse
+            // leaves the remaining channels on it.
+            body.put("url", parseUrl);
             body.put("mode", mode);
         } catch (Throwable ignored) {}
 
@@ -2423,8 +2425,8 @@ final class VideoScreen implements Screen {
     private void nudge(int deltaMs) {
         if (player == null || !playerPrepared) return;
         try {
-            // A non-positive duration means nothing to seek in.
-            int dur = (int) player.getDuration();
+            // A non-positive duration (C.TIME_UNSET when unknown) means nothing to seek in.
+            int dur = (int) Math.max(0, player.getDuration());
             if (dur <= 0) return;
             int target = (int) player.getCurrentPosition() + deltaMs;
             // Clamped to the track: at 3000 ms with -10000 the target becomes 0, not -7000.
@@ -2471,7 +2473,7 @@ final class VideoScreen implements Screen {
         if (player == null || !playerPrepared || seeking) return;
         if (playerCard == null || playerCard.getVisibility() != View.VISIBLE) return;
         try {
-            int dur = (int) player.getDuration();
+            int dur = (int) Math.max(0, player.getDuration());
             if (dur > 0) {
                 if (playerSeek.getMax() != dur) playerSeek.setMax(dur);
                 playerDuration.setText(clock(dur));
@@ -2623,7 +2625,7 @@ final class VideoScreen implements Screen {
             job.id = "L" + (++localSeq);
             job.title = t;
             // Without a title the name is built from the job id. The extension falls back to mp4.
-            job.filename = (t != null) ? (t + "." + ext) : ("灵析助手-" + job.id);
+            job.filename = (t != null ? t : "灵析助手-" + job.id) + "." + ext;
             job.url = direct ? item.directUrl : playUrl;
             job.proxyUrl = direct ? playUrl : null;
             job.directHeaders = direct ? item.directHeaders : null;
@@ -2838,6 +2840,7 @@ final class VideoScreen implements Screen {
         c.setPadding(dp(16), dp(12), dp(16), dp(12));
         final boolean running = "running".equals(j.status);
         boolean failed = "failed".equals(j.status);
+        boolean queued = "queued".equals(j.status);
 
         LinearLayout head = host.row();
         TextView title = host.bodyText(j.title != null && !j.title.isEmpty() ? j.title : "（无标题）");
@@ -2863,7 +2866,7 @@ final class VideoScreen implements Screen {
             bar.setIndeterminate(true);
         } else {
             bar.setIndeterminate(false);
-            bar.setProgress(failed ? 0 : 1000);
+            bar.setProgress(failed || queued ? 0 : 1000);
         }
         // Tinting is only cosmetic. Any failure here, including a missing setter on older
         // platforms, just leaves the default colors.
@@ -2887,6 +2890,8 @@ final class VideoScreen implements Screen {
             if (j.hasSpeed && j.speed > 0) info.append("  ·  ").append(speed(j.speed));
         } else if (failed) {
             info.append("没存下来：").append(j.error == null ? "未知原因" : j.error);
+        } else if (queued) {
+            info.append("排队中");
         } else {
             info.append("已存入相册  DCIM/").append("灵析助手");
             if (j.downloaded > 0) info.append("  ·  ").append(bytes(j.downloaded));
@@ -2902,7 +2907,7 @@ final class VideoScreen implements Screen {
             TextView cancel = host.chipButton("取消", 0xFF55678A, 0x142563EB, 0x262563EB);
             cancel.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { cancelSave(); } });
             row.addView(cancel, host.wrap(0));
-        } else if ("queued".equals(j.status)) {
+        } else if (queued) {
             TextView cancel = host.chipButton("取消", 0xFF55678A, 0x142563EB, 0x262563EB);
             cancel.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 galleryQueueIds.remove(j.id);
@@ -3898,8 +3903,8 @@ final class VideoScreen implements Screen {
         boolean hasLive(int i) { return imageLiveList != null && i >= 0 && i < imageLiveList.size()
                 && imageLiveList.get(i) != null && !imageLiveList.get(i).isEmpty(); }
         /**
-         * Not a gallery without images; with images, an empty direct URL or one equal to an image
-         * URL counts as a gallery.
+         * Not a gallery without images; with images, an empty direct URL or one equal to an image or
+         * live URL counts as a gallery.
          */
         boolean isGallery() {
             if (imageList == null || imageList.isEmpty()) return false;
@@ -3908,7 +3913,6 @@ final class VideoScreen implements Screen {
             if (imageLiveList != null) {
                 for (String u : imageLiveList)
                     if (u != null && directUrl.equals(u)) return true;
-                return true;
             }
             return false;
         }
@@ -3987,7 +3991,7 @@ final class VideoScreen implements Screen {
                     if (u == null || u.isEmpty()) continue;
                     if (prevKey == null) { imgs.add(u); prevKey = u; }
                     else if (u.equals(prevKey) || (u.length() > prevKey.length() && u.startsWith(prevKey))) continue;
-                    else imgs.add(u);
+                    else { imgs.add(u); prevKey = u; }
                 }
                 if (!imgs.isEmpty()) item.imageList = imgs;
             }

@@ -228,6 +228,37 @@ public class VideoScreenTest {
         tap("下载 1 张图");
         Jobs.until("saved", () -> ShadowToast.showedToast("图集下载完成"));
         assertArrayEquals(bytes("trip/1.jpg"), out.toByteArray());
+
+        // both again: while the first is held, the second waits as queued, not as saved
+        CountDownLatch hold = new CountDownLatch(1);
+        shadowOf(main.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"),
+                new OutputStream() {
+                    @Override public void write(int b) throws IOException {
+                        try { hold.await(); } catch (InterruptedException e) { throw new IOException(e); }
+                    }
+                });
+        tap("全选");
+        tap("下载 2 张图");
+        Jobs.until("queued card", () -> shown("图片 第 2 张 · 排队中") != null);
+        hold.countDown();
+    }
+
+    /** A record whose item has no title saves under the default name with the item's own type. */
+    @Test
+    public void untitledSaveKeepsItsType() throws Exception {
+        start();
+        parse("https://v.example/s/dance");
+        Jobs.until("parsed", () -> shown("开始下载") != null);
+        main.getSharedPreferences("xylx_prefs", Context.MODE_PRIVATE).edit().putString("records_v1",
+                "[{\"parse_id\":\"p1\",\"index\":0,\"at\":1,\"item\":{\"ext\":\"webm\",\"valid\":true}}]").commit();
+        start();
+        ByteArrayOutputStream out = gallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
+        records();
+        tap("下载");
+        Jobs.until("saved", () -> ShadowToast.showedToast("已存入相册，打开相册找「灵析助手」"));
+        assertArrayEquals(bytes("dance.mp4"), out.toByteArray());
+        assertEquals("灵析助手-L1.webm", shadowOf(main.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
     }
 
     private void stage() {
