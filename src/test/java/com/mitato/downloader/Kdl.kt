@@ -13,6 +13,9 @@ import com.mitato.downloader.ui.FileListActivity
 import com.mitato.downloader.ui.MainActivity
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpHandler
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import com.mitato.downloader.engine.DownloadService
 import com.mitato.downloader.engine.TaskStore
 import org.robolectric.Robolectric
@@ -119,5 +122,24 @@ object Kdl {
             if (long) v.performLongClick() else v.performClick()
         }
         shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    /** Holds host's answers to the paths that match until release; close puts the stand-in back. */
+    class Hold(private val host: String, private val match: (String) -> Boolean) : AutoCloseable {
+        @Suppress("UNCHECKED_CAST")
+        private val hosts = System.getProperties()["stubs.hosts"] as MutableMap<String, HttpHandler>
+        private val api = hosts.getValue(host)
+        private val gate = CountDownLatch(1)
+        val asked = AtomicInteger(); private val served = AtomicInteger()
+        init { hosts[host] = HttpHandler { ex ->
+            val m = match(ex.requestURI.toString()); if (m) { asked.incrementAndGet(); gate.await() }
+            api.handle(ex); if (m) served.incrementAndGet() } }
+
+        /** Lets the held answers go, and gives the app half a second to take them in. */
+        fun release() {
+            gate.countDown(); Kdl.until("held answered") { served.get() == asked.get() }
+            Thread.sleep(500); Kdl.until("taken in") { true }
+        }
+        override fun close() { gate.countDown(); hosts[host] = api }
     }
 }

@@ -101,6 +101,24 @@ class ShareDownloadTest {
         assertTrue(Kdl.dialogText().contains("分片3：HTTP 206  len=65536  cr=bytes 196608-262143/300000"))
     }
 
+    @Test fun backWhileFolderPagesLoadKeepsParentList() {
+        val dir = Jobs.folder("paged"); Jobs.file(dir, "a.bin", 10)
+        for (i in 0..50) Jobs.file(dir, "sub/f%02d.bin".format(i), 10)
+        UcproStub.quark().share("p1share", "", dir)
+        // Page 2 of sub (its 51st file) is held until the parent is listed again.
+        Kdl.Hold("drive-pc.quark.cn") { "_page=2&" in it && "pdir_fid=0&" !in it }.use { hold ->
+            val act = open("https://pan.quark.cn/s/p1share", "")
+            val rv = act.findViewById<RecyclerView>(R.id.rvFiles)
+            until("root") { rows(rv) == listOf("sub", "a.bin") }
+            row(rv, "sub").performClick()
+            until("sub's page 2 asked") { hold.asked.get() == 1 }
+            act.onBackPressed()
+            until("root again") { rows(rv) == listOf("sub", "a.bin") }
+            hold.release()
+            assertEquals(listOf("sub", "a.bin"), rows(rv))
+        }
+    }
+
     @Test fun sharedTextWithoutLinkIsRefused() {
         val ctl = Kdl.build(MainActivity::class.java, Kdl.send("https://pan.quark.cn/s/first")); val main = ctl.get()
         assertEquals("https://pan.quark.cn/s/first", main.findViewById<EditText>(R.id.etLink).text.toString())

@@ -40,8 +40,10 @@ import com.mitato.downloader.net.XunleiClient
 import java.net.URI
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -79,6 +81,8 @@ class FileListActivity : AppCompatActivity() {
      * others; onDestroy cancels the whole scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    /** The listing that enterDir or onBackPressed started last; the next one cancels it. */
+    private var loadJob: Job? = null
     private val items = mutableListOf<FileEntry>()
     /**
      * Holds fids. It is cleared on every directory change, so it only refers to entries in the
@@ -148,7 +152,7 @@ class FileListActivity : AppCompatActivity() {
                 // Passing 1 makes collectMore start at page 2.
                 collectMore(1)
                 render()
-            } catch (e: Exception) { toast(e.message ?: "打开分享失败") } finally { showLoading(false) }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(e.message ?: "打开分享失败") } finally { showLoading(false) }
         }
     }
 
@@ -161,7 +165,8 @@ class FileListActivity : AppCompatActivity() {
             page++
             val more = client.sharePage(pwdId, stoken, currentFid, page).first
             if (more.isEmpty()) break
-            items.addAll(more)
+            // Added on the main thread, where a cancelled listing adds nothing.
+            withContext(Dispatchers.Main) { items.addAll(more) }
         }
     }
 
@@ -171,14 +176,15 @@ class FileListActivity : AppCompatActivity() {
         // Selection is dropped because fids ticked in the old directory would not match the new
         // items.
         selected.clear()
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             showLoading(true)
             try {
                 val first = withContext(Dispatchers.IO) { client.sharePage(pwdId, stoken, currentFid, 1) }
                 items.clear(); items.addAll(first.first)
                 collectMore(1)
                 render()
-            } catch (e: Exception) { toast(e.message ?: "打开目录失败") } finally { showLoading(false) }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(e.message ?: "打开目录失败") } finally { showLoading(false) }
         }
     }
 
@@ -401,14 +407,15 @@ class FileListActivity : AppCompatActivity() {
             crumbs.removeAt(crumbs.size - 1)
             currentFid = crumbs.last().first
             selected.clear()
-            scope.launch {
+            loadJob?.cancel()
+            loadJob = scope.launch {
                 showLoading(true)
                 try {
                     val first = withContext(Dispatchers.IO) { client.sharePage(pwdId, stoken, currentFid, 1) }
                     items.clear(); items.addAll(first.first)
                     collectMore(1)
                     render()
-                } catch (e: Exception) { toast(e.message ?: "返回失败") } finally { showLoading(false) }
+                } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(e.message ?: "返回失败") } finally { showLoading(false) }
             }
         } else super.onBackPressed()
     }
