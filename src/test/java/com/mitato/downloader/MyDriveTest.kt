@@ -127,6 +127,19 @@ class MyDriveTest {
         until("folder gone") { !File(own, "docs").exists() && rows(rv(a)) == listOf("a.bin") }
     }
 
+    @Test fun tabSwitchedWhileListingShowsOnlyTheNewTab() {
+        UcproStub.quark().account("q1", "甲", folder()); UcproStub.uc().account("u1", "乙", Jobs.folder("uc").also { Jobs.file(it, "u.bin", 10) })
+        AccountStore.upsert(Kdl.app, PanKind.QUARK, "__pus=q1"); AccountStore.upsert(Kdl.app, PanKind.UC, "__pus=u1")
+        Kdl.Hold("drive-pc.quark.cn") { "/file/sort" in it }.use { hold ->
+            val a = open()
+            until("quark asked") { hold.asked.get() == 1 }
+            a.findViewById<Button>(R.id.tabUc).performClick()
+            until("uc listed") { rows(rv(a)) == listOf("u.bin") }
+            hold.release()
+            assertEquals(listOf("u.bin"), rows(rv(a)))
+        }
+    }
+
     @Test fun notSignedInShowsTheLoginHint() {
         val a = open()
         assertEquals("夸克网盘 还没登录，点上面的账号按钮登录", a.findViewById<TextView>(R.id.tvEmpty).text.toString())

@@ -43,8 +43,10 @@ import com.mitato.downloader.net.XunleiClient
 
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -82,6 +84,8 @@ class MyDriveActivity : AppCompatActivity() {
      * cancelled in onDestroy.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    /** The listing load started last; a new load or a tab switch cancels it. */
+    private var loadJob: Job? = null
     /**
      * The adapter holds this same list instance, so it is only mutated in place (clear/addAll)
      * followed by notifyDataSetChanged, never reassigned.
@@ -169,6 +173,7 @@ class MyDriveActivity : AppCompatActivity() {
         crumbs.add(ROOT to k.label)
         currentFid = ROOT
         selected.clear()
+        loadJob?.cancel()
         refreshTabs()
         refreshAccountLabel()
         accountCountAtLoad = AccountStore.list(this, k).size
@@ -280,16 +285,20 @@ class MyDriveActivity : AppCompatActivity() {
 
     /**
      * On success the list and selection are replaced. On failure the list is emptied and every
-     * error is toasted. The finally block hides the spinner, but showLoading(false) leaves tvEmpty
-     * as render or the error branch set it.
+     * error is toasted; a load cancelled by a newer one or by onDestroy leaves both alone. The
+     * finally block hides the spinner, but showLoading(false) leaves tvEmpty as render or the
+     * error branch set it.
      */
     private fun load(fid: String) {
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             showLoading(true)
             try {
                 val list = withContext(Dispatchers.IO) { client.ownList(fid) }
                 items.clear(); items.addAll(list); selected.clear()
                 render()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 items.clear(); render()
                 val msg = e.message ?: "未知错误"
@@ -506,6 +515,8 @@ class MyDriveActivity : AppCompatActivity() {
                         // Reloading launches a separate coroutine, so the list is refreshed only
                         // after the delete call returned without throwing.
                         load(currentFid)
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         toast(e.message ?: "删除失败")
                     } finally {

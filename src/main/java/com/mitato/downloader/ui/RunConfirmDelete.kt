@@ -5,6 +5,7 @@
 package com.mitato.downloader.ui
 
 import com.mitato.downloader.core.FileEntry
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,6 +16,8 @@ internal suspend fun MyDriveActivity.runConfirmDelete(entries: List<FileEntry>) 
         toast(if (ok) "已移入回收站" else "删除失败，请稍后再试")
         // Reloads the current folder whether or not the delete succeeded.
         load(currentFid)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         toast(e.message ?: "删除失败")
     } finally {
