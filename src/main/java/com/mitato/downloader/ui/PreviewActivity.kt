@@ -1,10 +1,10 @@
 /*
  * Shows an in-app preview of an image, video or audio item whose name, URL, type, optional local
- * path and request headers arrive as intent extras written by start. Images are fetched on a
- * background thread with OkHttp, decoded downsampled and posted back to the UI thread. Video and
- * audio share one MediaPlayer built in prepare: audio prepares at once, while video waits for the
- * SurfaceView callback to supply a holder. The play button toggles that player, onPause pauses it
- * and onDestroy releases it.
+ * path and request headers arrive as intent extras written by start. Images are read from an
+ * existing local file or fetched with OkHttp on a background thread, decoded downsampled and
+ * posted back to the UI thread. Video and audio share one MediaPlayer built in prepare: audio
+ * prepares at once, while video waits for the SurfaceView callback to supply a holder. The play
+ * button toggles that player, onPause pauses it and onDestroy releases it.
  */
 package com.mitato.downloader.ui
 
@@ -37,7 +37,7 @@ import okhttp3.Request
 /**
  * 站内预览：图片、视频、音频。
  *
- *  · 图片：后台 OkHttp 拉字节 → BitmapFactory 抽样解码（最长边不超过 2048），不把整张原图全解到内存。
+ *  · 图片：有本地文件就读本地的，否则后台 OkHttp 拉字节 → BitmapFactory 抽样解码（最长边不超过 2048），不把整张原图全解到内存。
  *  · 视频/音频：MediaPlayer 播放，有本地文件就播本地的，否则边下边播；用按钮暂停/继续。
  *
  * 直链会过期，过了就拉不动；失败会在状态条说，并提示重进一次试试。
@@ -57,9 +57,11 @@ class PreviewActivity : AppCompatActivity() {
   private var surfaceReady = false
   /**
    * Set before the player is built, so prepare runs at most once per activity, even when setup
-   * throws or the surface is created again.
+   * throws; a surface created again is only attached to the player.
    */
   private var prepared = false
+  /** Set when the player has finished preparing; until then the play button does nothing. */
+  private var ready = false
 
   private var url = ""
   private var name = ""
@@ -97,8 +99,8 @@ class PreviewActivity : AppCompatActivity() {
     supportActionBar?.title = name
     supportActionBar?.subtitle = "预览"
 
-    // A local path alone is enough here, because prepare plays an existing local file without
-    // using the URL.
+    // A local path alone is enough here, because loadImage and prepare use an existing local file
+    // without the URL.
     if (url.isBlank() && localPath.isBlank()) { toast("没有可用的预览地址"); finish(); return }
 
     when (type) {
@@ -115,16 +117,26 @@ class PreviewActivity : AppCompatActivity() {
     tvStatus.text = "正在加载图片…"
     Thread {
       try {
-        val rb = Request.Builder().url(url)
-        headers.forEach { (k, v) -> if (k.isNotBlank() && v.isNotBlank()) rb.header(k, v) }
-        // use closes the response even when a status or size check throws.
-        val bytes = http.newCall(rb.build()).execute().use { resp ->
-          if (!resp.isSuccessful) throw IllegalStateException("HTTP ${resp.code}")
-          // Unknown length comes back as -1, which passes the size check, and the body is then
-          // read in full.
-          val len = resp.body?.contentLength() ?: -1L
-          if (len > MAX_IMAGE_BYTES) throw IllegalStateException("图片太大，请下载后查看")
-          resp.body?.byteStream()?.readBytes() ?: ByteArray(0)
+        // A local file that still exists wins over the URL, as in prepare.
+        val local = File(localPath)
+        val bytes = if (localPath.isNotBlank() && local.exists()) {
+          if (local.length() > MAX_IMAGE_BYTES) throw IllegalStateException("图片太大，请下载后查看")
+          local.readBytes()
+        } else {
+          val rb = Request.Builder().url(url)
+          headers.forEach { (k, v) -> if (k.isNotBlank() && v.isNotBlank()) rb.header(k, v) }
+          // use closes the response even when a status or size check throws.
+          http.newCall(rb.build()).execute().use { resp ->
+            if (!resp.isSuccessful) throw IllegalStateException("HTTP ${resp.code}")
+            // Unknown length comes back as -1, which passes the size check, and the body is then
+            // read up to the same ceiling.
+            val len = resp.body?.contentLength() ?: -1L
+            if (len > MAX_IMAGE_BYTES) throw IllegalStateException("图片太大，请下载后查看")
+            resp.body?.source()?.let {
+              if (it.request(MAX_IMAGE_BYTES + 1)) throw IllegalStateException("图片太大，请下载后查看")
+              it.readByteArray()
+            } ?: ByteArray(0)
+          }
         }
         // 只读头，按最长边不超过 2048 抽样，省内存
         val opt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -185,7 +197,7 @@ class PreviewActivity : AppCompatActivity() {
   }
 
   private fun prepare(holder: SurfaceHolder?) {
-    if (prepared) return
+    if (prepared) { holder?.let { player?.setDisplay(it) }; return }
     // 视频要等 Surface 建好才能准备
     if (holder == null && type == "video") return
     prepared = true
@@ -211,6 +223,7 @@ class PreviewActivity : AppCompatActivity() {
 
       // Playback begins automatically as soon as async preparation finishes.
       mp.setOnPreparedListener {
+        ready = true
         it.start()
         btnPlay.text = "暂停"
         tvStatus.text = "$name   ${formatDuration(it.duration)}"
@@ -221,8 +234,9 @@ class PreviewActivity : AppCompatActivity() {
       }
       mp.setOnErrorListener { _, what, extra ->
         tvStatus.text = "播放失败（$what/$extra），可以下载后本地看"
-        // Returning false tells MediaPlayer the error was not handled.
-        false
+        // Returning true tells MediaPlayer the error was handled, so it does not go on to the
+        // completion listener and overwrite this text.
+        true
       }
       mp.prepareAsync()
 
@@ -234,6 +248,8 @@ class PreviewActivity : AppCompatActivity() {
   }
 
   private fun toggle(mp: MediaPlayer) {
+    // While buffering, the prepared listener starts playback itself.
+    if (!ready) return
     try {
       if (mp.isPlaying) { mp.pause(); btnPlay.text = "继续播放" }
       else {
@@ -259,9 +275,9 @@ class PreviewActivity : AppCompatActivity() {
   }
 
   override fun onDestroy() {
-    // Stop and release are in one runCatching, so a throwing stop skips release; the field is
+    // A stop that throws (player still preparing or in error) does not skip release; the field is
     // cleared either way.
-    runCatching { player?.stop(); player?.release() }
+    runCatching { player?.stop() }; player?.release()
     player = null
     super.onDestroy()
   }
@@ -269,7 +285,7 @@ class PreviewActivity : AppCompatActivity() {
   private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
 
   companion object {
-    // 40 MiB ceiling checked against the declared Content-Length.
+    // 40 MiB ceiling checked against the declared Content-Length and the bytes read.
     private const val MAX_IMAGE_BYTES = 40L * 1024 * 1024
 
     fun start(
