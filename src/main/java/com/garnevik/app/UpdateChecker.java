@@ -121,7 +121,7 @@ final class UpdateChecker {
                         return;
                     }
                     JSONObject u = j.optJSONObject("update");
-                    String latest = "已是最新版本 " + act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionName;
+                    String latest = "已是最新版本 " + Installer.version(act);
                     // No "update" object means the server has nothing newer to offer.
                     if (u == null) { if (manual) toast(act, latest); return; }
                     int newCode = u.optInt("versionCode", 0);
