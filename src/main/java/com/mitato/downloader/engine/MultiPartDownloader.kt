@@ -231,8 +231,8 @@ class MultiPartDownloader(
             val poolSize = maxOf(1, minOf(conc, nBlocks))
             task.conns = poolSize
             // Daemon threads cannot keep the process alive on their own.
-            val pool2 = Executors.newFixedThreadPool(poolSize, GeziThreadFactory())
-            val dispatcher = pool2.asCoroutineDispatcher()
+            val executor = Executors.newFixedThreadPool(poolSize, GeziThreadFactory())
+            val dispatcher = executor.asCoroutineDispatcher()
             // Shared claim counter: each worker takes the next unclaimed index, so faster workers
             // end up taking more blocks.
             val next = AtomicInteger(0)
@@ -258,7 +258,7 @@ class MultiPartDownloader(
                 saveMeta(meta, total, blockSize, done)
                 task.downloaded = counter.get()
                 dispatcher.close()
-                pool2.shutdownNow()
+                executor.shutdownNow()
             }
         }
     }
