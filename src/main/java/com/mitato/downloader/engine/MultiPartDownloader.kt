@@ -203,7 +203,7 @@ class MultiPartDownloader(
             deathFloor = FLOOR_DEFAULT; task.deathFloor = deathFloor
             // Keyed by block index. It holds only blocks with a live request, because fetchBlock
             // removes its entry in finally.
-            val tracks = java.util.concurrent.ConcurrentHashMap<Int, Track>()
+            val tracks = ConcurrentHashMap<Int, Track>()
 
             // 摘要落盘，每秒一次。
             val saver = CoroutineScope(Dispatchers.IO).launch {
@@ -264,7 +264,7 @@ class MultiPartDownloader(
     }
 
     /** 后台看门狗：按各块实测速度调整慢块底线。 */
-    private suspend fun watchdog(tracks: java.util.concurrent.ConcurrentHashMap<Int, Track>) {
+    private suspend fun watchdog(tracks: ConcurrentHashMap<Int, Track>) {
         // Every second, measures each aged block's speed since the previous tick and sets the
         // floor to one eighth of the fastest, kept within FLOOR_MIN..FLOOR_MAX. Example: a fastest
         // block at 40000 B/s gives 5000, while 1 MB/s would be capped at 8192. If no block was
@@ -354,7 +354,7 @@ class MultiPartDownloader(
         total: Long,
         done: LongArray,
         counter: AtomicLong,
-        tracks: java.util.concurrent.ConcurrentHashMap<Int, Track>,
+        tracks: ConcurrentHashMap<Int, Track>,
         shouldRun: () -> Boolean
     ) {
         while (shouldRun()) {
@@ -382,7 +382,7 @@ class MultiPartDownloader(
         len: Long,
         done: LongArray,
         counter: AtomicLong,
-        tracks: java.util.concurrent.ConcurrentHashMap<Int, Track>,
+        tracks: ConcurrentHashMap<Int, Track>,
         shouldRun: () -> Boolean
     ) {
         // Each pass makes one Range request from start+done[idx] to end. failCount resets after
