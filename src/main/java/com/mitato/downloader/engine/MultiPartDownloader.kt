@@ -752,7 +752,7 @@ class MultiPartDownloader(
         private const val FLOOR_MAX = 8 * 1024L
 
         /** 补充备用直链的最小文件大小。 */
-        private const val FUSION_MIN_SIZE = (32 * 1024 * 1024).toLong()
+        private const val FUSION_MIN_SIZE = 32 * 1024 * 1024L
         /**
          * Caps both the LinkPool size and the number of fetchLinks calls when adding links for
          * large files.
