@@ -315,10 +315,10 @@ class MyDriveActivity : AppCompatActivity() {
                         // Takes the fifth "|"-separated field of the stored cookie; the dialog
                         // reports its length, or 0 when that field is missing.
                         val ctoken = Prefs.cookie(this@MyDriveActivity, PanKind.XUNLEI).split("|").getOrNull(4)
-                        val hasCap = ctoken?.length ?: 0
+                        val capLen = ctoken?.length ?: 0
                         AlertDialog.Builder(this@MyDriveActivity)
                             .setTitle("迅雷要人机验证")
-                            .setMessage("本机凭证里的验证码长度：$hasCap\n\n" +
+                            .setMessage("本机凭证里的验证码长度：$capLen\n\n" +
                                 "点「去取验证码」会打开迅雷网盘页面，由网页自己签一次，取到后当场校验并自动回来刷新列表。")
                             .setPositiveButton("去取验证码") { _, _ ->
                                 startActivity(Intent(this@MyDriveActivity, LoginActivity::class.java)
