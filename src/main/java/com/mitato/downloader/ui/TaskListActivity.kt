@@ -85,8 +85,8 @@ class TaskListActivity : AppCompatActivity() {
      */
     private fun onPrimary(t: DownloadTask) {
         when (t.status) {
-            TaskStatus.RUNNING -> DownloadService.control(this, "com.mitato.action.PAUSE", t.id)
-            TaskStatus.PAUSED, TaskStatus.FAILED -> DownloadService.control(this, "com.mitato.action.RESUME", t.id)
+            TaskStatus.RUNNING -> DownloadService.control(this, DownloadService.ACTION_PAUSE, t.id)
+            TaskStatus.PAUSED, TaskStatus.FAILED -> DownloadService.control(this, DownloadService.ACTION_RESUME, t.id)
             TaskStatus.DONE -> export(t)
             else -> {}
         }
@@ -98,7 +98,7 @@ class TaskListActivity : AppCompatActivity() {
     private fun onSecondary(t: DownloadTask) {
         when (t.status) {
             TaskStatus.DONE -> open(t)
-            else -> DownloadService.control(this, "com.mitato.action.CANCEL", t.id)
+            else -> DownloadService.control(this, DownloadService.ACTION_CANCEL, t.id)
         }
     }
 
