@@ -163,7 +163,7 @@ class UcproClient(
     private fun obj(o: JsonObject, k: String): JsonObject? =
         o.get(k)?.takeIf { it.isJsonObject }?.asJsonObject
 
-    // ---------- 1) 公开分享 ----------
+    // ---------- 公开分享 ----------
 
     /** POST /1/clouddrive/share/sharepage/token → data.stoken。 */
     override fun shareToken(pwdId: String, passcode: String): String {
@@ -260,7 +260,7 @@ class UcproClient(
         return out
     }
 
-    // ---------- 3) 登录（nick） ----------
+    // ---------- 登录（nick） ----------
 
     override fun accountNick(): String? {
         // No request is made without login cookies. Any failure returns null, and a successful
@@ -278,7 +278,7 @@ class UcproClient(
         }
     }
 
-    // ---------- 4) 自家盘（API·登录）----------
+    // ---------- 自家盘（API·登录）----------
 
     override fun ownList(parentId: String): List<FileEntry> {
         if (!hasLogin()) throw PanException("请先登录${kind.label}")
