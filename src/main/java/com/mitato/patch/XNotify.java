@@ -15,9 +15,9 @@ public final class XNotify {
     /** 有 RUNNING/QUEUED 任务时返回 true; 查询失败时也返回 true */
     public static boolean hasActiveTasks() {
         try {
-            Class<?> stateClass = Class.forName("com.mitato.downloader.engine.TaskStore");
-            Object state = stateClass.getField("INSTANCE").get(null);
-            Object listObj = stateClass.getMethod("all").invoke(state);
+            Class<?> storeClass = Class.forName("com.mitato.downloader.engine.TaskStore");
+            Object store = storeClass.getField("INSTANCE").get(null);
+            Object listObj = storeClass.getMethod("all").invoke(store);
             // Any failure, such as a non-list result or a missing getStatus, counts as active, so
             // a lookup that did not work never reports idle.
             if (!(listObj instanceof List<?>)) return true;
