@@ -44,11 +44,10 @@ public final class XAltParse {
             return;
         }
 
-        final String link = input;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                execute(link, callback);
+                execute(input, callback);
             }
         }, "tp-alt-parse").start();
     }

@@ -56,11 +56,9 @@ public final class XCleanup {
         // a thread.
         final String stored = peek(ctx, fid);
         if (stored.length() == 0) return;
-        final Context app = ctx;
-        final String recordFid = fid;
         Thread t = new Thread(new Runnable() {
             @Override public void run() {
-                if (delete(app, stored)) confirm(app, recordFid);
+                if (delete(ctx, stored)) confirm(ctx, fid);
             }
         }, "gezi-cleanup");
         t.setDaemon(true);
