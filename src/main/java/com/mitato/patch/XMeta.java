@@ -1,9 +1,9 @@
 /*
  * Saves and restores the per-segment progress of a resumable download as a small JSON file. save
- * writes the whole state to a sibling .tmp file, syncs it, and renames it over the band file. load
+ * writes the whole state to a sibling .tmp file, syncs it, and renames it over the meta file. load
  * accepts stored values only when total, block and segment count all match the caller's values,
  * and returns null otherwise. load also recovers from a crash between the write and the rename:
- * when the band file is missing, it promotes a valid .tmp file.
+ * when the meta file is missing, it promotes a valid .tmp file.
  */
 package com.mitato.patch;
 
@@ -27,10 +27,10 @@ public final class XMeta {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
     /** 先写 .tmp 并 sync, 再 rename 覆盖正式文件; 存盘异常一律吞掉, 下次保存会再覆盖 */
-    public static void save(File band, long total, long block, long[] done) {
-        // band must not be null: tmp is built before the try, so a null band throws out of save
+    public static void save(File meta, long total, long block, long[] done) {
+        // meta must not be null: tmp is built before the try, so a null meta throws out of save
         // instead of being swallowed.
-        File tmp = new File(band.getParentFile(), band.getName() + ".tmp");
+        File tmp = new File(meta.getParentFile(), meta.getName() + ".tmp");
         try {
             StringBuilder sb = new StringBuilder(done.length * 8 + 64);
             // For example, total 1000, block 256 and done {256,256,100,0} give
@@ -51,12 +51,12 @@ public final class XMeta {
             } finally {
                 fos.close();
             }
-            if (!tmp.renameTo(band)) {
+            if (!tmp.renameTo(meta)) {
                 // rename 失败: 删除旧文件再尝试一次, 仍不行就复制内容
-                band.delete();
-                if (!tmp.renameTo(band)) {
-                    // Last resort: copy the bytes over band and then remove tmp.
-                    copy(tmp, band);
+                meta.delete();
+                if (!tmp.renameTo(meta)) {
+                    // Last resort: copy the bytes over meta and then remove tmp.
+                    copy(tmp, meta);
                     tmp.delete();
                 }
             }
@@ -66,21 +66,21 @@ public final class XMeta {
     }
 
     /** 读取进度; total、block 或段数不匹配时返回 null */
-    public static long[] load(File band, long total, long block, int segs) {
-        File tmp = new File(band.getParentFile(), band.getName() + ".tmp");
-        // When band exists, any leftover tmp is ignored; the next save overwrites it.
-        if (!band.exists() && tmp.exists()) {
+    public static long[] load(File meta, long total, long block, int segs) {
+        File tmp = new File(meta.getParentFile(), meta.getName() + ".tmp");
+        // When meta exists, any leftover tmp is ignored; the next save overwrites it.
+        if (!meta.exists() && tmp.exists()) {
             // 主文件不在而 tmp 还在: tmp 有效就把它升格为主文件
             long[] fromTmp = parse(tmp, total, block, segs);
             if (fromTmp != null) {
-                tmp.renameTo(band);
+                tmp.renameTo(meta);
                 return fromTmp;
             }
         }
-        // An invalid tmp with no band ends here with null, so the caller starts without saved
+        // An invalid tmp with no meta ends here with null, so the caller starts without saved
         // progress.
-        if (!band.exists()) return null;
-        return parse(band, total, block, segs);
+        if (!meta.exists()) return null;
+        return parse(meta, total, block, segs);
     }
 
     private static long[] parse(File f, long total, long block, int segs) {
