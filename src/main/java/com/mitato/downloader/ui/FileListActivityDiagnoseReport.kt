@@ -4,11 +4,13 @@
  */
 package com.mitato.downloader.ui
 
-class FileListActivityDiagnoseReport(private val activity: com.mitato.downloader.ui.FileListActivity,
-    private val target: com.mitato.downloader.core.FileEntry) {
-  suspend operator fun invoke(): kotlin.String = try {
+import com.mitato.downloader.core.FileEntry
+
+class FileListActivityDiagnoseReport(private val activity: FileListActivity,
+    private val target: FileEntry) {
+  suspend operator fun invoke(): String = try {
     activity.buildReport(target)
-  } catch (e: kotlin.Exception) {
+  } catch (e: Exception) {
     "诊断失败：${(e.message ?: e)}"
   }
 }

@@ -4,5 +4,5 @@
 package com.mitato.downloader.ui
 
 object FileListActivityRenderLabel {
-  operator fun invoke(it: kotlin.Pair<kotlin.String, kotlin.String>): kotlin.CharSequence = it.second
+  operator fun invoke(it: Pair<String, String>): CharSequence = it.second
 }

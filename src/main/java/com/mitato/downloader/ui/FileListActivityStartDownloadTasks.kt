@@ -4,7 +4,10 @@
  */
 package com.mitato.downloader.ui
 
-class FileListActivityStartDownloadTasks(private val activity: com.mitato.downloader.ui.FileListActivity,
-    private val chosen: kotlin.collections.List<com.mitato.downloader.core.FileEntry>) {
-  operator fun invoke(): kotlin.collections.List<com.mitato.downloader.engine.DownloadTask> = activity.buildTasks(chosen)
+import com.mitato.downloader.core.FileEntry
+import com.mitato.downloader.engine.DownloadTask
+
+class FileListActivityStartDownloadTasks(private val activity: FileListActivity,
+    private val chosen: List<FileEntry>) {
+  operator fun invoke(): List<DownloadTask> = activity.buildTasks(chosen)
 }
