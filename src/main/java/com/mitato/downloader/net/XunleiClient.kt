@@ -37,7 +37,7 @@ class XunleiClient(
 ) : PanApi {
     private val kind = PanKind.XUNLEI
     /** 凭证五段：cookie | 设备号 | 用户 id | 验证码到期(ms) | 验证码令牌 */
-    private val f: Array<String> = cookie.split("|").let { p -> Array(5) { p.getOrNull(it).orEmpty() } }
+    private val parts: Array<String> = cookie.split("|").let { p -> Array(5) { p.getOrNull(it).orEmpty() } }
     /** 存在 AccountStore 里的那份凭证，改动后按它找回账号 */
     @Volatile private var stored = cookie
     private val pageTokens = ConcurrentHashMap<String, String>()
@@ -45,10 +45,10 @@ class XunleiClient(
     /** 最近一次列目录的摘要，空列表时给用户看。 */
     @Volatile var lastListDebug: String? = null
 
-    init { if (f[1].isBlank()) f[1] = UUID.randomUUID().toString().replace("-", "") }
+    init { if (parts[1].isBlank()) parts[1] = UUID.randomUUID().toString().replace("-", "") }
 
     override fun hasLogin(): Boolean = kind.loginCookies.any { name ->
-        Regex("(^|;)\\s*" + Regex.escape(name) + "=([^;]+)").find(f[0])?.groupValues?.get(2)?.isNotBlank() == true
+        Regex("(^|;)\\s*" + Regex.escape(name) + "=([^;]+)").find(parts[0])?.groupValues?.get(2)?.isNotBlank() == true
     }
 
     private class Answer(val code: Int, val o: JsonObject)
@@ -56,8 +56,8 @@ class XunleiClient(
     private fun call(method: String, path: String, body: JsonObject? = null, captcha: Boolean = true): Answer {
         val b = Request.Builder().url(kind.apiBase + path)
             .header("User-Agent", kind.ua).header("Referer", kind.referer).header("Origin", kind.origin)
-            .header("x-device-id", f[1])
-        if (f[0].isNotBlank()) b.header("Cookie", f[0])
+            .header("x-device-id", parts[1])
+        if (parts[0].isNotBlank()) b.header("Cookie", parts[0])
         if (captcha) b.header("x-captcha-token", captchaToken(method, path))
         if (body != null) b.method(method, body.toString().toRequestBody("application/json".toMediaType()))
         UcproClient.http.newCall(b.build()).execute().use { r ->
@@ -72,7 +72,7 @@ class XunleiClient(
     private fun exec(method: String, path: String, body: JsonObject? = null): JsonObject {
         var a = call(method, path, body)
         if (str(a.o, "error") == "captcha_invalid") {
-            f[4] = ""
+            parts[4] = ""
             a = call(method, path, body)
         }
         val err = str(a.o, "error")
@@ -85,19 +85,19 @@ class XunleiClient(
 
     /** 有效的验证码令牌；没有或过期就向 captcha/init 要，要人机验证时抛出。 */
     @Synchronized private fun captchaToken(method: String, path: String): String {
-        if (f[4].isNotBlank() && (f[3].toLongOrNull() ?: 0L) > System.currentTimeMillis()) return f[4]
+        if (parts[4].isNotBlank() && (parts[3].toLongOrNull() ?: 0L) > System.currentTimeMillis()) return parts[4]
         val o = call("POST", "/v1/shield/captcha/init", JsonObject().apply {
             addProperty("action", "$method:${path.substringBefore('?')}")
-            addProperty("device_id", f[1]); addProperty("captcha_token", f[4])
-            add("meta", JsonObject().apply { addProperty("user_id", f[2]) })
+            addProperty("device_id", parts[1]); addProperty("captcha_token", parts[4])
+            add("meta", JsonObject().apply { addProperty("user_id", parts[2]) })
         }, captcha = false).o
         val token = str(o, "captcha_token")
         if (token.isNullOrBlank()) {
             throw PanException(if (str(o, "url") != null) "迅雷要求人机验证（验证码），请到登录页取验证码"
                 else str(o, "error_description") ?: "取验证码失败")
         }
-        f[4] = token
-        f[3] = (System.currentTimeMillis() + (o.get("expires_in")?.asLong ?: 300L) * 1000).toString()
+        parts[4] = token
+        parts[3] = (System.currentTimeMillis() + (o.get("expires_in")?.asLong ?: 300L) * 1000).toString()
         save()
         return token
     }
@@ -143,7 +143,7 @@ class XunleiClient(
         if (!hasLogin()) return null
         return try {
             val o = exec("GET", "/v1/user/me")
-            if (f[2].isBlank()) { f[2] = str(o, "sub").orEmpty(); save() }
+            if (parts[2].isBlank()) { parts[2] = str(o, "sub").orEmpty(); save() }
             str(o, "name") ?: "已登录"
         } catch (e: Exception) { null }
     }
@@ -215,7 +215,7 @@ class XunleiClient(
     /** 列目录自检：凭证、账号、验证码、根目录各走一遍，逐行写结果。 */
     fun diagnose(): String {
         val rep = StringBuilder()
-        rep.appendLine("凭证各段长度：${f.joinToString("/") { it.length.toString() }}")
+        rep.appendLine("凭证各段长度：${parts.joinToString("/") { it.length.toString() }}")
         rep.appendLine("登录 Cookie：${if (hasLogin()) "有" else "没有 ${kind.loginCookies}"}")
         rep.appendLine("账号：${accountNick() ?: "取不到"}")
         rep.appendLine("验证码：" + runCatching { captchaToken("GET", "/drive/v1/files"); "有效" }
@@ -228,7 +228,7 @@ class XunleiClient(
     override fun downloadHeaders(): Map<String, String> =
         linkedMapOf("User-Agent" to kind.ua, "Referer" to kind.referer)
 
-    override fun credential(): String = f.joinToString("|")
+    override fun credential(): String = parts.joinToString("|")
 
-    override fun currentCookie(): String = f[0]
+    override fun currentCookie(): String = parts[0]
 }
