@@ -68,7 +68,7 @@ object TaskHistory {
         for (el in arr) {
             val o = el.asJsonObject
             val headers = mutableMapOf<String, String>()
-            el.asJsonObject.getAsJsonObject("headers")?.entrySet()?.forEach { headers[it.key] = it.value.asString }
+            o.getAsJsonObject("headers")?.entrySet()?.forEach { headers[it.key] = it.value.asString }
             val linkObj = o.getAsJsonObject("link")
             // runCatching lets a broken link entry, such as an unknown kind name, become a null
             // link while the task itself is still restored.
