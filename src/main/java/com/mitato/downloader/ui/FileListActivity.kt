@@ -270,34 +270,34 @@ class FileListActivity : AppCompatActivity() {
     }
 
     internal suspend fun buildReport(f: FileEntry): String {
-            val rep = StringBuilder()
-            rep.appendLine("文件：${f.name}   ${FileEntry.humanSize(f.size)}")
-            // Only the cookie's length is reported, not its value.
-            rep.appendLine("会话 Cookie 长度：${client.currentCookie().length}")
-            val url = client.shareDownloadUrls(listOf(f.fid), listOf(f.token), pwdId, stoken).firstOrNull()
-            // When no link comes back, the report stops here with just the header lines.
-            if (url == null) return rep.append("取链失败：接口没返回 download_url").toString()
-            val host = runCatching { URI(url).host }.getOrDefault("?")
-            rep.appendLine("直链 host：$host")
-            // Shows at most 150 characters of the query string, or nothing if the URL has no '?'.
-            rep.appendLine("直链查询串：${url.substringAfter('?', "").take(150)}")
-            rep.appendLine()
-            // Header sets shrink step by step from the full set with cookie down to User-Agent
-            // only. Each one requests the first 1024 bytes (bytes=0-1023).
-            val variants = listOf(
-                "A 完整头 + Cookie" to headers(full = true, cookie = true),
-                "B 完整头 无Cookie" to headers(full = true, cookie = false),
-                "C 只带 UA+Referer" to headers(full = false, cookie = false),
-                "D 只带 UA" to mapOf("User-Agent" to kind.ua),
-            )
-            for ((label, h) in variants) {
-                val probe = probe(url, h, range = "bytes=0-1023")
-                rep.appendLine("[$label] $probe")
-            }
-            // 同一 URL 4 个 Range 分片并发请求
-            rep.appendLine("\n[E 同一 URL 4 个分片并发]")
-            rep.appendLine(probeConcurrent(url, headers(full = true, cookie = true)))
-            return rep.toString()
+        val rep = StringBuilder()
+        rep.appendLine("文件：${f.name}   ${FileEntry.humanSize(f.size)}")
+        // Only the cookie's length is reported, not its value.
+        rep.appendLine("会话 Cookie 长度：${client.currentCookie().length}")
+        val url = client.shareDownloadUrls(listOf(f.fid), listOf(f.token), pwdId, stoken).firstOrNull()
+        // When no link comes back, the report stops here with just the header lines.
+        if (url == null) return rep.append("取链失败：接口没返回 download_url").toString()
+        val host = runCatching { URI(url).host }.getOrDefault("?")
+        rep.appendLine("直链 host：$host")
+        // Shows at most 150 characters of the query string, or nothing if the URL has no '?'.
+        rep.appendLine("直链查询串：${url.substringAfter('?', "").take(150)}")
+        rep.appendLine()
+        // Header sets shrink step by step from the full set with cookie down to User-Agent
+        // only. Each one requests the first 1024 bytes (bytes=0-1023).
+        val variants = listOf(
+            "A 完整头 + Cookie" to headers(full = true, cookie = true),
+            "B 完整头 无Cookie" to headers(full = true, cookie = false),
+            "C 只带 UA+Referer" to headers(full = false, cookie = false),
+            "D 只带 UA" to mapOf("User-Agent" to kind.ua),
+        )
+        for ((label, h) in variants) {
+            val probe = probe(url, h, range = "bytes=0-1023")
+            rep.appendLine("[$label] $probe")
+        }
+        // 同一 URL 4 个 Range 分片并发请求
+        rep.appendLine("\n[E 同一 URL 4 个分片并发]")
+        rep.appendLine(probeConcurrent(url, headers(full = true, cookie = true)))
+        return rep.toString()
     }
 
     private fun headers(full: Boolean, cookie: Boolean): Map<String, String> {
