@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import kotlin.ranges.coerceIn
 
 // Every 2 s, samples the speed of each track that has run for at least 4 s and
 // whose last mark is at least 600 ms old. With three or more samples the death

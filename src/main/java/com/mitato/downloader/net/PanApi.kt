@@ -7,8 +7,6 @@ package com.mitato.downloader.net
 
 import com.mitato.downloader.core.FileEntry
 
-import kotlin.Pair
-
 /** 网盘列举/下载的接口 */
 interface PanApi {
     fun accountNick(): String?
