@@ -49,9 +49,9 @@ public final class XAuto {
             selected = Math.min(selected, 16);
         }
 
-        int hardLimit = 128;
+        int hardLimit = XThreads.AUTO_MAX;
         if (kind != null && kind == PanKind.XUNLEI) {
-            hardLimit = 16;
+            hardLimit = XThreads.XUNLEI_AUTO_MAX;
         }
 
         selected = Math.max(1, Math.min(selected, hardLimit));
