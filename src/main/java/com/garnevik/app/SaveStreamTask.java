@@ -5,10 +5,9 @@
 package com.garnevik.app;
 
 /** 回调：在 VideoScreen 上保存 job 对应的流。 */
-class VideoScreen$45 implements Runnable {
+class SaveStreamTask implements Runnable {
   final VideoScreen screen; final VideoScreen.Job job; final String name; final String id;
-  VideoScreen$45(VideoScreen screen,VideoScreen.Job job,String name,String id) {
-    super();
+  SaveStreamTask(VideoScreen screen, VideoScreen.Job job, String name, String id) {
     this.screen = screen; this.job = job; this.name = name; this.id = id;
   }
   @Override
