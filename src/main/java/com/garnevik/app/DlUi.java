@@ -9,6 +9,7 @@ package com.garnevik.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -31,7 +32,7 @@ public final class DlUi {
             fab.setText("下载");
             fab.setTextColor(0xFFFFFFFF);
             fab.setTextSize(12f);
-            fab.setGravity(17);                       // Gravity.CENTER
+            fab.setGravity(Gravity.CENTER);
             int padH = (int) (16f * d), padV = (int) (9f * d);
             fab.setPadding(padH, padV, padH, padV);
             GradientDrawable bg = new GradientDrawable();
@@ -45,10 +46,11 @@ public final class DlUi {
                     open(a);
                 }
             });
-            // -2 is `WRAP_CONTENT` for both width and height; the bottom-end gravity takes effect
-            // when `root` lays children out as a `FrameLayout` does.
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
-            lp.gravity = 8388693;                     // Gravity.BOTTOM | Gravity.END
+            // The bottom-end gravity takes effect when `root` lays children out as a `FrameLayout`
+            // does.
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            lp.gravity = Gravity.BOTTOM | Gravity.END;
             // The margins are 14dp from the end edge and 104dp from the bottom, so at density 3
             // the button sits 42 px from the end and 312 px up.
             lp.setMargins(0, 0, (int) (14f * d), (int) (d * 104f));
