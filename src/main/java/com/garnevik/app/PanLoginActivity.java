@@ -43,7 +43,7 @@ public final class PanLoginActivity extends Activity {
         bar.setPadding((int) (16 * d), (int) (10 * d), (int) (16 * d), (int) (10 * d));
         TextView title = new TextView(this);
         title.setText("登录" + PanApi.platformName(family) + (PanApi.loginNames(family).isEmpty() ? "，登好点「完成」" : "，登好会自动回去"));
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView done = new TextView(this);
         done.setText("完成");
         done.setTextColor(0xFF1D4ED8);
@@ -63,7 +63,7 @@ public final class PanLoginActivity extends Activity {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.addView(bar);
-        col.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(col);
         web.loadUrl(PanApi.loginHosts(family)[0] + "/");
         if (!PanApi.loginNames(family).isEmpty()) ui.postDelayed(watch, 1000);

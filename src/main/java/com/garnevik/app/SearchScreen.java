@@ -56,7 +56,8 @@ final class SearchScreen implements Screen {
         ScrollView scroll = new ScrollView(host);
         scroll.setBackground(null);
         scroll.setFillViewport(true);
-        scroll.addView(col, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(col, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         root = scroll;
         return root;
     }

@@ -61,7 +61,8 @@ public class SplashActivity extends Activity {
         title.setTextColor(dark ? 0xFFE9EEF8 : 0xFF14213A);
         title.setTextSize(24);
         title.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams lt = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lt = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lt.gravity = Gravity.CENTER;
         lt.topMargin = dp(64);
         root.addView(title, lt);
@@ -72,7 +73,8 @@ public class SplashActivity extends Activity {
         ver.setTextColor(dark ? 0xFF9AACC8 : 0xFF8494AD);
         ver.setTextSize(12);
         ver.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams lv = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lv = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lv.gravity = Gravity.CENTER;
         lv.topMargin = dp(96);
         root.addView(ver, lv);

@@ -504,20 +504,21 @@ public final class XBaiduAccounts {
                             if (changed != null) changed.run();
                         }
                     });
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     lp.topMargin = (int) (7f * d);
                     rows.addView(row, lp);
                 }
                 // Height is the smaller of 280dp and 42% of screen height; e.g. density 3 on a
                 // 2400px screen gives min(840, 1008) = 840px, even for a single row.
                 int maxH = (int) Math.min(280f * d, activity.getResources().getDisplayMetrics().heightPixels * 0.42f);
-                root.addView(sc, new LinearLayout.LayoutParams(-1, maxH));
+                root.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, maxH));
             }
 
             LinearLayout actions = new LinearLayout(activity);
             actions.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ap.topMargin = (int) (14f * d);
             root.addView(actions, ap);
 
@@ -530,14 +531,15 @@ public final class XBaiduAccounts {
                     addViaLogin(activity); // 清旧 cookie → 进百度登录
                 }
             });
-            actions.addView(add, new LinearLayout.LayoutParams(0, -2, 1f));
+            actions.addView(add, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
             TextView close = button(activity, "关闭", false, d);
             close.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { dialog.dismiss(); }
             });
             // Weights 1 and 0.65 give the add button about 61% of the width.
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 0.65f);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.65f);
             cp.leftMargin = (int) (8f * d);
             actions.addView(close, cp);
 
