@@ -28,8 +28,6 @@ public final class Installer {
 
     private static final String PREFS = "xylx_prefs";
     private static final String KEY = "pending_install";
-    private static final int FLAG_NEW_TASK = 0x10000000;        // Intent.FLAG_ACTIVITY_NEW_TASK
-    private static final int FLAG_GRANT_READ = 0x00000001;      // Intent.FLAG_GRANT_READ_URI_PERMISSION
 
     /** Android 8+ 检查"安装未知应用"权限。
      *  无权限：存一份 pending + 提示并打开授权页，返回 false（调用方别再装）；
@@ -46,7 +44,7 @@ public final class Installer {
                             Uri.parse("package:" + ctx.getPackageName()));
                     // `NEW_TASK` is needed because `ctx` may be an Application or Service context
                     // rather than an Activity.
-                    s.addFlags(FLAG_NEW_TASK); ctx.startActivity(s);
+                    s.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); ctx.startActivity(s);
                 } catch (Throwable ignore) { toast(ctx, "请到 设置 → 应用 → 特殊权限 里允许安装应用"); }
                 return false;
             }
@@ -77,7 +75,7 @@ public final class Installer {
     }
 
     /** 调起系统安装器：优先用 UpdateProvider 映射出的 content:// URI，拿不到就退回 file://；
-     *  带 FLAG_GRANT_READ 和 NEW_TASK。拉起失败时 toast 提示去下载目录手动安装。 */
+     *  带 FLAG_GRANT_READ_URI_PERMISSION 和 NEW_TASK。拉起失败时 toast 提示去下载目录手动安装。 */
     public static void install(Context ctx, File apk) {
         Uri uri = null;
         try {
@@ -95,8 +93,8 @@ public final class Installer {
             }
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setDataAndType(uri, "application/vnd.android.package-archive");
-            i.addFlags(FLAG_GRANT_READ);         // 授予安装器读取 URI 的权限
-            i.addFlags(FLAG_NEW_TASK);           // 可能从非 Activity 上下文拉起
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);   // 授予安装器读取 URI 的权限
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);          // 可能从非 Activity 上下文拉起
             ctx.startActivity(i);
         } catch (Throwable t) {
             toast(ctx, "打不开安装页面，请到 Download/星辰助手 手动安装");
