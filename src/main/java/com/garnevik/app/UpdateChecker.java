@@ -87,8 +87,8 @@ final class UpdateChecker {
         Integer status = queryStatus(dm, id);          // null = 下载记录已不存在/已被系统清理，不可当作 SUCCESSFUL
         // A vanished record also drops the saved id, so later launches stop querying it.
         if (status == null) { p.edit().remove(KEY_DL_ID).apply(); return; }
-        // 只认 SUCCESSFUL（8），其余状态一律不装
-        if (status != 8) return;
+        // 只认 SUCCESSFUL，其余状态一律不装
+        if (status != DownloadManager.STATUS_SUCCESSFUL) return;
         // No expected code is known here, so the highest-numbered update-<N>.apk is picked and its
         // code is read back from the file name. If the name carries no number, codeOf gives -1 and
         // installApk then skips the expected-code comparison.
@@ -224,7 +224,7 @@ final class UpdateChecker {
                 if (dm == null) return;
                 Integer status = queryStatus(dm, id);          // null = 记录已不存在（被系统清理），停轮询不空装
                 if (status == null) return;
-                if (status == 8) { // SUCCESSFUL
+                if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     File f = fileForUpdate(act, expectCode);
                     if (f != null && f.exists() && f.length() > 0) {
                         // 版本校验在 installApk 内
@@ -233,7 +233,7 @@ final class UpdateChecker {
                         // 下载记录成功但文件不在/为空 — 不空装、给提示
                         toast(act, "升级包下载失败，请重试");
                     }
-                } else if (status == 16) { // FAILED
+                } else if (status == DownloadManager.STATUS_FAILED) {
                     toast(act, "升级包下载失败，请重试");
                 } else {
                     h.postDelayed(this, POLL_MS);
