@@ -291,11 +291,11 @@ final class XDlDiag {
 
     private static String stateName(int state) {
         switch (state) {
-            case 1: return "下载中";
-            case 2: return "已完成";
-            case 3: return "失败";
-            case 4: return "已取消";
-            case 5: return "已暂停";
+            case Dl.RUNNING: return "下载中";
+            case Dl.DONE: return "已完成";
+            case Dl.FAILED: return "失败";
+            case Dl.CANCELLED: return "已取消";
+            case XDl.PAUSED: return "已暂停";
             case 6: return "系统下载";
             // Unknown state codes are printed as a number instead of failing.
             default: return "状态 " + state;

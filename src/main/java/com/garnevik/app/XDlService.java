@@ -48,7 +48,8 @@ public final class XDlService extends Service {
             // Walks XDl.ALL while holding its monitor; any exception is treated as no active task.
             synchronized (XDl.ALL) {
                 for (XDl.Task t : XDl.ALL) {
-                    if (t.job.state == 1 || t.job.state == 5 || t.job.state == 7) return true;
+                    if (t.job.state == Dl.RUNNING || t.job.state == XDl.PAUSED
+                            || t.job.state == XDl.WAITING) return true;
                 }
             }
         } catch (Throwable ignore) {

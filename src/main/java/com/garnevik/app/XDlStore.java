@@ -80,7 +80,7 @@ final class XDlStore {
                     // one task drops only that task.
                     if (t.job == null) continue;
                     int s = t.job.state;
-                    if (s == 2 || s == 6 || s == 4) continue;
+                    if (s == Dl.DONE || s == 6 || s == Dl.CANCELLED) continue;
                     arr.put(toJson(t));
                 } catch (Throwable ignore) { }
             }
@@ -144,8 +144,8 @@ final class XDlStore {
         String fid = o.optString("fid", "");
         boolean media = o.optBoolean("media", false);
         long total = o.optLong("total", 0L);
-        // A missing state defaults to 5, which takes the non-user-paused branch below.
-        int state = o.optInt("state", 5);
+        // A missing state defaults to PAUSED, which takes the non-user-paused branch below.
+        int state = o.optInt("state", XDl.PAUSED);
         String tempPath = o.optString("temp", "");
         File temp = TextUtils.isEmpty(tempPath) ? null : new File(tempPath);
         // 临时文件已不存在时不保留其路径。
@@ -187,13 +187,13 @@ final class XDlStore {
             }
             j.got.set(got);
         }
-        if (state == 3) {
+        if (state == Dl.FAILED) {
             // 保存时为状态 3：恢复为用户暂停。
-            j.state = 3; t.paused = true; t.userPaused = true;
+            j.state = Dl.FAILED; t.paused = true; t.userPaused = true;
         } else {
             // 其他状态一律恢复为状态 5 的暂停任务。
-            j.state = 5; t.paused = true; t.autoPaused = o.optBoolean("autoPaused", false)
-                    || state == 1 || state == 7;
+            j.state = XDl.PAUSED; t.paused = true; t.autoPaused = o.optBoolean("autoPaused", false)
+                    || state == Dl.RUNNING || state == XDl.WAITING;
             t.userPaused = false;
         }
         // An empty stored error restores as null.
