@@ -899,7 +899,7 @@ public class MainActivity extends Activity {
         themeToggle.setImageResource(night ? R.drawable.ic_sun : R.drawable.ic_moon);
         themeToggle.setColorFilter(C_ACCENT_TXT);
         themeToggle.setPadding(dp(12), dp(12), dp(12), dp(12));
-        themeToggle.setBackground(ripple(solid(0x3DFFFFFF, 999), RIPPLE_DARK));
+        themeToggle.setBackground(ripple(solid(0x3DFFFFFF, R_CHIP), RIPPLE_DARK));
         themeToggle.setContentDescription(night ? "切回浅色模式" : "切换夜间模式");
         reg(themeToggle, SK_ICON, C_ACCENT_TXT, 0, 0, 0);
         themeToggle.setOnClickListener(new View.OnClickListener() {
@@ -919,7 +919,7 @@ public class MainActivity extends Activity {
         help.setImageResource(R.drawable.ic_help);
         help.setColorFilter(C_ACCENT_TXT);
         help.setPadding(dp(12), dp(12), dp(12), dp(12));
-        help.setBackground(ripple(solid(0x3DFFFFFF, 999), RIPPLE_DARK));
+        help.setBackground(ripple(solid(0x3DFFFFFF, R_CHIP), RIPPLE_DARK));
         help.setContentDescription("解析说明");
         reg(help, SK_ICON, C_ACCENT_TXT, 0, 0, 0);
         help.setOnClickListener(new View.OnClickListener() {
@@ -933,7 +933,7 @@ public class MainActivity extends Activity {
         history.setImageResource(R.drawable.ic_history);
         history.setColorFilter(C_ACCENT_TXT);
         history.setPadding(dp(12), dp(12), dp(12), dp(12));
-        history.setBackground(ripple(solid(0x3DFFFFFF, 999), RIPPLE_DARK));
+        history.setBackground(ripple(solid(0x3DFFFFFF, R_CHIP), RIPPLE_DARK));
         history.setContentDescription("解析记录");
         reg(history, SK_ICON, C_ACCENT_TXT, 0, 0, 0);
         history.setOnClickListener(new View.OnClickListener() {
@@ -1391,7 +1391,7 @@ public class MainActivity extends Activity {
     /** Nav item background: a transparent pill that only shows the press ripple, masked to a pill. */
     private Drawable navDotBg(boolean lit) {
         // The white mask only shapes the ripple as a pill and is not itself drawn.
-        return ripple(solid(Color.TRANSPARENT, 999), solid(Color.WHITE, 999),
+        return ripple(solid(Color.TRANSPARENT, R_CHIP), solid(Color.WHITE, R_CHIP),
                 RIPPLE_DARK);
     }
 
@@ -1671,9 +1671,9 @@ public class MainActivity extends Activity {
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        // 0xFFFFFFFF equals C_SURFACE, so skin maps it to N_SURFACE at night; the dialog is
-        // coloured once when opened and is not in the registry.
-        box.setBackground(solid(skin(0xFFFFFFFF), R_SHEET));
+        // skin maps C_SURFACE to N_SURFACE at night; the dialog is coloured once when opened and
+        // is not in the registry.
+        box.setBackground(solid(skin(C_SURFACE), R_SHEET));
         int pad = dp(24);
         box.setPadding(pad, pad, pad, dp(12));
 
