@@ -67,10 +67,10 @@ public final class XWebPan {
                 try {
                     XLanzou.Result r = XLanzou.resolve(url, pwd);
                     String mime = Mime.of(r.name);
-                    // Despite its name, mp3 is true for any MIME string starting with video or
-                    // audio; it is passed to XDl.start as a flag.
-                    boolean mp3 = mime.startsWith("video") || mime.startsWith("audio");
-                    XDl.start(app, r.url, r.name, r.name, r.cookie, r.referer, r.ua, mp3, mime);
+                    // True for any MIME string starting with video or audio; it is passed to
+                    // XDl.start as its media flag.
+                    boolean media = mime.startsWith("video") || mime.startsWith("audio");
+                    XDl.start(app, r.url, r.name, r.name, r.cookie, r.referer, r.ua, media, mime);
                     toast(app, "已开始下载：" + r.name);
                 } catch (Throwable t) {
                     XErrors.recordThrowable(app, "PARSE", "蓝奏分享解析失败", t);
@@ -132,9 +132,9 @@ public final class XWebPan {
                             if (direct == null || direct.length() == 0) continue;
                             // Pictures also set the flag here, unlike the Lanzou path, which
                             // derives it from the MIME type alone.
-                            boolean mp3 = n.audioVideo() || n.picture();
+                            boolean media = n.audioVideo() || n.picture();
                             XDl.start(app, direct, fname, fname, cookie, referer, ua,
-                                    mp3, Mime.of(fname));
+                                    media, Mime.of(fname));
                             queued++;
                             if (queued >= MAX) break;
                         }
