@@ -156,7 +156,7 @@ public class SplashActivity extends Activity {
             float u = (r * 2.1f) / 54f;
 
             // 白色对话云朵
-            FillPath(canvas, u, cx, cy);
+            fillCloud(canvas, u, cx, cy);
 
             // 圆角蓝色播放三角
             tri.setStrokeWidth(3.5f * (r / 54f));
@@ -172,7 +172,7 @@ public class SplashActivity extends Activity {
             canvas.drawPath(t, tri);
         }
 
-        private void FillPath(Canvas canvas, float u, float cx, float cy) {
+        private void fillCloud(Canvas canvas, float u, float cx, float cy) {
             android.graphics.Path p = new android.graphics.Path();
             // 云朵轮廓：上弧 -> 左上弧 -> 左侧 -> 左下圆角 -> 底边 -> 右下弧 -> 右上弧 -> 闭合
             p.moveTo(cx + 7.35f * u, cy - 1.96f * u);
