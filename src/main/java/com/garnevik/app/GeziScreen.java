@@ -16,11 +16,11 @@ import android.widget.FrameLayout;
  */
 public final class GeziScreen implements Screen {
     private final Context host;
-    private final android.widget.FrameLayout root;
+    private final FrameLayout root;
 
     public GeziScreen(Context host) {
         this.host = host;
-        this.root = new android.widget.FrameLayout(host);
+        this.root = new FrameLayout(host);
     }
 
     @Override
@@ -33,8 +33,7 @@ public final class GeziScreen implements Screen {
         // This runs on every `onShow`, so each switch back to this channel calls `startActivity`
         // again.
         try {
-            Context ctx = host;
-            ctx.startActivity(new Intent(ctx, com.mitato.downloader.ui.MainActivity.class));
+            host.startActivity(new Intent(host, com.mitato.downloader.ui.MainActivity.class));
         } catch (Throwable t) { XCrash.toast(this.host, "打开网盘解析失败：" + t.toString()); }
     }
 

@@ -160,7 +160,7 @@ public class SplashActivity extends Activity {
 
             // 圆角蓝色播放三角
             tri.setStrokeWidth(3.5f * (r / 54f));
-            android.graphics.Path t = new android.graphics.Path();
+            Path t = new Path();
             float triRadius = 9.6f * (r / 54f);
             float triOff = 7.42f * (r / 54f);
             t.moveTo(cx - triOff, cy - triRadius);
@@ -173,7 +173,7 @@ public class SplashActivity extends Activity {
         }
 
         private void fillCloud(Canvas canvas, float u, float cx, float cy) {
-            android.graphics.Path p = new android.graphics.Path();
+            Path p = new Path();
             // 云朵轮廓：上弧 -> 左上弧 -> 左侧 -> 左下圆角 -> 底边 -> 右下弧 -> 右上弧 -> 闭合
             p.moveTo(cx + 7.35f * u, cy - 1.96f * u);
             p.cubicTo(cx + 6.67f * u, cy - 5.41f * u, cx + 3.64f * u, cy - 8.00f * u, cx, cy - 8.00f * u);

@@ -344,37 +344,34 @@ public final class XBaiduAccounts {
     public static void onResume(Activity activity, Runnable changed) {
         if (!pendingAdd) return;
         pendingAdd = false;
-        final Activity a = activity;
         String fresh = XBaidu.cookie();
         if (!XBaidu.hasLogin(fresh)) {
             // 登录没成（取消或没登进），顺手把当前账号的登录态恢复回网盘，别留个登出态
-            Account cur = active(a);
+            Account cur = active(activity);
             // Selecting the current account again writes its cookies back, because addViaLogin had
             // cleared them.
-            if (cur != null) select(a, cur.id);
+            if (cur != null) select(activity, cur.id);
             if (changed != null) changed.run();
             return;
         }
         // add may return an existing account whose BDUSS matches; select then makes it active and
         // rewrites the cookies.
-        final Account added = add(a, "百度账号", fresh);
-        if (added != null) select(a, added.id);
+        final Account added = add(activity, "百度账号", fresh);
+        if (added != null) select(activity, added.id);
         if (changed != null) changed.run();
 
         // 拿真实用户名刷新占位名（后台请求，回主线程刷面板）
-        final Account pending = added;
-        final Runnable after = changed;
-        if (pending == null) return;
+        if (added == null) return;
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
                     XBaiduDrive.Info info = XBaiduDrive.info(fresh);
                     if (info != null && info.username != null && info.username.trim().length() > 0) {
-                        rename(a, pending.id, info.username);
+                        rename(activity, added.id, info.username);
                         // Posted to the main looper so changed runs on the same thread as the
                         // direct calls above, not on the lookup thread.
                         UI.post(new Runnable() {
-                            @Override public void run() { if (after != null) after.run(); }
+                            @Override public void run() { if (changed != null) changed.run(); }
                         });
                     }
                 } catch (Throwable ignored) {}

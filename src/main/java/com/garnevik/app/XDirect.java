@@ -100,8 +100,7 @@ public final class XDirect {
             if (!TextUtils.isEmpty(last)) {
                 // getLastPathSegment has already decoded escapes such as "a%20b.zip" to "a b.zip",
                 // and the query is gone because only the last path segment is taken.
-                String n = last;
-                if (n.length() > 0 && !".".equals(n)) return n;
+                if (last.length() > 0 && !".".equals(last)) return last;
             }
         } catch (Throwable ignore) {
         }

@@ -36,8 +36,7 @@ public final class XPanTabs {
     public static void install(final Activity act) {
         if (act == null) return;
         try {
-            ViewGroup host =
-                    (ViewGroup) act.findViewById(android.R.id.content);
+            ViewGroup host = act.findViewById(android.R.id.content);
             // Without a content child there is nothing to wrap, so calling this before
             // setContentView changes nothing.
             if (host == null || host.getChildCount() == 0) return;
