@@ -144,58 +144,58 @@ public class MainActivity extends Activity {
     static final int[] TAB_ICONS = {R.drawable.ic_tab_video, R.drawable.ic_tab_search, R.drawable.ic_tab_pan};
 
     // ---- light palette ----
-    static final int BAR_TOP = -4598785;
-    static final int BAR_BOT = -4598785;
-    static final int PAGE_TOP = -4598785;
-    static final int PAGE_MID = -1905153;
-    static final int PAGE_BOT = -1774086;
-    static final int GRAD_A = -14794817;
-    static final int GRAD_C = -13665290;
-    static final int C_ACCENT_BG = 335984340;
-    static final int C_ACCENT_LINE = 1292285652;
-    static final int C_ACCENT_TXT = -14856488;
-    static final int C_BORDER_STRONG = 639984619;
-    static final int C_BRAND_LINE = 1294296043;
-    static final int C_BRAND_SOFT = 337994731;
+    static final int BAR_TOP = 0xFFB9D3FF;
+    static final int BAR_BOT = 0xFFB9D3FF;
+    static final int PAGE_TOP = 0xFFB9D3FF;
+    static final int PAGE_MID = 0xFFE2EDFF;
+    static final int PAGE_BOT = 0xFFE4EDFA;
+    static final int GRAD_A = 0xFF1E3FBF;
+    static final int GRAD_C = 0xFF2F7BF6;
+    static final int C_ACCENT_BG = 0x1406B6D4;
+    static final int C_ACCENT_LINE = 0x4D06B6D4;
+    static final int C_ACCENT_TXT = 0xFF1D4ED8;
+    static final int C_BORDER_STRONG = 0x262563EB;
+    static final int C_BRAND_LINE = 0x4D2563EB;
+    static final int C_BRAND_SOFT = 0x142563EB;
     /**
      * C_DIVIDER and C_HAIRLINE hold the same value, so dn maps either one to N_HAIRLINE.
      */
-    static final int C_DIVIDER = 336863546;
-    static final int C_FIELD = -1182724;
-    static final int C_HAIRLINE = 336863546;
-    static final int C_MUTED = -8088403;
-    static final int C_ON_GRAD = -1;
-    static final int C_SUB = -11180150;
-    static final int C_SURFACE = -1;
-    static final int C_TEXT = -15457990;
-    static final int DOT_A = -5327109;
-    static final int DOT_B = -7629068;
-    static final int RIPPLE_DARK = 521412922;
-    static final int RIPPLE_LIGHT = 872415231;
+    static final int C_DIVIDER = 0x1414213A;
+    static final int C_FIELD = 0xFFEDF3FC;
+    static final int C_HAIRLINE = 0x1414213A;
+    static final int C_MUTED = 0xFF8494AD;
+    static final int C_ON_GRAD = 0xFFFFFFFF;
+    static final int C_SUB = 0xFF55678A;
+    static final int C_SURFACE = 0xFFFFFFFF;
+    static final int C_TEXT = 0xFF14213A;
+    static final int DOT_A = 0xFFAEB6FB;
+    static final int DOT_B = 0xFF8B96F4;
+    static final int RIPPLE_DARK = 0x1F14213A;
+    static final int RIPPLE_LIGHT = 0x33FFFFFF;
     /**
      * The veil tints carry only RGB; Glass.buildVeil shifts an alpha byte in above them, so these
      * values must stay below 0x01000000.
      */
-    static final int VEIL_TINT = 15922940;
+    static final int VEIL_TINT = 0x00F2F6FC;
 
     // ---- night palette ----
-    static final int N_ACCENT_TXT = -7686913;
-    static final int N_BAD = -34171;
-    static final int N_BORDER = 872415231;
-    static final int N_FIELD = -14603718;
-    static final int N_HAIRLINE = 536870911;
-    static final int N_MUTED = -8746330;
-    static final int N_OK = -11542352;
-    static final int N_PAGE_TOP = -15723492;
-    static final int N_PAGE_MID = -15920872;
-    static final int N_PAGE_BOT = -16118252;
-    static final int N_RIPPLE = 872415231;
-    static final int N_SOFT = 536870911;
-    static final int N_SUB = -6640440;
-    static final int N_SURFACE = -15328216;
-    static final int N_TEXT = -1446152;
-    static final int N_VEIL_TINT = 1185826;
-    static final int N_WARN = -1002455;
+    static final int N_ACCENT_TXT = 0xFF8AB4FF;
+    static final int N_BAD = 0xFFFF7A85;
+    static final int N_BORDER = 0x33FFFFFF;
+    static final int N_FIELD = 0xFF212A3A;
+    static final int N_HAIRLINE = 0x1FFFFFFF;
+    static final int N_MUTED = 0xFF7A8AA6;
+    static final int N_OK = 0xFF4FE0B0;
+    static final int N_PAGE_TOP = 0xFF10141C;
+    static final int N_PAGE_MID = 0xFF0D1118;
+    static final int N_PAGE_BOT = 0xFF0A0E14;
+    static final int N_RIPPLE = 0x33FFFFFF;
+    static final int N_SOFT = 0x1FFFFFFF;
+    static final int N_SUB = 0xFF9AACC8;
+    static final int N_SURFACE = 0xFF161C28;
+    static final int N_TEXT = 0xFFE9EEF8;
+    static final int N_VEIL_TINT = 0x00121822;
+    static final int N_WARN = 0xFFF0B429;
 
     // ---- nav glass ----
     static final int NAV_BLUR_DP = 24;
@@ -686,9 +686,9 @@ public class MainActivity extends Activity {
         // on three light status tones become N_OK, N_WARN and N_BAD while everything else passes
         // through.
         if (!night) return t;
-        if (t == -15818898) return N_OK;
-        if (t == -4959479) return N_WARN;
-        if (t == -2544321) return N_BAD;
+        if (t == 0xFF0E9F6E) return N_OK;
+        if (t == 0xFFB45309) return N_WARN;
+        if (t == 0xFFD92D3F) return N_BAD;
         return t;
     }
 
