@@ -42,8 +42,8 @@ public final class XErrors {
     public static synchronized void record(Context ctx, String tag, String title, String detail) {
         // The fingerprint comes from the redacted detail before writeLocal cleans and truncates
         // it. Nothing is uploaded when the local write fails and returns null.
-        String sync = writeLocal(ctx, tag, title, detail, fingerprint(tag, redact(detail)));
-        if (sync != null) sync(ctx, tag, sync);
+        String entry = writeLocal(ctx, tag, title, detail, fingerprint(tag, redact(detail)));
+        if (entry != null) sync(ctx, tag, entry);
     }
 
     /** 只写本地，不上传。 */
