@@ -61,7 +61,8 @@ public class SplashActivity extends Activity {
         title.setTextColor(dark ? 0xFFE9EEF8 : 0xFF14213A);
         title.setTextSize(24);
         title.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams lt = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lt = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lt.gravity = Gravity.CENTER;
         lt.topMargin = dp(64);
         root.addView(title, lt);
@@ -72,7 +73,8 @@ public class SplashActivity extends Activity {
         ver.setTextColor(dark ? 0xFF9AACC8 : 0xFF8494AD);
         ver.setTextSize(12);
         ver.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams lv = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lv = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lv.gravity = Gravity.CENTER;
         lv.topMargin = dp(96);
         root.addView(ver, lv);
@@ -154,11 +156,11 @@ public class SplashActivity extends Activity {
             float u = (r * 2.1f) / 54f;
 
             // 白色对话云朵
-            FillPath(canvas, u, cx, cy);
+            fillCloud(canvas, u, cx, cy);
 
             // 圆角蓝色播放三角
             tri.setStrokeWidth(3.5f * (r / 54f));
-            android.graphics.Path t = new android.graphics.Path();
+            Path t = new Path();
             float triRadius = 9.6f * (r / 54f);
             float triOff = 7.42f * (r / 54f);
             t.moveTo(cx - triOff, cy - triRadius);
@@ -170,8 +172,8 @@ public class SplashActivity extends Activity {
             canvas.drawPath(t, tri);
         }
 
-        private void FillPath(Canvas canvas, float u, float cx, float cy) {
-            android.graphics.Path p = new android.graphics.Path();
+        private void fillCloud(Canvas canvas, float u, float cx, float cy) {
+            Path p = new Path();
             // 云朵轮廓：上弧 -> 左上弧 -> 左侧 -> 左下圆角 -> 底边 -> 右下弧 -> 右上弧 -> 闭合
             p.moveTo(cx + 7.35f * u, cy - 1.96f * u);
             p.cubicTo(cx + 6.67f * u, cy - 5.41f * u, cx + 3.64f * u, cy - 8.00f * u, cx, cy - 8.00f * u);

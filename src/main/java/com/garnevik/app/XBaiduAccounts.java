@@ -344,37 +344,34 @@ public final class XBaiduAccounts {
     public static void onResume(Activity activity, Runnable changed) {
         if (!pendingAdd) return;
         pendingAdd = false;
-        final Activity a = activity;
         String fresh = XBaidu.cookie();
         if (!XBaidu.hasLogin(fresh)) {
             // 登录没成（取消或没登进），顺手把当前账号的登录态恢复回网盘，别留个登出态
-            Account cur = active(a);
+            Account cur = active(activity);
             // Selecting the current account again writes its cookies back, because addViaLogin had
             // cleared them.
-            if (cur != null) select(a, cur.id);
+            if (cur != null) select(activity, cur.id);
             if (changed != null) changed.run();
             return;
         }
         // add may return an existing account whose BDUSS matches; select then makes it active and
         // rewrites the cookies.
-        final Account added = add(a, "百度账号", fresh);
-        if (added != null) select(a, added.id);
+        final Account added = add(activity, "百度账号", fresh);
+        if (added != null) select(activity, added.id);
         if (changed != null) changed.run();
 
         // 拿真实用户名刷新占位名（后台请求，回主线程刷面板）
-        final Account pending = added;
-        final Runnable after = changed;
-        if (pending == null) return;
+        if (added == null) return;
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
                     XBaiduDrive.Info info = XBaiduDrive.info(fresh);
                     if (info != null && info.username != null && info.username.trim().length() > 0) {
-                        rename(a, pending.id, info.username);
+                        rename(activity, added.id, info.username);
                         // Posted to the main looper so changed runs on the same thread as the
                         // direct calls above, not on the lookup thread.
                         UI.post(new Runnable() {
-                            @Override public void run() { if (after != null) after.run(); }
+                            @Override public void run() { if (changed != null) changed.run(); }
                         });
                     }
                 } catch (Throwable ignored) {}
@@ -504,20 +501,21 @@ public final class XBaiduAccounts {
                             if (changed != null) changed.run();
                         }
                     });
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     lp.topMargin = (int) (7f * d);
                     rows.addView(row, lp);
                 }
                 // Height is the smaller of 280dp and 42% of screen height; e.g. density 3 on a
                 // 2400px screen gives min(840, 1008) = 840px, even for a single row.
                 int maxH = (int) Math.min(280f * d, activity.getResources().getDisplayMetrics().heightPixels * 0.42f);
-                root.addView(sc, new LinearLayout.LayoutParams(-1, maxH));
+                root.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, maxH));
             }
 
             LinearLayout actions = new LinearLayout(activity);
             actions.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ap.topMargin = (int) (14f * d);
             root.addView(actions, ap);
 
@@ -530,14 +528,15 @@ public final class XBaiduAccounts {
                     addViaLogin(activity); // 清旧 cookie → 进百度登录
                 }
             });
-            actions.addView(add, new LinearLayout.LayoutParams(0, -2, 1f));
+            actions.addView(add, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
             TextView close = button(activity, "关闭", false, d);
             close.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { dialog.dismiss(); }
             });
             // Weights 1 and 0.65 give the add button about 61% of the width.
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 0.65f);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.65f);
             cp.leftMargin = (int) (8f * d);
             actions.addView(close, cp);
 
