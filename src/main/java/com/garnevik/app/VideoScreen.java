@@ -288,7 +288,7 @@ final class VideoScreen implements Screen {
     /**
      * Starts at 16:9 (1.7777778) until a real ratio is known.
      */
-    private float playerAspect = 1.7777778F;
+    private float playerAspect = ASPECT_FALLBACK;
     private boolean overlayShown;
     private String srcOverride;  // 非空时记录用这个来源代替当前输入
     private String parseUrl;     // 单条解析的链接，各通道都解析它
@@ -718,15 +718,15 @@ final class VideoScreen implements Screen {
         int w = stageWidth();
         int h = Math.round(w * ASPECT_PORTRAIT);
         int screen = host.getResources().getDisplayMetrics().heightPixels;
-        int base = Math.round(screen * 0.58f);
-        int cap = Math.max(dp(96), base);
-        h = Math.max(dp(96), Math.min(h, cap));
+        int base = Math.round(screen * STAGE_MAX_RATIO);
+        int cap = Math.max(dp(STAGE_MIN_DP), base);
+        h = Math.max(dp(STAGE_MIN_DP), Math.min(h, cap));
         // A positive stageRoom is the height measured by adaptStageToNav; -1 means not yet
         // measured, so only the screen-height cap applies.
-        if (stageRoom > 0) h = Math.max(dp(96), Math.min(h, stageRoom));
+        if (stageRoom > 0) h = Math.max(dp(STAGE_MIN_DP), Math.min(h, stageRoom));
         // Width is recomputed from the clamped height so that a shortened stage also narrows and
         // keeps the same proportion.
-        int fitW = Math.max(dp(96), Math.round(h / ASPECT_PORTRAIT));
+        int fitW = Math.max(dp(STAGE_MIN_DP), Math.round(h / ASPECT_PORTRAIT));
         w = Math.min(w, fitW);
         return new int[]{w, h};
     }
@@ -805,7 +805,7 @@ final class VideoScreen implements Screen {
         if (curH <= 0) return;
         int byAspect = Math.round(stageWidth() * ASPECT_PORTRAIT);
         int proposed = Math.min(byAspect, curH - over);
-        proposed = Math.max(dp(96), proposed);
+        proposed = Math.max(dp(STAGE_MIN_DP), proposed);
         // A dead band of ±3 px and the unchanged-stageRoom check stop re-layout loops caused by
         // rounding.
         if (over > -4 && over < 4) return;
@@ -819,7 +819,7 @@ final class VideoScreen implements Screen {
      * Resetting the budget allows up to 12 follow-up passes after each request.
      */
     private void adaptStageToNavSoon() {
-        adaptChain = 12;
+        adaptChain = ADAPT_CHAIN;
         scheduleAdapt();
     }
 
@@ -1056,11 +1056,10 @@ final class VideoScreen implements Screen {
     }
 
     private void startBatch(List<String> urls) {
-        final int BATCH_CAP = 30;
         // Links past the 30th are dropped with a notice.
-        if (urls.size() > BATCH_CAP) {
-            urls = new ArrayList<>(urls.subList(0, BATCH_CAP));
-            host.toastLong("一次最多解析 " + BATCH_CAP + " 条，已取前 " + BATCH_CAP + " 条");
+        if (urls.size() > BATCH_MAX) {
+            urls = new ArrayList<>(urls.subList(0, BATCH_MAX));
+            host.toastLong("一次最多解析 " + BATCH_MAX + " 条，已取前 " + BATCH_MAX + " 条");
         }
         hideKeyboard();
         gen++;
@@ -1083,15 +1082,15 @@ final class VideoScreen implements Screen {
         }
         batchDone = 0;
         // The tip shows only once, tracked by the batch_tip_shown preference.
-        if (host.prefs != null && !host.prefs.getBoolean("batch_tip_shown", false)) {
-            host.prefs.edit().putBoolean("batch_tip_shown", true).apply();
+        if (host.prefs != null && !host.prefs.getBoolean(KEY_BATCH_TIP, false)) {
+            host.prefs.edit().putBoolean(KEY_BATCH_TIP, true).apply();
             host.toastLong("已识别 " + batch.size() + " 条链接，逐条解析中，可随时取消");
         }
         renderResults();
         host.busy(true, "批量解析 0/" + batch.size());
         parseBtn.setText("取消");
         // two workers run side by side
-        for (int i = 0; i < 2 && i < batch.size(); i++) runBatchWorker(gen);
+        for (int i = 0; i < BATCH_WORKERS && i < batch.size(); i++) runBatchWorker(gen);
     }
 
     /**
@@ -1144,14 +1143,14 @@ final class VideoScreen implements Screen {
             body.put("url", entry.url);
             body.put("mode", mode);
         } catch (Throwable ignored) {}
-        Api.postJson(host.baseUrl, "/api/video/parse", body, 60_000, new Api.Cb<JSONObject>() {
+        Api.postJson(host.baseUrl, "/api/video/parse", body, PARSE_TIMEOUT_MS, new Api.Cb<JSONObject>() {
             @Override public void ok(JSONObject env) {
                 if (myGen != gen) return;
                 String err = Api.envelopeError(env);
                 JSONObject data = env == null ? null : env.optJSONObject("data");
 
                 // 「解析繁忙」→ 指数退避重试，最多 3 次
-                if (err != null && err.contains("解析繁忙") && entry.busyRetry < 3) {
+                if (err != null && err.contains("解析繁忙") && entry.busyRetry < BUSY_MAX_RETRY) {
                     entry.busyRetry++;
                     // busyRetry belongs to the entry, not the step. Three busy replies spread over
                     // different channels use up the whole budget, and after the third the error
@@ -1288,7 +1287,7 @@ final class VideoScreen implements Screen {
             body.put("mode", mode);
         } catch (Throwable ignored) {}
 
-        Api.postJson(host.baseUrl, "/api/video/parse", body, 60_000, new Api.Cb<JSONObject>() {
+        Api.postJson(host.baseUrl, "/api/video/parse", body, PARSE_TIMEOUT_MS, new Api.Cb<JSONObject>() {
             @Override public void ok(JSONObject env) {
                 if (myGen != gen) return;
                 String err = Api.envelopeError(env);
@@ -2153,7 +2152,7 @@ final class VideoScreen implements Screen {
         playerTitle.setText(playerName);
         playerPlay.setText("暂停"); playerClock.setText("00:00"); playerDuration.setText("--:--");
         playerSeek.setMax(1000); playerSeek.setProgress(0);
-        playerAspect = 16f / 9f; // 默认横屏；拿到真实尺寸后 applyVideoAspect 再校正
+        playerAspect = ASPECT_FALLBACK; // 默认横屏；拿到真实尺寸后 applyVideoAspect 再校正
         placePlayerInFlow();
         playerCard.setVisibility(View.VISIBLE);
         hideOverlay();
@@ -2413,7 +2412,7 @@ final class VideoScreen implements Screen {
         // playback.
         cancelHide();
         if (player != null && playerPrepared && player.isPlaying()) {
-            ui.postDelayed(overlayHider, 4000);
+            ui.postDelayed(overlayHider, OVERLAY_HIDE_MS);
         }
 
     }
@@ -2527,7 +2526,7 @@ final class VideoScreen implements Screen {
             if (flowBox != null && playerCard.getParent() == topWrap) {
                 topWrap.removeView(playerCard);
                 // Puts the card back at position 1, or at 0 when flowBox is empty.
-                flowBox.addView(playerCard, Math.min(1, flowBox.getChildCount()), flowParams());
+                flowBox.addView(playerCard, Math.min(FLOW_PLAYER_AT, flowBox.getChildCount()), flowParams());
             }
 
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
@@ -2735,7 +2734,7 @@ final class VideoScreen implements Screen {
         rec.src = src;
         rec.at = now;
         records.add(0, rec);
-        while (records.size() > 20) records.remove(records.size() - 1);
+        while (records.size() > REC_MAX) records.remove(records.size() - 1);
         saveRecords();
     }
 
@@ -2778,10 +2777,10 @@ final class VideoScreen implements Screen {
                 io.put("has_audio", it.hasAudio);
                 o.put("item", io);
                 arr.put(o);
-                if (++n >= 20) break;
+                if (++n >= REC_MAX) break;
             }
             // apply() writes in the background.
-            host.prefs.edit().putString("records_v1", arr.toString()).apply();
+            host.prefs.edit().putString(KEY_RECORDS, arr.toString()).apply();
         } catch (Throwable ignored) {
         }
 
@@ -2789,12 +2788,12 @@ final class VideoScreen implements Screen {
 
     private void loadRecords() {
         if (host.prefs == null) return;
-        String s = host.prefs.getString("records_v1", null);
+        String s = host.prefs.getString(KEY_RECORDS, null);
         if (s == null || s.isEmpty()) return;
         try {
             JSONArray arr = new JSONArray(s);
             // Loading stops at 20 records even if more are stored.
-            for (int i = 0; i < arr.length() && records.size() < 20; i++) {
+            for (int i = 0; i < arr.length() && records.size() < REC_MAX; i++) {
                 JSONObject o = arr.optJSONObject(i);
                 if (o == null) continue;
                 JSONObject io = o.optJSONObject("item");
@@ -3156,7 +3155,7 @@ final class VideoScreen implements Screen {
 
     private boolean stale(Rec rec) {
         // Records older than 1,500,000 ms (25 minutes), or with no timestamp, count as stale.
-        return rec == null || rec.at <= 0 || System.currentTimeMillis() - rec.at > 1500000L;
+        return rec == null || rec.at <= 0 || System.currentTimeMillis() - rec.at > REC_TTL_MS;
     }
 
     private void reparseRecord(Rec rec, boolean download) {
