@@ -111,7 +111,6 @@ final class VideoScreen implements Screen {
     private static final int STAGE_MIN_DP = 96;
     // 解析通道依次尝试的顺序
     private static final String[] CHAIN = {"fast", "ytdlp", "deep"};
-    private static final float ASPECT_PORTRAIT = 0.5625f;
     private static final float ASPECT_FALLBACK = 16f / 9f;
     private static final int FILTER_ALL = 0;
     private static final int FILTER_DONE = 1;
@@ -716,7 +715,7 @@ final class VideoScreen implements Screen {
      */
     private int[] stageSize() {
         int w = stageWidth();
-        int h = Math.round(w * ASPECT_PORTRAIT);
+        int h = Math.round(w * STAGE_BAND);
         int screen = host.getResources().getDisplayMetrics().heightPixels;
         int base = Math.round(screen * STAGE_MAX_RATIO);
         int cap = Math.max(dp(STAGE_MIN_DP), base);
@@ -726,7 +725,7 @@ final class VideoScreen implements Screen {
         if (stageRoom > 0) h = Math.max(dp(STAGE_MIN_DP), Math.min(h, stageRoom));
         // Width is recomputed from the clamped height so that a shortened stage also narrows and
         // keeps the same proportion.
-        int fitW = Math.max(dp(STAGE_MIN_DP), Math.round(h / ASPECT_PORTRAIT));
+        int fitW = Math.max(dp(STAGE_MIN_DP), Math.round(h / STAGE_BAND));
         w = Math.min(w, fitW);
         return new int[]{w, h};
     }
@@ -803,7 +802,7 @@ final class VideoScreen implements Screen {
         int over = needed - navTop;
         int curH = playerStage.getHeight();
         if (curH <= 0) return;
-        int byAspect = Math.round(stageWidth() * ASPECT_PORTRAIT);
+        int byAspect = Math.round(stageWidth() * STAGE_BAND);
         int proposed = Math.min(byAspect, curH - over);
         proposed = Math.max(dp(STAGE_MIN_DP), proposed);
         // A dead band of ±3 px and the unchanged-stageRoom check stop re-layout loops caused by
