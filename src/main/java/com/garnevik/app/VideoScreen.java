@@ -91,12 +91,12 @@ final class VideoScreen implements Screen {
     private static final int BUSY_MAX_RETRY = 3;
 
     private static final int ADAPT_CHAIN = 12;
-    static final int C_BAD = -2544321;
-    private static final int C_BAR_BG = 858088427;
-    static final int C_OK = -15818898;
-    static final int C_SOFT = 337994731;
-    private static final int C_STAGE = -16051680;
-    private static final int C_WARN = -4959479;
+    static final int C_BAD = 0xFFD92D3F;
+    private static final int C_BAR_BG = 0x332563EB;
+    static final int C_OK = 0xFF0E9F6E;
+    static final int C_SOFT = 0x142563EB;
+    private static final int C_STAGE = 0xFF0B1220;
+    private static final int C_WARN = 0xFFB45309;
     private static final int OVERLAY_HIDE_MS = 4000;
     private static final int PARSE_TIMEOUT_MS = 60000;
     /**
@@ -427,7 +427,7 @@ final class VideoScreen implements Screen {
 
         // 舞台:圆角裁剪的容器 + TextureView 画面
         playerStage = new FrameLayout(host);
-        playerStage.setBackground(host.solid(0xFF0B1220, 16));
+        playerStage.setBackground(host.solid(C_STAGE, 16));
         // Rounded clipping is optional. If it throws, the stage just keeps square corners.
         try {
             playerStage.setClipToOutline(true);
@@ -953,7 +953,7 @@ final class VideoScreen implements Screen {
         inputCard.addView(input, host.wide(12, 0));
 
         inputActions = host.row();
-        TextView paste = host.chipButton("粘贴", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView paste = host.chipButton("粘贴", 0xFF55678A, C_SOFT, 0x262563EB);
         paste.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String t = host.clipboardText();
@@ -965,7 +965,7 @@ final class VideoScreen implements Screen {
             }
         });
         inputActions.addView(paste, host.wrap(0));
-        inputClear = host.chipButton("清空", 0xFF55678A, 0x142563EB, 0x262563EB);
+        inputClear = host.chipButton("清空", 0xFF55678A, C_SOFT, 0x262563EB);
         inputClear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 input.setText("");
@@ -1427,7 +1427,7 @@ final class VideoScreen implements Screen {
         if (notice != null && !notice.isEmpty()) {
             TextView n = host.bodyText(notice);
             n.setTextSize(13);
-            n.setTextColor(MainActivity.sem(0xFFB45309));
+            n.setTextColor(MainActivity.sem(C_WARN));
             LinearLayout c = host.card(16);
             c.setPadding(dp(16), dp(12), dp(16), dp(12));
             c.addView(n, host.wrap(0));
@@ -1489,11 +1489,11 @@ final class VideoScreen implements Screen {
         android.widget.LinearLayout.LayoutParams tagLp = host.wrap(0);
         tagLp.leftMargin = dp(8);
         if (entry.state == BatchEntry.OK) {
-            top.addView(host.tagView("成功", MainActivity.sem(0xFF0E9F6E)), tagLp);
+            top.addView(host.tagView("成功", MainActivity.sem(C_OK)), tagLp);
         } else if (entry.state == BatchEntry.RUNNING) {
             top.addView(host.tagView("解析中…", MainActivity.skin(0xFF1D4ED8)), tagLp);
         } else if (entry.state == BatchEntry.FAILED) {
-            top.addView(host.tagView("失败", MainActivity.sem(0xFFD92D3F)), tagLp);
+            top.addView(host.tagView("失败", MainActivity.sem(C_BAD)), tagLp);
         } else {
             top.addView(host.tagView("排队", MainActivity.skin(0xFF8494AD)), tagLp);
         }
@@ -1510,7 +1510,7 @@ final class VideoScreen implements Screen {
             if (entry.err != null && !entry.err.isEmpty()) {
                 TextView e = host.bodyText(entry.err);
                 e.setTextSize(11.5f);
-                e.setTextColor(MainActivity.sem(0xFFD92D3F));
+                e.setTextColor(MainActivity.sem(C_BAD));
                 e.setMaxLines(3);
                 e.setEllipsize(TextUtils.TruncateAt.END);
                 card.addView(e, host.wrap(4));
@@ -1524,13 +1524,13 @@ final class VideoScreen implements Screen {
 
             // The last colour argument is 0x26 << 24 | 0x2563EB = 0x262563EB, the same RGB as the
             // fill with a higher alpha.
-            TextView play = host.chipButton("放这条", 0xFF1D4ED8, 0x142563EB, 0x26 << 24 | 0x2563EB);
+            TextView play = host.chipButton("放这条", 0xFF1D4ED8, C_SOFT, 0x26 << 24 | 0x2563EB);
             play.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { playFromBatch(entry); }
             });
             act.addView(play, host.wrap(0));
 
-            TextView dl = host.chipButton("下载", 0xFF1D4ED8, 0x142563EB, 0x26 << 24 | 0x2563EB);
+            TextView dl = host.chipButton("下载", 0xFF1D4ED8, C_SOFT, 0x26 << 24 | 0x2563EB);
             android.widget.LinearLayout.LayoutParams dlLp = host.wrap(0);
             dlLp.leftMargin = dp(8);
             dl.setOnClickListener(new View.OnClickListener() {
@@ -1568,7 +1568,7 @@ final class VideoScreen implements Screen {
             head.addView(host.tagView("正在放", 0xFF1D4ED8), mp);
         } else if (it.valid) {
             TextView btn = host.chipButton(it.isGallery() ? "看图集" : "放这条",
-                    0xFF1D4ED8, 0x142563EB, 0x262563EB);
+                    0xFF1D4ED8, C_SOFT, 0x262563EB);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { play(i, it); }
             });
@@ -1613,7 +1613,7 @@ final class VideoScreen implements Screen {
         if (it.err != null && !it.err.isEmpty() && !it.valid) {
             TextView err = host.bodyText(it.err);
             err.setTextSize(11.5f);
-            err.setTextColor(MainActivity.sem(0xFFD92D3F));
+            err.setTextColor(MainActivity.sem(C_BAD));
             err.setMaxLines(4);
             card.addView(err, host.wrap(8));
         }
@@ -1673,7 +1673,7 @@ final class VideoScreen implements Screen {
         // 第一行：[收起] [统计文字]
         LinearLayout head = host.row();
         head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView collapse = host.chipButtonMini("收起", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView collapse = host.chipButtonMini("收起", 0xFF55678A, C_SOFT, 0x262563EB);
         collapse.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { closeGallery(); }
         });
@@ -1687,7 +1687,7 @@ final class VideoScreen implements Screen {
 
         // 第二行：全选 / 全不选
         LinearLayout sel = host.row();
-        TextView selAll = host.chipButtonMini("全选", 0xFF1D4ED8, 0x142563EB, 0x262563EB);
+        TextView selAll = host.chipButtonMini("全选", 0xFF1D4ED8, C_SOFT, 0x262563EB);
         selAll.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (playerItem == null || playerItem.imageList == null) return;
@@ -1701,7 +1701,7 @@ final class VideoScreen implements Screen {
         sel.addView(selAll, host.wrap(0));
         LinearLayout.LayoutParams ga = host.wrap(0);
         ga.leftMargin = dp(8);
-        TextView selNone = host.chipButtonMini("全不选", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView selNone = host.chipButtonMini("全不选", 0xFF55678A, C_SOFT, 0x262563EB);
         selNone.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Clearing leaves no selection, and the rebuilt grid shows that.
@@ -2305,7 +2305,7 @@ final class VideoScreen implements Screen {
         try {
             playerSeek.setProgressTintList(ColorStateList.valueOf(0xFF2F7BF6));
             playerSeek.setThumbTintList(ColorStateList.valueOf(0xFF2F7BF6));
-            playerSeek.setProgressBackgroundTintList(ColorStateList.valueOf(MainActivity.night ? 0x40FFFFFF : 0x332563EB));
+            playerSeek.setProgressBackgroundTintList(ColorStateList.valueOf(MainActivity.night ? 0x40FFFFFF : C_BAR_BG));
         } catch (Throwable ignored) {}
     }
 
@@ -2869,8 +2869,8 @@ final class VideoScreen implements Screen {
         // Tinting is only cosmetic. Any failure here, including a missing setter on older
         // platforms, just leaves the default colors.
         try {
-            bar.setProgressTintList(ColorStateList.valueOf(failed ? MainActivity.sem(0xFFD92D3F) : 0xFF2F7BF6));
-            bar.setProgressBackgroundTintList(ColorStateList.valueOf(MainActivity.night ? 0x40FFFFFF : 0x332563EB));
+            bar.setProgressTintList(ColorStateList.valueOf(failed ? MainActivity.sem(C_BAD) : 0xFF2F7BF6));
+            bar.setProgressBackgroundTintList(ColorStateList.valueOf(MainActivity.night ? 0x40FFFFFF : C_BAR_BG));
         } catch (Throwable ignored) { }
         c.addView(bar, barLp);
 
@@ -2896,17 +2896,17 @@ final class VideoScreen implements Screen {
         }
         TextView st = host.bodyText(info.toString());
         st.setTextSize(11.5f);
-        st.setTextColor(failed ? MainActivity.sem(0xFFD92D3F) : (running ? MainActivity.skin(0xFF1D4ED8) : MainActivity.sem(0xFF0E9F6E)));
+        st.setTextColor(failed ? MainActivity.sem(C_BAD) : (running ? MainActivity.skin(0xFF1D4ED8) : MainActivity.sem(C_OK)));
         st.setMaxLines(3);
         c.addView(st, host.wrap(8));
 
         LinearLayout row = host.row();
         if (running) {
-            TextView cancel = host.chipButton("取消", 0xFF55678A, 0x142563EB, 0x262563EB);
+            TextView cancel = host.chipButton("取消", 0xFF55678A, C_SOFT, 0x262563EB);
             cancel.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { cancelSave(); } });
             row.addView(cancel, host.wrap(0));
         } else if (queued) {
-            TextView cancel = host.chipButton("取消", 0xFF55678A, 0x142563EB, 0x262563EB);
+            TextView cancel = host.chipButton("取消", 0xFF55678A, C_SOFT, 0x262563EB);
             cancel.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 galleryQueueIds.remove(j.id);
                 j.status = "failed";
@@ -2915,13 +2915,13 @@ final class VideoScreen implements Screen {
             } });
             row.addView(cancel, host.wrap(0));
         } else {
-            TextView retry = host.chipButton(failed ? "重试" : "再存一次", 0xFF1D4ED8, 0x142563EB, 0x262563EB);
+            TextView retry = host.chipButton(failed ? "重试" : "再存一次", 0xFF1D4ED8, C_SOFT, 0x262563EB);
             retry.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { retrySave(j); } });
             LinearLayout.LayoutParams tp = host.wrap(0);
             tp.rightMargin = dp(8);
             row.addView(retry, tp);
         }
-        TextView del = host.chipButton("删除", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView del = host.chipButton("删除", 0xFF55678A, C_SOFT, 0x262563EB);
         del.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { deleteJob(j); } });
         row.addView(del, host.wrap(0));
         c.addView(row, host.wide(12, 0));
@@ -3626,7 +3626,7 @@ final class VideoScreen implements Screen {
         LinearLayout head = host.row();
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(host.titleText("解析记录"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView close = host.chipButton("关闭", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView close = host.chipButton("关闭", 0xFF55678A, C_SOFT, 0x262563EB);
         close.setOnClickListener(v -> dlg.dismiss());
         head.addView(close, host.wrap(0));
         root.addView(head, host.wide(0, 0));
@@ -3685,7 +3685,7 @@ final class VideoScreen implements Screen {
         second.leftMargin = dp(8);
         filters.addView(filterChip("已下载", FILTER_DONE, body, dlg), second);
         filters.addView(new View(host), new LinearLayout.LayoutParams(0, 1, 1));
-        TextView clearFinished = host.chipButton("清空", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView clearFinished = host.chipButton("清空", 0xFF55678A, C_SOFT, 0x262563EB);
         clearFinished.setOnClickListener(v -> {
             clearFinishedJobs();
             fillRecordsList(body, dlg);
@@ -3710,7 +3710,7 @@ final class VideoScreen implements Screen {
 
     private TextView filterChip(String label, final int value, final LinearLayout body, final Dialog dlg) {
         boolean on = recFilter == value;
-        TextView chip = host.chipButton(label, on ? 0xFFFFFFFF : 0xFF55678A, on ? 0xFF2F7BF6 : 0x142563EB, on ? 0 : 0x262563EB);
+        TextView chip = host.chipButton(label, on ? 0xFFFFFFFF : 0xFF55678A, on ? 0xFF2F7BF6 : C_SOFT, on ? 0 : 0x262563EB);
         chip.setOnClickListener(v -> {
             // Tapping the chip that is already active does nothing, which avoids a useless
             // rebuild.
@@ -3753,7 +3753,7 @@ final class VideoScreen implements Screen {
         // card is visible.
         boolean playing = rec.parseId != null && rec.parseId.equals(parseId)
                 && rec.index == playerIndex && playerCard != null && playerCard.getVisibility() == View.VISIBLE;
-        TextView open = host.chipButton(playing ? "正在放" : "打开", 0xFF1D4ED8, 0x142563EB, 0x262563EB);
+        TextView open = host.chipButton(playing ? "正在放" : "打开", 0xFF1D4ED8, C_SOFT, 0x262563EB);
         open.setOnClickListener(v -> {
             dlg.dismiss();
             openRecord(rec);
@@ -3761,7 +3761,7 @@ final class VideoScreen implements Screen {
         LinearLayout.LayoutParams openLp = host.wrap(0);
         openLp.rightMargin = dp(8);
         actions.addView(open, openLp);
-        TextView download = host.chipButton(isDone(rec) ? "再存一次" : "下载", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView download = host.chipButton(isDone(rec) ? "再存一次" : "下载", 0xFF55678A, C_SOFT, 0x262563EB);
         download.setOnClickListener(v -> {
             dlg.dismiss();
             downloadRecord(rec);
@@ -3769,7 +3769,7 @@ final class VideoScreen implements Screen {
         LinearLayout.LayoutParams downLp = host.wrap(0);
         downLp.rightMargin = dp(8);
         actions.addView(download, downLp);
-        TextView remove = host.chipButton("删除", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView remove = host.chipButton("删除", 0xFF55678A, C_SOFT, 0x262563EB);
         remove.setOnClickListener(v -> {
             // The record list is persisted and the job view re-rendered before this dialog list is
             // rebuilt.
@@ -4094,9 +4094,9 @@ final class VideoScreen implements Screen {
     }
 
     private static int colorOf(String s) {
-        if ("done".equals(s)) return MainActivity.sem(0xFF0E9F6E);
+        if ("done".equals(s)) return MainActivity.sem(C_OK);
         if ("running".equals(s)) return MainActivity.skin(0xFF1D4ED8);
-        if ("failed".equals(s)) return MainActivity.sem(0xFFD92D3F);
+        if ("failed".equals(s)) return MainActivity.sem(C_BAD);
         return MainActivity.skin(0xFF8494AD);
     }
 
