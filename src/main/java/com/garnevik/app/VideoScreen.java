@@ -1522,15 +1522,13 @@ final class VideoScreen implements Screen {
             LinearLayout act = host.row();
             act.setGravity(Gravity.CENTER_VERTICAL);
 
-            // The last colour argument is 0x26 << 24 | 0x2563EB = 0x262563EB, the same RGB as the
-            // fill with a higher alpha.
-            TextView play = host.chipButton("放这条", 0xFF1D4ED8, C_SOFT, 0x26 << 24 | 0x2563EB);
+            TextView play = host.chipButton("放这条", 0xFF1D4ED8, C_SOFT, 0x262563EB);
             play.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { playFromBatch(entry); }
             });
             act.addView(play, host.wrap(0));
 
-            TextView dl = host.chipButton("下载", 0xFF1D4ED8, C_SOFT, 0x26 << 24 | 0x2563EB);
+            TextView dl = host.chipButton("下载", 0xFF1D4ED8, C_SOFT, 0x262563EB);
             android.widget.LinearLayout.LayoutParams dlLp = host.wrap(0);
             dlLp.leftMargin = dp(8);
             dl.setOnClickListener(new View.OnClickListener() {
