@@ -506,12 +506,12 @@ final class VideoScreen implements Screen {
         playerPlay.setContentDescription("播放或暂停");
         playerPlay.setOnClickListener(v -> { togglePlay(); keepOverlayAwake(); });
 
-        TextView back5 = overlayChip("−10s");
-        back5.setContentDescription("快退 10 秒");
-        back5.setOnClickListener(v -> { nudge(-10_000); keepOverlayAwake(); });
-        TextView fwd5 = overlayChip("+10s");
-        fwd5.setContentDescription("快进 10 秒");
-        fwd5.setOnClickListener(v -> { nudge(10_000); keepOverlayAwake(); });
+        TextView back10 = overlayChip("−10s");
+        back10.setContentDescription("快退 10 秒");
+        back10.setOnClickListener(v -> { nudge(-10_000); keepOverlayAwake(); });
+        TextView fwd10 = overlayChip("+10s");
+        fwd10.setContentDescription("快进 10 秒");
+        fwd10.setOnClickListener(v -> { nudge(10_000); keepOverlayAwake(); });
 
         // 右上角全屏按钮
         playerFull = new ImageView(host);
@@ -528,9 +528,9 @@ final class VideoScreen implements Screen {
         playerOverlay = new LinearLayout(host);
         playerOverlay.setOrientation(LinearLayout.HORIZONTAL);
         playerOverlay.setGravity(Gravity.CENTER_VERTICAL);
-        overlayCell(back5);
+        overlayCell(back10);
         overlayCell(playerPlay);
-        overlayCell(fwd5);
+        overlayCell(fwd10);
         FrameLayout.LayoutParams ovLp = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         ovLp.gravity = Gravity.BOTTOM;
@@ -1727,9 +1727,9 @@ final class VideoScreen implements Screen {
         galleryDownload.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { onGalleryDownload(); }
         });
-        LinearLayout.LayoutParams dp2 = host.wide(8, 0);
-        dp2.gravity = Gravity.CENTER_HORIZONTAL;
-        galleryBox.addView(galleryDownload, dp2);
+        LinearLayout.LayoutParams downloadLp = host.wide(8, 0);
+        downloadLp.gravity = Gravity.CENTER_HORIZONTAL;
+        galleryBox.addView(galleryDownload, downloadLp);
 
         // 切图集视图
         playerStage.setVisibility(View.GONE);
@@ -1844,20 +1844,20 @@ final class VideoScreen implements Screen {
             thumb.addView(num, np);
             // 左上 动图标
             if (playerItem.hasLive(i)) {
-                TextView dong = new TextView(host);
-                dong.setText("动");
-                dong.setTextSize(11.5f);
-                dong.setTypeface(dong.getTypeface(), Typeface.BOLD);
-                dong.setTextColor(0xFFFFFFFF);
-                dong.setGravity(Gravity.CENTER);
-                dong.setBackground(host.solid(0xB32563EB, 999));
-                dong.setPadding(dp(4), 0, dp(4), 0);
-                FrameLayout.LayoutParams dp3 = new FrameLayout.LayoutParams(
+                TextView liveBadge = new TextView(host);
+                liveBadge.setText("动");
+                liveBadge.setTextSize(11.5f);
+                liveBadge.setTypeface(liveBadge.getTypeface(), Typeface.BOLD);
+                liveBadge.setTextColor(0xFFFFFFFF);
+                liveBadge.setGravity(Gravity.CENTER);
+                liveBadge.setBackground(host.solid(0xB32563EB, 999));
+                liveBadge.setPadding(dp(4), 0, dp(4), 0);
+                FrameLayout.LayoutParams liveLp = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, dp(18));
-                dp3.gravity = Gravity.TOP | Gravity.START;
-                dp3.topMargin = dp(4);
-                dp3.leftMargin = dp(4);
-                thumb.addView(dong, dp3);
+                liveLp.gravity = Gravity.TOP | Gravity.START;
+                liveLp.topMargin = dp(4);
+                liveLp.leftMargin = dp(4);
+                thumb.addView(liveBadge, liveLp);
             }
             cell.addView(thumb, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, cellW));
