@@ -2974,7 +2974,7 @@ final class VideoScreen implements Screen {
         }
 
         final String name = galleryName(j);
-        new Thread(new VideoScreen$45(this, j, name, myId), "gallery-save").start();
+        new Thread(new StreamSaver(this, j, name, myId), "gallery-save").start();
     }
 
     private void cancelSave() {

@@ -5,9 +5,9 @@
 package com.garnevik.app;
 
 /** 回调：在 VideoScreen 上保存 job 对应的流。 */
-class VideoScreen$45 implements Runnable {
+class StreamSaver implements Runnable {
   final VideoScreen screen; final VideoScreen.Job job; final String name; final String id;
-  VideoScreen$45(VideoScreen screen,VideoScreen.Job job,String name,String id) {
+  StreamSaver(VideoScreen screen,VideoScreen.Job job,String name,String id) {
     super();
     this.screen = screen; this.job = job; this.name = name; this.id = id;
   }
