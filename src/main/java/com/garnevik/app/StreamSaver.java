@@ -8,7 +8,6 @@ package com.garnevik.app;
 class StreamSaver implements Runnable {
   final VideoScreen screen; final VideoScreen.Job job; final String name; final String id;
   StreamSaver(VideoScreen screen,VideoScreen.Job job,String name,String id) {
-    super();
     this.screen = screen; this.job = job; this.name = name; this.id = id;
   }
   @Override

@@ -847,7 +847,7 @@ final class VideoScreen implements Screen {
 
     private void applyVideoAspect(int w, int h) {
         if (w <= 0 || h <= 0) return;
-        float ar = (float) w / (float) h;
+        float ar = (float) w / h;
         // Ratios outside 0.2..6 are ignored, and so are changes under 0.005, to avoid needless
         // relayouts.
         if (ar < 0.2f || ar > 6f) return;
@@ -2165,7 +2165,6 @@ final class VideoScreen implements Screen {
         // falls back to the proxy at most once, and a proxy error ends with a hint instead of
         // another retry.
         final boolean direct = playerAttempt == 0 && directUsable(playerDirectItem);
-        String proxy = playerUrl;
         // 原链接可用：直连 + 原链接的请求头；否则走代理，带 Referer
         Map<String, String> reqHeaders = new HashMap<>();
         String src;
@@ -2173,7 +2172,7 @@ final class VideoScreen implements Screen {
             src = playerDirectItem.directUrl;
             if (playerDirectItem.directHeaders != null) reqHeaders.putAll(playerDirectItem.directHeaders);
         } else {
-            src = proxy;
+            src = playerUrl;
             // The proxy path sends only the Referer header; the direct link's headers are not sent
             // here.
             reqHeaders.put("Referer", host.baseUrl + "/");
@@ -2566,10 +2565,9 @@ final class VideoScreen implements Screen {
                 : String.format(Locale.US, "%02d:%02d", m, sec);
     }
 
-    private void download(int index, final Item itemAtTap) {
+    private void download(int index, final Item item) {
         if (baseEmpty()) return;
 
-        final Item item = itemAtTap;
         if (item != null && item.isGallery()) {
 
             if (playerItem != item) {
@@ -3098,8 +3096,7 @@ final class VideoScreen implements Screen {
         try {
             c = host.getContentResolver().query(uri, new String[]{ "_data" }, null, null, null);
             if (c != null && c.moveToFirst()) {
-                String p = c.getString(0);
-                return p;
+                return c.getString(0);
             }
         } catch (Throwable ignored) { }
         finally { try { if (c != null) c.close(); } catch (Throwable ignored) { } }
