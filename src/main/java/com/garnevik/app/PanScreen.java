@@ -878,7 +878,7 @@ final class PanScreen implements Screen {
         try {
             CookieManager cm = CookieManager.getInstance();
             String[] hosts = PanApi.cookieHosts(family);
-            java.util.ArrayList<String> all = new java.util.ArrayList<String>();
+            ArrayList<String> all = new ArrayList<String>();
             if (hosts != null) for (int i = 0; i < hosts.length; i++) all.add(hosts[i]);
             if (baidu) { // 百度再加上登录主域
                 String[] lh = PanApi.loginHosts(family);

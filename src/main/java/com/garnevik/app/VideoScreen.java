@@ -385,15 +385,15 @@ final class VideoScreen implements Screen {
         root.addView(scroller, new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         // 滚动区或播放器卡尺寸变化时重新适配舞台
-        scroller.addOnLayoutChangeListener(new android.view.View.OnLayoutChangeListener() {
-            @Override public void onLayoutChange(android.view.View v,
+        scroller.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override public void onLayoutChange(View v,
                     int l, int t, int r, int b, int ol, int ot, int orr, int ob) {
                 // Fires on every layout pass of the scroller, not only when its size changes.
                 adaptStageToNavSoon();
             }
         });
-        playerCard.addOnLayoutChangeListener(new android.view.View.OnLayoutChangeListener() {
-            @Override public void onLayoutChange(android.view.View v,
+        playerCard.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override public void onLayoutChange(View v,
                     int l, int t, int r, int b, int ol, int ot, int orr, int ob) {
                 adaptStageToNavSoon();
             }
@@ -417,7 +417,7 @@ final class VideoScreen implements Screen {
         playerTitle = host.bodyText("");
         playerTitle.setTextColor(MainActivity.skin(0xFF14213A));
         playerTitle.setTextSize(13);
-        playerTitle.setTypeface(playerTitle.getTypeface(), android.graphics.Typeface.BOLD);
+        playerTitle.setTypeface(playerTitle.getTypeface(), Typeface.BOLD);
         playerTitle.setSingleLine(false);
         playerTitle.setMaxLines(2);
         playerTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -469,7 +469,7 @@ final class VideoScreen implements Screen {
         playerClose.setText("×");
         playerClose.setTextSize(17);
         playerClose.setTextColor(0xFFFFFFFF);
-        playerClose.setTypeface(playerClose.getTypeface(), android.graphics.Typeface.BOLD);
+        playerClose.setTypeface(playerClose.getTypeface(), Typeface.BOLD);
         playerClose.setGravity(Gravity.CENTER);
         playerClose.setContentDescription("收起");
         playerClose.setBackground(
@@ -575,9 +575,8 @@ final class VideoScreen implements Screen {
         playerSeek.setMax(1000);
         playerSeek.setSplitTrack(false);
         playerSeek.setMinimumHeight(dp(40));
-        android.graphics.drawable.GradientDrawable thumb =
-                new android.graphics.drawable.GradientDrawable();
-        thumb.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable thumb = new GradientDrawable();
+        thumb.setShape(GradientDrawable.OVAL);
         thumb.setColor(0xFF2F7BF6);
         thumb.setSize(dp(16), dp(16));
         try {
@@ -643,15 +642,15 @@ final class VideoScreen implements Screen {
         });
 
         // 卡片重新布局时,舞台尺寸与计算值不一致则重新套用比例
-        card.addOnLayoutChangeListener(new android.view.View.OnLayoutChangeListener() {
-            @Override public void onLayoutChange(android.view.View v,
+        card.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override public void onLayoutChange(View v,
                     int l, int t, int r, int b, int ol, int ot, int orr, int ob) {
                 // Fullscreen manages the stage size itself, and a hidden card has nothing to fit.
                 if (playerFullscreen) return;
                 if (playerStage == null || playerCard == null) return;
                 if (playerCard.getVisibility() != View.VISIBLE) return;
                 int[] sd = stageSize();
-                android.view.ViewGroup.LayoutParams lp = playerStage.getLayoutParams();
+                ViewGroup.LayoutParams lp = playerStage.getLayoutParams();
                 // The aspect is reapplied only when the current params differ from stageSize().
                 // Once they match, later layout passes stop here.
                 if (lp != null && lp.width == sd[0] && lp.height == sd[1]) return;
@@ -680,8 +679,8 @@ final class VideoScreen implements Screen {
     private void placePlayerInFlow() {
         if (playerCard == null || flowBox == null) return;
         if (playerCard.getParent() == flowBox) return;
-        if (playerCard.getParent() instanceof android.view.ViewGroup) {
-            ((android.view.ViewGroup) playerCard.getParent()).removeView(playerCard);
+        if (playerCard.getParent() instanceof ViewGroup) {
+            ((ViewGroup) playerCard.getParent()).removeView(playerCard);
         }
         flowBox.addView(playerCard,
             Math.min(FLOW_PLAYER_AT, flowBox.getChildCount()), flowParams());
@@ -1486,7 +1485,7 @@ final class VideoScreen implements Screen {
         t.setMaxLines(2);
         t.setEllipsize(TextUtils.TruncateAt.END);
         top.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        android.widget.LinearLayout.LayoutParams tagLp = host.wrap(0);
+        LinearLayout.LayoutParams tagLp = host.wrap(0);
         tagLp.leftMargin = dp(8);
         if (entry.state == BatchEntry.OK) {
             top.addView(host.tagView("成功", MainActivity.sem(C_OK)), tagLp);
@@ -1529,7 +1528,7 @@ final class VideoScreen implements Screen {
             act.addView(play, host.wrap(0));
 
             TextView dl = host.chipButton("下载", 0xFF1D4ED8, C_SOFT, 0x262563EB);
-            android.widget.LinearLayout.LayoutParams dlLp = host.wrap(0);
+            LinearLayout.LayoutParams dlLp = host.wrap(0);
             dlLp.leftMargin = dp(8);
             dl.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { downloadFromBatch(entry); }
@@ -1812,7 +1811,7 @@ final class VideoScreen implements Screen {
             // the grid is still built.
             try {
                 thumb.setClipToOutline(true);
-                thumb.setOutlineProvider(android.view.ViewOutlineProvider.BACKGROUND);
+                thumb.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
             } catch (Throwable ignore) {}
             LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, cellW);
@@ -1895,7 +1894,7 @@ final class VideoScreen implements Screen {
                     if (c.getResponseCode() != 200) return;
                     // 两阶段解码：先 inJustDecodeBounds 量尺寸算 inSampleSize，再解码本体；
                     // 流不支持 reset 时重连一次再读
-                    java.io.InputStream is = new java.io.BufferedInputStream(c.getInputStream(), 32 * 1024);
+                    InputStream is = new java.io.BufferedInputStream(c.getInputStream(), 32 * 1024);
                     android.graphics.BitmapFactory.Options bo = new android.graphics.BitmapFactory.Options();
                     bo.inJustDecodeBounds = true;
                     // mark 上限 1 MB
@@ -1945,8 +1944,8 @@ final class VideoScreen implements Screen {
         boolean on = gallerySel != null && gallerySel.get(idx);
         top.setText(on ? "✓" : "");
         top.setTextColor(0xFFFFFFFF);
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-        bg.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setShape(GradientDrawable.OVAL);
         if (on) {
             bg.setColor(0xFF2F7BF6);                  // 选中：蓝
             top.setBackground(bg);
