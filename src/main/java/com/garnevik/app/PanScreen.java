@@ -656,14 +656,14 @@ final class PanScreen implements Screen {
         // 1200 MB gives 250. Math.min caps it at 1000 if done overshoots total. With an unknown
         // total the bar is indeterminate.
         int state = t.dl.state;
-        if (state == 2) bar.setProgress(1000);
-        else if (state == 3 || state == 4) bar.setProgress(0);
+        if (state == Dl.DONE) bar.setProgress(1000);
+        else if (state == Dl.FAILED || state == Dl.CANCELLED) bar.setProgress(0);
         else if (t.dl.total > 0) bar.setProgress((int) Math.min(1000L, t.dl.done() * 1000L / t.dl.total));
         else bar.setIndeterminate(true);
         // If tinting throws, the bar keeps its default colour instead of failing the whole row.
         try {
             bar.setProgressTintList(ColorStateList.valueOf(
-                    state == 3 ? MainActivity.sem(0xFFD92D3F) : 0xFF2F7BF6));
+                    state == Dl.FAILED ? MainActivity.sem(0xFFD92D3F) : 0xFF2F7BF6));
         } catch (Throwable ignored) {
         }
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, host.dp(5));
@@ -673,12 +673,12 @@ final class PanScreen implements Screen {
         LinearLayout bot = host.row();
         TextView meta = host.bodyText(jobMeta(t));
         meta.setTextSize(11.5f);
-        meta.setTextColor(state == 3 ? MainActivity.sem(0xFFD92D3F)
+        meta.setTextColor(state == Dl.FAILED ? MainActivity.sem(0xFFD92D3F)
                 : t.running() ? MainActivity.skin(0xFF1D4ED8) : MainActivity.sem(0xFF0E9F6E));
         bot.addView(meta, new LinearLayout.LayoutParams(0, -2, 1));
 
         if (!t.running()) {
-            if (state == 2) {
+            if (state == Dl.DONE) {
                 TextView open = host.chipButton("打开", 0xFF1D4ED8, 0x142563EB, 0x262563EB);
                 open.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) { openTask(t); }
@@ -705,14 +705,14 @@ final class PanScreen implements Screen {
 
     private String jobMeta(Task t) {
         Dl.Job j = t.dl;
-        if (j.state == 2) {
+        if (j.state == Dl.DONE) {
             return "已完成" + (j.total > 0 ? " · " + bytes(j.total) : "")
                     + (t.media ? " · 在相册「" + GALLERY + "」" : " · 在「下载」目录");
         }
-        if (j.state == 3) {
+        if (j.state == Dl.FAILED) {
             return "没下下来：" + (j.error != null && !j.error.isEmpty() ? j.error : "网络中断了");
         }
-        if (j.state == 4) return "已取消";
+        if (j.state == Dl.CANCELLED) return "已取消";
         String s;
         if (j.total > 0) {
             // Example: 300 MB done of 1200 MB prints "25%  ·  300.0 MB / 1.2 GB".
