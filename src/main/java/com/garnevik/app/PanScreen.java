@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.widget.EditText;
@@ -94,7 +95,8 @@ final class PanScreen implements Screen {
         scroll = new ScrollView(host);
         scroll.setBackground(null);
         scroll.setFillViewport(true);
-        scroll.addView(col, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(col, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root = scroll;
         return root;
     }
@@ -184,7 +186,8 @@ final class PanScreen implements Screen {
         bar.setBackground(host.gradTB(0xFF1E3FBF, 0xFF2F7BF6, 2));
         row.addView(bar, new LinearLayout.LayoutParams(host.dp(3), host.dp(14)));
         TextView t = host.titleText(text);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tp.leftMargin = host.dp(8);
         row.addView(t, tp);
         return row;
@@ -399,7 +402,8 @@ final class PanScreen implements Screen {
                     @Override public void onClick(View v) { backTo(level); }
                 });
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(last ? 0 : -2, -2, last ? 1 : 0);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    last ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, last ? 1 : 0);
             crumbRow.addView(crumb, lp);
         }
 
@@ -442,7 +446,7 @@ final class PanScreen implements Screen {
         sub.setTextSize(11.5f);
         sub.setTextColor(MainActivity.skin(0xFF8494AD));
         mid.addView(sub, host.wrap(2));
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         mp.leftMargin = host.dp(12);
         row.addView(mid, mp);
 
@@ -666,7 +670,7 @@ final class PanScreen implements Screen {
                     state == Dl.FAILED ? MainActivity.sem(0xFFD92D3F) : 0xFF2F7BF6));
         } catch (Throwable ignored) {
         }
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, host.dp(5));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(5));
         bp.topMargin = host.dp(8);
         col.addView(bar, bp);
 
@@ -675,7 +679,7 @@ final class PanScreen implements Screen {
         meta.setTextSize(11.5f);
         meta.setTextColor(state == Dl.FAILED ? MainActivity.sem(0xFFD92D3F)
                 : t.running() ? MainActivity.skin(0xFF1D4ED8) : MainActivity.sem(0xFF0E9F6E));
-        bot.addView(meta, new LinearLayout.LayoutParams(0, -2, 1));
+        bot.addView(meta, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         if (!t.running()) {
             if (state == Dl.DONE) {

@@ -473,7 +473,7 @@ final class VideoScreen implements Screen {
         playerClose.setGravity(Gravity.CENTER);
         playerClose.setContentDescription("收起");
         playerClose.setBackground(
-            host.ripple(ghostPlate(1), 0x33FFFFFF));
+            host.ripple(ghostPlate(GradientDrawable.OVAL), 0x33FFFFFF));
         // Shadow keeps the white glyph readable over bright frames.
         playerClose.setShadowLayer(dp(6), 0f, dp(2), 0xCC000000);
         playerClose.setOnClickListener(v -> closePlayer());
@@ -520,7 +520,7 @@ final class VideoScreen implements Screen {
         playerFull.setPadding(dp(8), dp(8), dp(8), dp(8));
         playerFull.setContentDescription("全屏播放");
         playerFull.setBackground(
-            host.ripple(ghostPlate(1), 0x33FFFFFF));
+            host.ripple(ghostPlate(GradientDrawable.OVAL), 0x33FFFFFF));
         // Toggles fullscreen and restarts the overlay's visible period, so the controls stay up
         // after the tap.
         playerFull.setOnClickListener(v -> { setFullscreen(!playerFullscreen); keepOverlayAwake(); });
@@ -942,7 +942,7 @@ final class VideoScreen implements Screen {
     private View buildInputCard() {
         inputCard = host.card(16);
         inputHead = host.row();
-        inputHead.addView(host.titleText("视频链接"), new LinearLayout.LayoutParams(0, -2, 1));
+        inputHead.addView(host.titleText("视频链接"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         inputHead.addView(host.tagView("自动兜底", 0xFF55678A), host.wrap(0));
         inputCard.addView(inputHead, host.wide(0, 0));
 
@@ -3630,7 +3630,7 @@ final class VideoScreen implements Screen {
         final LinearLayout body = host.col();
         ScrollView scroll = new ScrollView(host);
         scroll.setClipToPadding(false);
-        scroll.addView(body, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        scroll.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(scroll, host.wide(8, 0));
         // The list must be filled before capScroll posts its measurement.
         fillRecordsList(body, dlg);
