@@ -1895,15 +1895,15 @@ final class VideoScreen implements Screen {
                     // 两阶段解码：先 inJustDecodeBounds 量尺寸算 inSampleSize，再解码本体；
                     // 流不支持 reset 时重连一次再读
                     InputStream is = new java.io.BufferedInputStream(c.getInputStream(), 32 * 1024);
-                    android.graphics.BitmapFactory.Options bo = new android.graphics.BitmapFactory.Options();
-                    bo.inJustDecodeBounds = true;
+                    android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+                    bounds.inJustDecodeBounds = true;
                     // mark 上限 1 MB
                     try { is.mark(1024 * 1024); } catch (Throwable ignore) {}
-                    android.graphics.BitmapFactory.decodeStream(is, null, bo);
+                    android.graphics.BitmapFactory.decodeStream(is, null, bounds);
                     int sample = 1;
-                    while (bo.outWidth / (sample * 2) >= 400) sample *= 2;  // 缩小后宽度不低于 400
-                    android.graphics.BitmapFactory.Options bo2 = new android.graphics.BitmapFactory.Options();
-                    bo2.inSampleSize = sample;
+                    while (bounds.outWidth / (sample * 2) >= 400) sample *= 2;  // 缩小后宽度不低于 400
+                    android.graphics.BitmapFactory.Options scaled = new android.graphics.BitmapFactory.Options();
+                    scaled.inSampleSize = sample;
                     // The full decode must start from the first byte. A stream that cannot rewind
                     // is replaced by a fresh connection with the same headers.
                     try { is.reset(); } catch (Throwable ignore) {
@@ -1916,7 +1916,7 @@ final class VideoScreen implements Screen {
                         if (c.getResponseCode() != 200) return;
                         is = new java.io.BufferedInputStream(c.getInputStream(), 32 * 1024);
                     }
-                    final android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeStream(is, null, bo2);
+                    final android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeStream(is, null, scaled);
                     try { is.close(); } catch (Throwable ignore) {}
                     if (bmp == null) return;
                     ui.post(new Runnable() {
@@ -3345,9 +3345,9 @@ final class VideoScreen implements Screen {
             // 有谁收进相册就算存好：MediaStore 拿到地址，或者落盘的文件让扫描器认下
             boolean inLibrary = false;
             if (Build.VERSION.SDK_INT >= 29 && media != null) {
-                ContentValues done1 = new ContentValues();
-                done1.put(MediaStore.Video.Media.IS_PENDING, 0);
-                int rows = host.getContentResolver().update(media, done1, null, null);
+                ContentValues published = new ContentValues();
+                published.put(MediaStore.Video.Media.IS_PENDING, 0);
+                int rows = host.getContentResolver().update(media, published, null, null);
                 String path = mediaPath(media);
                 if (path != null) {
                     MediaScannerConnection.scanFile(host, new String[]{path},
@@ -3558,11 +3558,11 @@ final class VideoScreen implements Screen {
             out = null;
             keep = true;
             if (pending != null) {
-                ContentValues done2 = new ContentValues();
-                done2.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                ContentValues published = new ContentValues();
+                published.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 // Clearing IS_PENDING is what makes the image visible. Its row count decides
                 // success when no file path can be resolved.
-                int updated = host.getContentResolver().update(pending, done2, null, null);
+                int updated = host.getContentResolver().update(pending, published, null, null);
                 String realPath = mediaPath(pending);
                 if (realPath != null) {
                     MediaScannerConnection.scanFile(host, new String[]{realPath}, new String[]{mime}, null);
