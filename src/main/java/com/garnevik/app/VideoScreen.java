@@ -1448,7 +1448,6 @@ final class VideoScreen implements Screen {
         for (int i = 0; i < items.size(); i++) {
             resultsBox.addView(itemCard(items.get(i), i), host.wide(8, 0));
         }
-
     }
 
     private void renderBatch() {
@@ -2374,7 +2373,6 @@ final class VideoScreen implements Screen {
     }
 
     private void keepOverlayAwake() {
-
         showOverlay();
     }
 
@@ -2409,7 +2407,6 @@ final class VideoScreen implements Screen {
         if (player != null && playerPrepared && player.isPlaying()) {
             ui.postDelayed(overlayHider, OVERLAY_HIDE_MS);
         }
-
     }
 
     private void cancelHide() {
@@ -2431,7 +2428,6 @@ final class VideoScreen implements Screen {
             playerClock.setText(clock(target));
         } catch (Throwable ignored) {
         }
-
     }
 
     private void togglePlay() {
@@ -2448,7 +2444,6 @@ final class VideoScreen implements Screen {
             }
         } catch (Throwable ignored) {
         }
-
     }
 
     private void pausePlayer() {
@@ -2485,7 +2480,6 @@ final class VideoScreen implements Screen {
             }
         } catch (Throwable ignored) {
         }
-
     }
 
     private void setFullscreen(boolean full) {
@@ -2568,7 +2562,6 @@ final class VideoScreen implements Screen {
         if (baseEmpty()) return;
 
         if (item != null && item.isGallery()) {
-
             if (playerItem != item) {
                 openGallery(index, item);
                 // The gallery opens even when another save blocks this one.
@@ -2777,7 +2770,6 @@ final class VideoScreen implements Screen {
             host.prefs.edit().putString(KEY_RECORDS, arr.toString()).apply();
         } catch (Throwable ignored) {
         }
-
     }
 
     private void loadRecords() {
@@ -2817,7 +2809,6 @@ final class VideoScreen implements Screen {
             }
         } catch (Throwable ignored) {
         }
-
     }
 
     private static String emptyToNull(String s) {
