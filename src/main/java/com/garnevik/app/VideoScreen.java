@@ -252,7 +252,7 @@ final class VideoScreen implements Screen {
 
     private FrameLayout playerStage;
     private TextureView playerTexture;
-    private Surface playerSurfaceObj;
+    private Surface playerSurface;
     private TextView playerHint;
     private TextView playerClose;
     private TextView playerCount;
@@ -860,9 +860,9 @@ final class VideoScreen implements Screen {
         try {
             // Any earlier Surface is released before a new one wraps the same texture, so only one
             // is live at a time.
-            if (playerSurfaceObj != null) playerSurfaceObj.release();
-            playerSurfaceObj = new Surface(st);
-            player.setVideoSurface(playerSurfaceObj);
+            if (playerSurface != null) playerSurface.release();
+            playerSurface = new Surface(st);
+            player.setVideoSurface(playerSurface);
             playerDisplayAttached = true;
             playerAttachTrace = trace;
         } catch (Throwable t) {
@@ -877,9 +877,9 @@ final class VideoScreen implements Screen {
         // The reference is nulled after release, so a later attachDisplay does not release it
         // again.
         playerDisplayAttached = false;
-        if (playerSurfaceObj != null) {
-            try { playerSurfaceObj.release(); } catch (Throwable ignore) { }
-            playerSurfaceObj = null;
+        if (playerSurface != null) {
+            try { playerSurface.release(); } catch (Throwable ignore) { }
+            playerSurface = null;
         }
     }
 
