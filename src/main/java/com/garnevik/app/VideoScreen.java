@@ -91,12 +91,12 @@ final class VideoScreen implements Screen {
     private static final int BUSY_MAX_RETRY = 3;
 
     private static final int ADAPT_CHAIN = 12;
-    static final int C_BAD = -2544321;
-    private static final int C_BAR_BG = 858088427;
-    static final int C_OK = -15818898;
-    static final int C_SOFT = 337994731;
-    private static final int C_STAGE = -16051680;
-    private static final int C_WARN = -4959479;
+    static final int C_BAD = 0xFFD92D3F;
+    private static final int C_BAR_BG = 0x332563EB;
+    static final int C_OK = 0xFF0E9F6E;
+    static final int C_SOFT = 0x142563EB;
+    private static final int C_STAGE = 0xFF0B1220;
+    private static final int C_WARN = 0xFFB45309;
     private static final int OVERLAY_HIDE_MS = 4000;
     private static final int PARSE_TIMEOUT_MS = 60000;
     /**
@@ -111,7 +111,6 @@ final class VideoScreen implements Screen {
     private static final int STAGE_MIN_DP = 96;
     // 解析通道依次尝试的顺序
     private static final String[] CHAIN = {"fast", "ytdlp", "deep"};
-    private static final float ASPECT_PORTRAIT = 0.5625f;
     private static final float ASPECT_FALLBACK = 16f / 9f;
     private static final int FILTER_ALL = 0;
     private static final int FILTER_DONE = 1;
@@ -253,7 +252,7 @@ final class VideoScreen implements Screen {
 
     private FrameLayout playerStage;
     private TextureView playerTexture;
-    private Surface playerSurfaceObj;
+    private Surface playerSurface;
     private TextView playerHint;
     private TextView playerClose;
     private TextView playerCount;
@@ -288,7 +287,7 @@ final class VideoScreen implements Screen {
     /**
      * Starts at 16:9 (1.7777778) until a real ratio is known.
      */
-    private float playerAspect = 1.7777778F;
+    private float playerAspect = ASPECT_FALLBACK;
     private boolean overlayShown;
     private String srcOverride;  // 非空时记录用这个来源代替当前输入
     private String parseUrl;     // 单条解析的链接，各通道都解析它
@@ -386,15 +385,15 @@ final class VideoScreen implements Screen {
         root.addView(scroller, new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         // 滚动区或播放器卡尺寸变化时重新适配舞台
-        scroller.addOnLayoutChangeListener(new android.view.View.OnLayoutChangeListener() {
-            @Override public void onLayoutChange(android.view.View v,
+        scroller.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override public void onLayoutChange(View v,
                     int l, int t, int r, int b, int ol, int ot, int orr, int ob) {
                 // Fires on every layout pass of the scroller, not only when its size changes.
                 adaptStageToNavSoon();
             }
         });
-        playerCard.addOnLayoutChangeListener(new android.view.View.OnLayoutChangeListener() {
-            @Override public void onLayoutChange(android.view.View v,
+        playerCard.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override public void onLayoutChange(View v,
                     int l, int t, int r, int b, int ol, int ot, int orr, int ob) {
                 adaptStageToNavSoon();
             }
@@ -418,7 +417,7 @@ final class VideoScreen implements Screen {
         playerTitle = host.bodyText("");
         playerTitle.setTextColor(MainActivity.skin(0xFF14213A));
         playerTitle.setTextSize(13);
-        playerTitle.setTypeface(playerTitle.getTypeface(), android.graphics.Typeface.BOLD);
+        playerTitle.setTypeface(playerTitle.getTypeface(), Typeface.BOLD);
         playerTitle.setSingleLine(false);
         playerTitle.setMaxLines(2);
         playerTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -428,7 +427,7 @@ final class VideoScreen implements Screen {
 
         // 舞台:圆角裁剪的容器 + TextureView 画面
         playerStage = new FrameLayout(host);
-        playerStage.setBackground(host.solid(0xFF0B1220, 16));
+        playerStage.setBackground(host.solid(C_STAGE, 16));
         // Rounded clipping is optional. If it throws, the stage just keeps square corners.
         try {
             playerStage.setClipToOutline(true);
@@ -470,11 +469,11 @@ final class VideoScreen implements Screen {
         playerClose.setText("×");
         playerClose.setTextSize(17);
         playerClose.setTextColor(0xFFFFFFFF);
-        playerClose.setTypeface(playerClose.getTypeface(), android.graphics.Typeface.BOLD);
+        playerClose.setTypeface(playerClose.getTypeface(), Typeface.BOLD);
         playerClose.setGravity(Gravity.CENTER);
         playerClose.setContentDescription("收起");
         playerClose.setBackground(
-            host.ripple(ghostPlate(1), 0x33FFFFFF));
+            host.ripple(ghostPlate(GradientDrawable.OVAL), 0x33FFFFFF));
         // Shadow keeps the white glyph readable over bright frames.
         playerClose.setShadowLayer(dp(6), 0f, dp(2), 0xCC000000);
         playerClose.setOnClickListener(v -> closePlayer());
@@ -507,12 +506,12 @@ final class VideoScreen implements Screen {
         playerPlay.setContentDescription("播放或暂停");
         playerPlay.setOnClickListener(v -> { togglePlay(); keepOverlayAwake(); });
 
-        TextView back5 = overlayChip("−10s");
-        back5.setContentDescription("快退 10 秒");
-        back5.setOnClickListener(v -> { nudge(-10_000); keepOverlayAwake(); });
-        TextView fwd5 = overlayChip("+10s");
-        fwd5.setContentDescription("快进 10 秒");
-        fwd5.setOnClickListener(v -> { nudge(10_000); keepOverlayAwake(); });
+        TextView back10 = overlayChip("−10s");
+        back10.setContentDescription("快退 10 秒");
+        back10.setOnClickListener(v -> { nudge(-10_000); keepOverlayAwake(); });
+        TextView fwd10 = overlayChip("+10s");
+        fwd10.setContentDescription("快进 10 秒");
+        fwd10.setOnClickListener(v -> { nudge(10_000); keepOverlayAwake(); });
 
         // 右上角全屏按钮
         playerFull = new ImageView(host);
@@ -521,7 +520,7 @@ final class VideoScreen implements Screen {
         playerFull.setPadding(dp(8), dp(8), dp(8), dp(8));
         playerFull.setContentDescription("全屏播放");
         playerFull.setBackground(
-            host.ripple(ghostPlate(1), 0x33FFFFFF));
+            host.ripple(ghostPlate(GradientDrawable.OVAL), 0x33FFFFFF));
         // Toggles fullscreen and restarts the overlay's visible period, so the controls stay up
         // after the tap.
         playerFull.setOnClickListener(v -> { setFullscreen(!playerFullscreen); keepOverlayAwake(); });
@@ -529,9 +528,9 @@ final class VideoScreen implements Screen {
         playerOverlay = new LinearLayout(host);
         playerOverlay.setOrientation(LinearLayout.HORIZONTAL);
         playerOverlay.setGravity(Gravity.CENTER_VERTICAL);
-        overlayCell(back5);
+        overlayCell(back10);
         overlayCell(playerPlay);
-        overlayCell(fwd5);
+        overlayCell(fwd10);
         FrameLayout.LayoutParams ovLp = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         ovLp.gravity = Gravity.BOTTOM;
@@ -576,9 +575,8 @@ final class VideoScreen implements Screen {
         playerSeek.setMax(1000);
         playerSeek.setSplitTrack(false);
         playerSeek.setMinimumHeight(dp(40));
-        android.graphics.drawable.GradientDrawable thumb =
-                new android.graphics.drawable.GradientDrawable();
-        thumb.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable thumb = new GradientDrawable();
+        thumb.setShape(GradientDrawable.OVAL);
         thumb.setColor(0xFF2F7BF6);
         thumb.setSize(dp(16), dp(16));
         try {
@@ -644,15 +642,15 @@ final class VideoScreen implements Screen {
         });
 
         // 卡片重新布局时,舞台尺寸与计算值不一致则重新套用比例
-        card.addOnLayoutChangeListener(new android.view.View.OnLayoutChangeListener() {
-            @Override public void onLayoutChange(android.view.View v,
+        card.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override public void onLayoutChange(View v,
                     int l, int t, int r, int b, int ol, int ot, int orr, int ob) {
                 // Fullscreen manages the stage size itself, and a hidden card has nothing to fit.
                 if (playerFullscreen) return;
                 if (playerStage == null || playerCard == null) return;
                 if (playerCard.getVisibility() != View.VISIBLE) return;
                 int[] sd = stageSize();
-                android.view.ViewGroup.LayoutParams lp = playerStage.getLayoutParams();
+                ViewGroup.LayoutParams lp = playerStage.getLayoutParams();
                 // The aspect is reapplied only when the current params differ from stageSize().
                 // Once they match, later layout passes stop here.
                 if (lp != null && lp.width == sd[0] && lp.height == sd[1]) return;
@@ -681,8 +679,8 @@ final class VideoScreen implements Screen {
     private void placePlayerInFlow() {
         if (playerCard == null || flowBox == null) return;
         if (playerCard.getParent() == flowBox) return;
-        if (playerCard.getParent() instanceof android.view.ViewGroup) {
-            ((android.view.ViewGroup) playerCard.getParent()).removeView(playerCard);
+        if (playerCard.getParent() instanceof ViewGroup) {
+            ((ViewGroup) playerCard.getParent()).removeView(playerCard);
         }
         flowBox.addView(playerCard,
             Math.min(FLOW_PLAYER_AT, flowBox.getChildCount()), flowParams());
@@ -716,17 +714,17 @@ final class VideoScreen implements Screen {
      */
     private int[] stageSize() {
         int w = stageWidth();
-        int h = Math.round(w * ASPECT_PORTRAIT);
+        int h = Math.round(w * STAGE_BAND);
         int screen = host.getResources().getDisplayMetrics().heightPixels;
-        int base = Math.round(screen * 0.58f);
-        int cap = Math.max(dp(96), base);
-        h = Math.max(dp(96), Math.min(h, cap));
+        int base = Math.round(screen * STAGE_MAX_RATIO);
+        int cap = Math.max(dp(STAGE_MIN_DP), base);
+        h = Math.max(dp(STAGE_MIN_DP), Math.min(h, cap));
         // A positive stageRoom is the height measured by adaptStageToNav; -1 means not yet
         // measured, so only the screen-height cap applies.
-        if (stageRoom > 0) h = Math.max(dp(96), Math.min(h, stageRoom));
+        if (stageRoom > 0) h = Math.max(dp(STAGE_MIN_DP), Math.min(h, stageRoom));
         // Width is recomputed from the clamped height so that a shortened stage also narrows and
         // keeps the same proportion.
-        int fitW = Math.max(dp(96), Math.round(h / ASPECT_PORTRAIT));
+        int fitW = Math.max(dp(STAGE_MIN_DP), Math.round(h / STAGE_BAND));
         w = Math.min(w, fitW);
         return new int[]{w, h};
     }
@@ -803,9 +801,9 @@ final class VideoScreen implements Screen {
         int over = needed - navTop;
         int curH = playerStage.getHeight();
         if (curH <= 0) return;
-        int byAspect = Math.round(stageWidth() * ASPECT_PORTRAIT);
+        int byAspect = Math.round(stageWidth() * STAGE_BAND);
         int proposed = Math.min(byAspect, curH - over);
-        proposed = Math.max(dp(96), proposed);
+        proposed = Math.max(dp(STAGE_MIN_DP), proposed);
         // A dead band of ±3 px and the unchanged-stageRoom check stop re-layout loops caused by
         // rounding.
         if (over > -4 && over < 4) return;
@@ -819,7 +817,7 @@ final class VideoScreen implements Screen {
      * Resetting the budget allows up to 12 follow-up passes after each request.
      */
     private void adaptStageToNavSoon() {
-        adaptChain = 12;
+        adaptChain = ADAPT_CHAIN;
         scheduleAdapt();
     }
 
@@ -848,7 +846,7 @@ final class VideoScreen implements Screen {
 
     private void applyVideoAspect(int w, int h) {
         if (w <= 0 || h <= 0) return;
-        float ar = (float) w / (float) h;
+        float ar = (float) w / h;
         // Ratios outside 0.2..6 are ignored, and so are changes under 0.005, to avoid needless
         // relayouts.
         if (ar < 0.2f || ar > 6f) return;
@@ -862,9 +860,9 @@ final class VideoScreen implements Screen {
         try {
             // Any earlier Surface is released before a new one wraps the same texture, so only one
             // is live at a time.
-            if (playerSurfaceObj != null) playerSurfaceObj.release();
-            playerSurfaceObj = new Surface(st);
-            player.setVideoSurface(playerSurfaceObj);
+            if (playerSurface != null) playerSurface.release();
+            playerSurface = new Surface(st);
+            player.setVideoSurface(playerSurface);
             playerDisplayAttached = true;
             playerAttachTrace = trace;
         } catch (Throwable t) {
@@ -879,9 +877,9 @@ final class VideoScreen implements Screen {
         // The reference is nulled after release, so a later attachDisplay does not release it
         // again.
         playerDisplayAttached = false;
-        if (playerSurfaceObj != null) {
-            try { playerSurfaceObj.release(); } catch (Throwable ignore) { }
-            playerSurfaceObj = null;
+        if (playerSurface != null) {
+            try { playerSurface.release(); } catch (Throwable ignore) { }
+            playerSurface = null;
         }
     }
 
@@ -944,7 +942,7 @@ final class VideoScreen implements Screen {
     private View buildInputCard() {
         inputCard = host.card(16);
         inputHead = host.row();
-        inputHead.addView(host.titleText("视频链接"), new LinearLayout.LayoutParams(0, -2, 1));
+        inputHead.addView(host.titleText("视频链接"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         inputHead.addView(host.tagView("自动兜底", 0xFF55678A), host.wrap(0));
         inputCard.addView(inputHead, host.wide(0, 0));
 
@@ -954,7 +952,7 @@ final class VideoScreen implements Screen {
         inputCard.addView(input, host.wide(12, 0));
 
         inputActions = host.row();
-        TextView paste = host.chipButton("粘贴", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView paste = host.chipButton("粘贴", 0xFF55678A, C_SOFT, 0x262563EB);
         paste.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String t = host.clipboardText();
@@ -966,7 +964,7 @@ final class VideoScreen implements Screen {
             }
         });
         inputActions.addView(paste, host.wrap(0));
-        inputClear = host.chipButton("清空", 0xFF55678A, 0x142563EB, 0x262563EB);
+        inputClear = host.chipButton("清空", 0xFF55678A, C_SOFT, 0x262563EB);
         inputClear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 input.setText("");
@@ -1056,11 +1054,10 @@ final class VideoScreen implements Screen {
     }
 
     private void startBatch(List<String> urls) {
-        final int BATCH_CAP = 30;
         // Links past the 30th are dropped with a notice.
-        if (urls.size() > BATCH_CAP) {
-            urls = new ArrayList<>(urls.subList(0, BATCH_CAP));
-            host.toastLong("一次最多解析 " + BATCH_CAP + " 条，已取前 " + BATCH_CAP + " 条");
+        if (urls.size() > BATCH_MAX) {
+            urls = new ArrayList<>(urls.subList(0, BATCH_MAX));
+            host.toastLong("一次最多解析 " + BATCH_MAX + " 条，已取前 " + BATCH_MAX + " 条");
         }
         hideKeyboard();
         gen++;
@@ -1083,15 +1080,15 @@ final class VideoScreen implements Screen {
         }
         batchDone = 0;
         // The tip shows only once, tracked by the batch_tip_shown preference.
-        if (host.prefs != null && !host.prefs.getBoolean("batch_tip_shown", false)) {
-            host.prefs.edit().putBoolean("batch_tip_shown", true).apply();
+        if (host.prefs != null && !host.prefs.getBoolean(KEY_BATCH_TIP, false)) {
+            host.prefs.edit().putBoolean(KEY_BATCH_TIP, true).apply();
             host.toastLong("已识别 " + batch.size() + " 条链接，逐条解析中，可随时取消");
         }
         renderResults();
         host.busy(true, "批量解析 0/" + batch.size());
         parseBtn.setText("取消");
         // two workers run side by side
-        for (int i = 0; i < 2 && i < batch.size(); i++) runBatchWorker(gen);
+        for (int i = 0; i < BATCH_WORKERS && i < batch.size(); i++) runBatchWorker(gen);
     }
 
     /**
@@ -1144,14 +1141,14 @@ final class VideoScreen implements Screen {
             body.put("url", entry.url);
             body.put("mode", mode);
         } catch (Throwable ignored) {}
-        Api.postJson(host.baseUrl, "/api/video/parse", body, 60_000, new Api.Cb<JSONObject>() {
+        Api.postJson(host.baseUrl, "/api/video/parse", body, PARSE_TIMEOUT_MS, new Api.Cb<JSONObject>() {
             @Override public void ok(JSONObject env) {
                 if (myGen != gen) return;
                 String err = Api.envelopeError(env);
                 JSONObject data = env == null ? null : env.optJSONObject("data");
 
                 // 「解析繁忙」→ 指数退避重试，最多 3 次
-                if (err != null && err.contains("解析繁忙") && entry.busyRetry < 3) {
+                if (err != null && err.contains("解析繁忙") && entry.busyRetry < BUSY_MAX_RETRY) {
                     entry.busyRetry++;
                     // busyRetry belongs to the entry, not the step. Three busy replies spread over
                     // different channels use up the whole budget, and after the third the error
@@ -1288,7 +1285,7 @@ final class VideoScreen implements Screen {
             body.put("mode", mode);
         } catch (Throwable ignored) {}
 
-        Api.postJson(host.baseUrl, "/api/video/parse", body, 60_000, new Api.Cb<JSONObject>() {
+        Api.postJson(host.baseUrl, "/api/video/parse", body, PARSE_TIMEOUT_MS, new Api.Cb<JSONObject>() {
             @Override public void ok(JSONObject env) {
                 if (myGen != gen) return;
                 String err = Api.envelopeError(env);
@@ -1429,7 +1426,7 @@ final class VideoScreen implements Screen {
         if (notice != null && !notice.isEmpty()) {
             TextView n = host.bodyText(notice);
             n.setTextSize(13);
-            n.setTextColor(MainActivity.sem(0xFFB45309));
+            n.setTextColor(MainActivity.sem(C_WARN));
             LinearLayout c = host.card(16);
             c.setPadding(dp(16), dp(12), dp(16), dp(12));
             c.addView(n, host.wrap(0));
@@ -1451,7 +1448,6 @@ final class VideoScreen implements Screen {
         for (int i = 0; i < items.size(); i++) {
             resultsBox.addView(itemCard(items.get(i), i), host.wide(8, 0));
         }
-
     }
 
     private void renderBatch() {
@@ -1488,14 +1484,14 @@ final class VideoScreen implements Screen {
         t.setMaxLines(2);
         t.setEllipsize(TextUtils.TruncateAt.END);
         top.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        android.widget.LinearLayout.LayoutParams tagLp = host.wrap(0);
+        LinearLayout.LayoutParams tagLp = host.wrap(0);
         tagLp.leftMargin = dp(8);
         if (entry.state == BatchEntry.OK) {
-            top.addView(host.tagView("成功", MainActivity.sem(0xFF0E9F6E)), tagLp);
+            top.addView(host.tagView("成功", MainActivity.sem(C_OK)), tagLp);
         } else if (entry.state == BatchEntry.RUNNING) {
             top.addView(host.tagView("解析中…", MainActivity.skin(0xFF1D4ED8)), tagLp);
         } else if (entry.state == BatchEntry.FAILED) {
-            top.addView(host.tagView("失败", MainActivity.sem(0xFFD92D3F)), tagLp);
+            top.addView(host.tagView("失败", MainActivity.sem(C_BAD)), tagLp);
         } else {
             top.addView(host.tagView("排队", MainActivity.skin(0xFF8494AD)), tagLp);
         }
@@ -1512,7 +1508,7 @@ final class VideoScreen implements Screen {
             if (entry.err != null && !entry.err.isEmpty()) {
                 TextView e = host.bodyText(entry.err);
                 e.setTextSize(11.5f);
-                e.setTextColor(MainActivity.sem(0xFFD92D3F));
+                e.setTextColor(MainActivity.sem(C_BAD));
                 e.setMaxLines(3);
                 e.setEllipsize(TextUtils.TruncateAt.END);
                 card.addView(e, host.wrap(4));
@@ -1524,16 +1520,14 @@ final class VideoScreen implements Screen {
             LinearLayout act = host.row();
             act.setGravity(Gravity.CENTER_VERTICAL);
 
-            // The last colour argument is 0x26 << 24 | 0x2563EB = 0x262563EB, the same RGB as the
-            // fill with a higher alpha.
-            TextView play = host.chipButton("放这条", 0xFF1D4ED8, 0x142563EB, 0x26 << 24 | 0x2563EB);
+            TextView play = host.chipButton("放这条", 0xFF1D4ED8, C_SOFT, 0x262563EB);
             play.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { playFromBatch(entry); }
             });
             act.addView(play, host.wrap(0));
 
-            TextView dl = host.chipButton("下载", 0xFF1D4ED8, 0x142563EB, 0x26 << 24 | 0x2563EB);
-            android.widget.LinearLayout.LayoutParams dlLp = host.wrap(0);
+            TextView dl = host.chipButton("下载", 0xFF1D4ED8, C_SOFT, 0x262563EB);
+            LinearLayout.LayoutParams dlLp = host.wrap(0);
             dlLp.leftMargin = dp(8);
             dl.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { downloadFromBatch(entry); }
@@ -1570,7 +1564,7 @@ final class VideoScreen implements Screen {
             head.addView(host.tagView("正在放", 0xFF1D4ED8), mp);
         } else if (it.valid) {
             TextView btn = host.chipButton(it.isGallery() ? "看图集" : "放这条",
-                    0xFF1D4ED8, 0x142563EB, 0x262563EB);
+                    0xFF1D4ED8, C_SOFT, 0x262563EB);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { play(i, it); }
             });
@@ -1615,7 +1609,7 @@ final class VideoScreen implements Screen {
         if (it.err != null && !it.err.isEmpty() && !it.valid) {
             TextView err = host.bodyText(it.err);
             err.setTextSize(11.5f);
-            err.setTextColor(MainActivity.sem(0xFFD92D3F));
+            err.setTextColor(MainActivity.sem(C_BAD));
             err.setMaxLines(4);
             card.addView(err, host.wrap(8));
         }
@@ -1675,7 +1669,7 @@ final class VideoScreen implements Screen {
         // 第一行：[收起] [统计文字]
         LinearLayout head = host.row();
         head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView collapse = host.chipButtonMini("收起", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView collapse = host.chipButtonMini("收起", 0xFF55678A, C_SOFT, 0x262563EB);
         collapse.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { closeGallery(); }
         });
@@ -1689,7 +1683,7 @@ final class VideoScreen implements Screen {
 
         // 第二行：全选 / 全不选
         LinearLayout sel = host.row();
-        TextView selAll = host.chipButtonMini("全选", 0xFF1D4ED8, 0x142563EB, 0x262563EB);
+        TextView selAll = host.chipButtonMini("全选", 0xFF1D4ED8, C_SOFT, 0x262563EB);
         selAll.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (playerItem == null || playerItem.imageList == null) return;
@@ -1703,7 +1697,7 @@ final class VideoScreen implements Screen {
         sel.addView(selAll, host.wrap(0));
         LinearLayout.LayoutParams ga = host.wrap(0);
         ga.leftMargin = dp(8);
-        TextView selNone = host.chipButtonMini("全不选", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView selNone = host.chipButtonMini("全不选", 0xFF55678A, C_SOFT, 0x262563EB);
         selNone.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Clearing leaves no selection, and the rebuilt grid shows that.
@@ -1731,9 +1725,9 @@ final class VideoScreen implements Screen {
         galleryDownload.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { onGalleryDownload(); }
         });
-        LinearLayout.LayoutParams dp2 = host.wide(8, 0);
-        dp2.gravity = Gravity.CENTER_HORIZONTAL;
-        galleryBox.addView(galleryDownload, dp2);
+        LinearLayout.LayoutParams downloadLp = host.wide(8, 0);
+        downloadLp.gravity = Gravity.CENTER_HORIZONTAL;
+        galleryBox.addView(galleryDownload, downloadLp);
 
         // 切图集视图
         playerStage.setVisibility(View.GONE);
@@ -1816,7 +1810,7 @@ final class VideoScreen implements Screen {
             // the grid is still built.
             try {
                 thumb.setClipToOutline(true);
-                thumb.setOutlineProvider(android.view.ViewOutlineProvider.BACKGROUND);
+                thumb.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
             } catch (Throwable ignore) {}
             LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, cellW);
@@ -1848,20 +1842,20 @@ final class VideoScreen implements Screen {
             thumb.addView(num, np);
             // 左上 动图标
             if (playerItem.hasLive(i)) {
-                TextView dong = new TextView(host);
-                dong.setText("动");
-                dong.setTextSize(11.5f);
-                dong.setTypeface(dong.getTypeface(), Typeface.BOLD);
-                dong.setTextColor(0xFFFFFFFF);
-                dong.setGravity(Gravity.CENTER);
-                dong.setBackground(host.solid(0xB32563EB, 999));
-                dong.setPadding(dp(4), 0, dp(4), 0);
-                FrameLayout.LayoutParams dp3 = new FrameLayout.LayoutParams(
+                TextView liveBadge = new TextView(host);
+                liveBadge.setText("动");
+                liveBadge.setTextSize(11.5f);
+                liveBadge.setTypeface(liveBadge.getTypeface(), Typeface.BOLD);
+                liveBadge.setTextColor(0xFFFFFFFF);
+                liveBadge.setGravity(Gravity.CENTER);
+                liveBadge.setBackground(host.solid(0xB32563EB, 999));
+                liveBadge.setPadding(dp(4), 0, dp(4), 0);
+                FrameLayout.LayoutParams liveLp = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, dp(18));
-                dp3.gravity = Gravity.TOP | Gravity.START;
-                dp3.topMargin = dp(4);
-                dp3.leftMargin = dp(4);
-                thumb.addView(dong, dp3);
+                liveLp.gravity = Gravity.TOP | Gravity.START;
+                liveLp.topMargin = dp(4);
+                liveLp.leftMargin = dp(4);
+                thumb.addView(liveBadge, liveLp);
             }
             cell.addView(thumb, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, cellW));
@@ -1899,16 +1893,16 @@ final class VideoScreen implements Screen {
                     if (c.getResponseCode() != 200) return;
                     // 两阶段解码：先 inJustDecodeBounds 量尺寸算 inSampleSize，再解码本体；
                     // 流不支持 reset 时重连一次再读
-                    java.io.InputStream is = new java.io.BufferedInputStream(c.getInputStream(), 32 * 1024);
-                    android.graphics.BitmapFactory.Options bo = new android.graphics.BitmapFactory.Options();
-                    bo.inJustDecodeBounds = true;
+                    InputStream is = new java.io.BufferedInputStream(c.getInputStream(), 32 * 1024);
+                    android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+                    bounds.inJustDecodeBounds = true;
                     // mark 上限 1 MB
                     try { is.mark(1024 * 1024); } catch (Throwable ignore) {}
-                    android.graphics.BitmapFactory.decodeStream(is, null, bo);
+                    android.graphics.BitmapFactory.decodeStream(is, null, bounds);
                     int sample = 1;
-                    while (bo.outWidth / (sample * 2) >= 400) sample *= 2;  // 缩小后宽度不低于 400
-                    android.graphics.BitmapFactory.Options bo2 = new android.graphics.BitmapFactory.Options();
-                    bo2.inSampleSize = sample;
+                    while (bounds.outWidth / (sample * 2) >= 400) sample *= 2;  // 缩小后宽度不低于 400
+                    android.graphics.BitmapFactory.Options scaled = new android.graphics.BitmapFactory.Options();
+                    scaled.inSampleSize = sample;
                     // The full decode must start from the first byte. A stream that cannot rewind
                     // is replaced by a fresh connection with the same headers.
                     try { is.reset(); } catch (Throwable ignore) {
@@ -1921,7 +1915,7 @@ final class VideoScreen implements Screen {
                         if (c.getResponseCode() != 200) return;
                         is = new java.io.BufferedInputStream(c.getInputStream(), 32 * 1024);
                     }
-                    final android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeStream(is, null, bo2);
+                    final android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeStream(is, null, scaled);
                     try { is.close(); } catch (Throwable ignore) {}
                     if (bmp == null) return;
                     ui.post(new Runnable() {
@@ -1949,8 +1943,8 @@ final class VideoScreen implements Screen {
         boolean on = gallerySel != null && gallerySel.get(idx);
         top.setText(on ? "✓" : "");
         top.setTextColor(0xFFFFFFFF);
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-        bg.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setShape(GradientDrawable.OVAL);
         if (on) {
             bg.setColor(0xFF2F7BF6);                  // 选中：蓝
             top.setBackground(bg);
@@ -2153,7 +2147,7 @@ final class VideoScreen implements Screen {
         playerTitle.setText(playerName);
         playerPlay.setText("暂停"); playerClock.setText("00:00"); playerDuration.setText("--:--");
         playerSeek.setMax(1000); playerSeek.setProgress(0);
-        playerAspect = 16f / 9f; // 默认横屏；拿到真实尺寸后 applyVideoAspect 再校正
+        playerAspect = ASPECT_FALLBACK; // 默认横屏；拿到真实尺寸后 applyVideoAspect 再校正
         placePlayerInFlow();
         playerCard.setVisibility(View.VISIBLE);
         hideOverlay();
@@ -2169,7 +2163,6 @@ final class VideoScreen implements Screen {
         // falls back to the proxy at most once, and a proxy error ends with a hint instead of
         // another retry.
         final boolean direct = playerAttempt == 0 && directUsable(playerDirectItem);
-        String proxy = playerUrl;
         // 原链接可用：直连 + 原链接的请求头；否则走代理，带 Referer
         Map<String, String> reqHeaders = new HashMap<>();
         String src;
@@ -2177,7 +2170,7 @@ final class VideoScreen implements Screen {
             src = playerDirectItem.directUrl;
             if (playerDirectItem.directHeaders != null) reqHeaders.putAll(playerDirectItem.directHeaders);
         } else {
-            src = proxy;
+            src = playerUrl;
             // The proxy path sends only the Referer header; the direct link's headers are not sent
             // here.
             reqHeaders.put("Referer", host.baseUrl + "/");
@@ -2307,7 +2300,7 @@ final class VideoScreen implements Screen {
         try {
             playerSeek.setProgressTintList(ColorStateList.valueOf(0xFF2F7BF6));
             playerSeek.setThumbTintList(ColorStateList.valueOf(0xFF2F7BF6));
-            playerSeek.setProgressBackgroundTintList(ColorStateList.valueOf(MainActivity.night ? 0x40FFFFFF : 0x332563EB));
+            playerSeek.setProgressBackgroundTintList(ColorStateList.valueOf(MainActivity.night ? 0x40FFFFFF : C_BAR_BG));
         } catch (Throwable ignored) {}
     }
 
@@ -2380,7 +2373,6 @@ final class VideoScreen implements Screen {
     }
 
     private void keepOverlayAwake() {
-
         showOverlay();
     }
 
@@ -2413,9 +2405,8 @@ final class VideoScreen implements Screen {
         // playback.
         cancelHide();
         if (player != null && playerPrepared && player.isPlaying()) {
-            ui.postDelayed(overlayHider, 4000);
+            ui.postDelayed(overlayHider, OVERLAY_HIDE_MS);
         }
-
     }
 
     private void cancelHide() {
@@ -2437,7 +2428,6 @@ final class VideoScreen implements Screen {
             playerClock.setText(clock(target));
         } catch (Throwable ignored) {
         }
-
     }
 
     private void togglePlay() {
@@ -2454,7 +2444,6 @@ final class VideoScreen implements Screen {
             }
         } catch (Throwable ignored) {
         }
-
     }
 
     private void pausePlayer() {
@@ -2491,7 +2480,6 @@ final class VideoScreen implements Screen {
             }
         } catch (Throwable ignored) {
         }
-
     }
 
     private void setFullscreen(boolean full) {
@@ -2527,7 +2515,7 @@ final class VideoScreen implements Screen {
             if (flowBox != null && playerCard.getParent() == topWrap) {
                 topWrap.removeView(playerCard);
                 // Puts the card back at position 1, or at 0 when flowBox is empty.
-                flowBox.addView(playerCard, Math.min(1, flowBox.getChildCount()), flowParams());
+                flowBox.addView(playerCard, Math.min(FLOW_PLAYER_AT, flowBox.getChildCount()), flowParams());
             }
 
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
@@ -2570,12 +2558,10 @@ final class VideoScreen implements Screen {
                 : String.format(Locale.US, "%02d:%02d", m, sec);
     }
 
-    private void download(int index, final Item itemAtTap) {
+    private void download(int index, final Item item) {
         if (baseEmpty()) return;
 
-        final Item item = itemAtTap;
         if (item != null && item.isGallery()) {
-
             if (playerItem != item) {
                 openGallery(index, item);
                 // The gallery opens even when another save blocks this one.
@@ -2735,7 +2721,7 @@ final class VideoScreen implements Screen {
         rec.src = src;
         rec.at = now;
         records.add(0, rec);
-        while (records.size() > 20) records.remove(records.size() - 1);
+        while (records.size() > REC_MAX) records.remove(records.size() - 1);
         saveRecords();
     }
 
@@ -2778,23 +2764,22 @@ final class VideoScreen implements Screen {
                 io.put("has_audio", it.hasAudio);
                 o.put("item", io);
                 arr.put(o);
-                if (++n >= 20) break;
+                if (++n >= REC_MAX) break;
             }
             // apply() writes in the background.
-            host.prefs.edit().putString("records_v1", arr.toString()).apply();
+            host.prefs.edit().putString(KEY_RECORDS, arr.toString()).apply();
         } catch (Throwable ignored) {
         }
-
     }
 
     private void loadRecords() {
         if (host.prefs == null) return;
-        String s = host.prefs.getString("records_v1", null);
+        String s = host.prefs.getString(KEY_RECORDS, null);
         if (s == null || s.isEmpty()) return;
         try {
             JSONArray arr = new JSONArray(s);
             // Loading stops at 20 records even if more are stored.
-            for (int i = 0; i < arr.length() && records.size() < 20; i++) {
+            for (int i = 0; i < arr.length() && records.size() < REC_MAX; i++) {
                 JSONObject o = arr.optJSONObject(i);
                 if (o == null) continue;
                 JSONObject io = o.optJSONObject("item");
@@ -2824,7 +2809,6 @@ final class VideoScreen implements Screen {
             }
         } catch (Throwable ignored) {
         }
-
     }
 
     private static String emptyToNull(String s) {
@@ -2871,8 +2855,8 @@ final class VideoScreen implements Screen {
         // Tinting is only cosmetic. Any failure here, including a missing setter on older
         // platforms, just leaves the default colors.
         try {
-            bar.setProgressTintList(ColorStateList.valueOf(failed ? MainActivity.sem(0xFFD92D3F) : 0xFF2F7BF6));
-            bar.setProgressBackgroundTintList(ColorStateList.valueOf(MainActivity.night ? 0x40FFFFFF : 0x332563EB));
+            bar.setProgressTintList(ColorStateList.valueOf(failed ? MainActivity.sem(C_BAD) : 0xFF2F7BF6));
+            bar.setProgressBackgroundTintList(ColorStateList.valueOf(MainActivity.night ? 0x40FFFFFF : C_BAR_BG));
         } catch (Throwable ignored) { }
         c.addView(bar, barLp);
 
@@ -2898,17 +2882,17 @@ final class VideoScreen implements Screen {
         }
         TextView st = host.bodyText(info.toString());
         st.setTextSize(11.5f);
-        st.setTextColor(failed ? MainActivity.sem(0xFFD92D3F) : (running ? MainActivity.skin(0xFF1D4ED8) : MainActivity.sem(0xFF0E9F6E)));
+        st.setTextColor(failed ? MainActivity.sem(C_BAD) : (running ? MainActivity.skin(0xFF1D4ED8) : MainActivity.sem(C_OK)));
         st.setMaxLines(3);
         c.addView(st, host.wrap(8));
 
         LinearLayout row = host.row();
         if (running) {
-            TextView cancel = host.chipButton("取消", 0xFF55678A, 0x142563EB, 0x262563EB);
+            TextView cancel = host.chipButton("取消", 0xFF55678A, C_SOFT, 0x262563EB);
             cancel.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { cancelSave(); } });
             row.addView(cancel, host.wrap(0));
         } else if (queued) {
-            TextView cancel = host.chipButton("取消", 0xFF55678A, 0x142563EB, 0x262563EB);
+            TextView cancel = host.chipButton("取消", 0xFF55678A, C_SOFT, 0x262563EB);
             cancel.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 galleryQueueIds.remove(j.id);
                 j.status = "failed";
@@ -2917,13 +2901,13 @@ final class VideoScreen implements Screen {
             } });
             row.addView(cancel, host.wrap(0));
         } else {
-            TextView retry = host.chipButton(failed ? "重试" : "再存一次", 0xFF1D4ED8, 0x142563EB, 0x262563EB);
+            TextView retry = host.chipButton(failed ? "重试" : "再存一次", 0xFF1D4ED8, C_SOFT, 0x262563EB);
             retry.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { retrySave(j); } });
             LinearLayout.LayoutParams tp = host.wrap(0);
             tp.rightMargin = dp(8);
             row.addView(retry, tp);
         }
-        TextView del = host.chipButton("删除", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView del = host.chipButton("删除", 0xFF55678A, C_SOFT, 0x262563EB);
         del.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { deleteJob(j); } });
         row.addView(del, host.wrap(0));
         c.addView(row, host.wide(12, 0));
@@ -3102,8 +3086,7 @@ final class VideoScreen implements Screen {
         try {
             c = host.getContentResolver().query(uri, new String[]{ "_data" }, null, null, null);
             if (c != null && c.moveToFirst()) {
-                String p = c.getString(0);
-                return p;
+                return c.getString(0);
             }
         } catch (Throwable ignored) { }
         finally { try { if (c != null) c.close(); } catch (Throwable ignored) { } }
@@ -3156,7 +3139,7 @@ final class VideoScreen implements Screen {
 
     private boolean stale(Rec rec) {
         // Records older than 1,500,000 ms (25 minutes), or with no timestamp, count as stale.
-        return rec == null || rec.at <= 0 || System.currentTimeMillis() - rec.at > 1500000L;
+        return rec == null || rec.at <= 0 || System.currentTimeMillis() - rec.at > REC_TTL_MS;
     }
 
     private void reparseRecord(Rec rec, boolean download) {
@@ -3353,9 +3336,9 @@ final class VideoScreen implements Screen {
             // 有谁收进相册就算存好：MediaStore 拿到地址，或者落盘的文件让扫描器认下
             boolean inLibrary = false;
             if (Build.VERSION.SDK_INT >= 29 && media != null) {
-                ContentValues done1 = new ContentValues();
-                done1.put(MediaStore.Video.Media.IS_PENDING, 0);
-                int rows = host.getContentResolver().update(media, done1, null, null);
+                ContentValues published = new ContentValues();
+                published.put(MediaStore.Video.Media.IS_PENDING, 0);
+                int rows = host.getContentResolver().update(media, published, null, null);
                 String path = mediaPath(media);
                 if (path != null) {
                     MediaScannerConnection.scanFile(host, new String[]{path},
@@ -3566,11 +3549,11 @@ final class VideoScreen implements Screen {
             out = null;
             keep = true;
             if (pending != null) {
-                ContentValues done2 = new ContentValues();
-                done2.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                ContentValues published = new ContentValues();
+                published.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 // Clearing IS_PENDING is what makes the image visible. Its row count decides
                 // success when no file path can be resolved.
-                int updated = host.getContentResolver().update(pending, done2, null, null);
+                int updated = host.getContentResolver().update(pending, published, null, null);
                 String realPath = mediaPath(pending);
                 if (realPath != null) {
                     MediaScannerConnection.scanFile(host, new String[]{realPath}, new String[]{mime}, null);
@@ -3628,7 +3611,7 @@ final class VideoScreen implements Screen {
         LinearLayout head = host.row();
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(host.titleText("解析记录"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView close = host.chipButton("关闭", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView close = host.chipButton("关闭", 0xFF55678A, C_SOFT, 0x262563EB);
         close.setOnClickListener(v -> dlg.dismiss());
         head.addView(close, host.wrap(0));
         root.addView(head, host.wide(0, 0));
@@ -3638,7 +3621,7 @@ final class VideoScreen implements Screen {
         final LinearLayout body = host.col();
         ScrollView scroll = new ScrollView(host);
         scroll.setClipToPadding(false);
-        scroll.addView(body, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        scroll.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(scroll, host.wide(8, 0));
         // The list must be filled before capScroll posts its measurement.
         fillRecordsList(body, dlg);
@@ -3687,7 +3670,7 @@ final class VideoScreen implements Screen {
         second.leftMargin = dp(8);
         filters.addView(filterChip("已下载", FILTER_DONE, body, dlg), second);
         filters.addView(new View(host), new LinearLayout.LayoutParams(0, 1, 1));
-        TextView clearFinished = host.chipButton("清空", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView clearFinished = host.chipButton("清空", 0xFF55678A, C_SOFT, 0x262563EB);
         clearFinished.setOnClickListener(v -> {
             clearFinishedJobs();
             fillRecordsList(body, dlg);
@@ -3712,7 +3695,7 @@ final class VideoScreen implements Screen {
 
     private TextView filterChip(String label, final int value, final LinearLayout body, final Dialog dlg) {
         boolean on = recFilter == value;
-        TextView chip = host.chipButton(label, on ? 0xFFFFFFFF : 0xFF55678A, on ? 0xFF2F7BF6 : 0x142563EB, on ? 0 : 0x262563EB);
+        TextView chip = host.chipButton(label, on ? 0xFFFFFFFF : 0xFF55678A, on ? 0xFF2F7BF6 : C_SOFT, on ? 0 : 0x262563EB);
         chip.setOnClickListener(v -> {
             // Tapping the chip that is already active does nothing, which avoids a useless
             // rebuild.
@@ -3755,7 +3738,7 @@ final class VideoScreen implements Screen {
         // card is visible.
         boolean playing = rec.parseId != null && rec.parseId.equals(parseId)
                 && rec.index == playerIndex && playerCard != null && playerCard.getVisibility() == View.VISIBLE;
-        TextView open = host.chipButton(playing ? "正在放" : "打开", 0xFF1D4ED8, 0x142563EB, 0x262563EB);
+        TextView open = host.chipButton(playing ? "正在放" : "打开", 0xFF1D4ED8, C_SOFT, 0x262563EB);
         open.setOnClickListener(v -> {
             dlg.dismiss();
             openRecord(rec);
@@ -3763,7 +3746,7 @@ final class VideoScreen implements Screen {
         LinearLayout.LayoutParams openLp = host.wrap(0);
         openLp.rightMargin = dp(8);
         actions.addView(open, openLp);
-        TextView download = host.chipButton(isDone(rec) ? "再存一次" : "下载", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView download = host.chipButton(isDone(rec) ? "再存一次" : "下载", 0xFF55678A, C_SOFT, 0x262563EB);
         download.setOnClickListener(v -> {
             dlg.dismiss();
             downloadRecord(rec);
@@ -3771,7 +3754,7 @@ final class VideoScreen implements Screen {
         LinearLayout.LayoutParams downLp = host.wrap(0);
         downLp.rightMargin = dp(8);
         actions.addView(download, downLp);
-        TextView remove = host.chipButton("删除", 0xFF55678A, 0x142563EB, 0x262563EB);
+        TextView remove = host.chipButton("删除", 0xFF55678A, C_SOFT, 0x262563EB);
         remove.setOnClickListener(v -> {
             // The record list is persisted and the job view re-rendered before this dialog list is
             // rebuilt.
@@ -4096,9 +4079,9 @@ final class VideoScreen implements Screen {
     }
 
     private static int colorOf(String s) {
-        if ("done".equals(s)) return MainActivity.sem(0xFF0E9F6E);
+        if ("done".equals(s)) return MainActivity.sem(C_OK);
         if ("running".equals(s)) return MainActivity.skin(0xFF1D4ED8);
-        if ("failed".equals(s)) return MainActivity.sem(0xFFD92D3F);
+        if ("failed".equals(s)) return MainActivity.sem(C_BAD);
         return MainActivity.skin(0xFF8494AD);
     }
 
