@@ -620,7 +620,7 @@ final class VideoScreen implements Screen {
         playerDownload.setLetterSpacing(0.1f);
         playerDownload.setPadding(dp(24), dp(8), dp(24), dp(8));
         playerDownload.setBackground(
-            host.ripple(host.gradLR(0xFF1E3FBF, 0xFF2F7BF6, 999), 0x33FFFFFF));
+            host.ripple(host.gradLR(0xFF1E3FBF, 0xFF2F7BF6, MainActivity.R_CHIP), 0x33FFFFFF));
         playerDownload.setOnClickListener(v -> onPlayerDownload());
         FrameLayout.LayoutParams dlLp = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -1721,7 +1721,7 @@ final class VideoScreen implements Screen {
         galleryDownload.setLetterSpacing(0.1f);
         galleryDownload.setPadding(dp(24), dp(8), dp(24), dp(8));
         galleryDownload.setBackground(host.ripple(
-                host.gradLR(0xFF1E3FBF, 0xFF2F7BF6, 999), 0x33FFFFFF));
+                host.gradLR(0xFF1E3FBF, 0xFF2F7BF6, MainActivity.R_CHIP), 0x33FFFFFF));
         galleryDownload.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { onGalleryDownload(); }
         });
@@ -1848,7 +1848,7 @@ final class VideoScreen implements Screen {
                 liveBadge.setTypeface(liveBadge.getTypeface(), Typeface.BOLD);
                 liveBadge.setTextColor(0xFFFFFFFF);
                 liveBadge.setGravity(Gravity.CENTER);
-                liveBadge.setBackground(host.solid(0xB32563EB, 999));
+                liveBadge.setBackground(host.solid(0xB32563EB, MainActivity.R_CHIP));
                 liveBadge.setPadding(dp(4), 0, dp(4), 0);
                 FrameLayout.LayoutParams liveLp = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, dp(18));
